@@ -1,0 +1,7 @@
+package com.dalsanex.fileutils;
+
+public final class R {
+    private R() {
+    }
+
+}

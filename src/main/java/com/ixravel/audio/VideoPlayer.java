@@ -1,0 +1,242 @@
+package com.ixravel.audio;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.MediaController;
+import android.widget.Spinner;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixravel.R;
+import com.ixravel.objects.SingleTon;
+import com.ixravel.util.ActivityLogoutNoTitle;
+import com.dalsanex.fileutils.FileUtils;
+import com.dalsanex.imageutils.MediaFile;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Plays the video named by the "videopath" extra. Previous and next step through a shared list
+ * from SingleTon.videoFiles or, when that is null, through the videos in the same folder.
+ */
+public class VideoPlayer extends ActivityLogoutNoTitle {
+    VideoView videoHolder;
+    private Spinner afterVideoEndsSetting;
+    private String videoPath;
+    private ArrayList<VideoFile> videoFiles;
+    private int CURRENT = 0;
+    private int TOTAL_VIDEOS = 0;
+
+    public static Intent getPlayerIntent(Context c, String videoPath) {
+        Intent videoPlayer = new Intent(c, VideoPlayer.class);
+        videoPlayer.putExtra("videopath", videoPath);
+        return videoPlayer;
+    }
+
+    @Override
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View decorView = getWindow().getDecorView();
+        // Hide the status bar.
+        int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
+        decorView.setSystemUiVisibility(uiOptions);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.video_player);
+        Intent intent = getIntent();
+        videoPath = intent.getStringExtra("videopath");
+        // This must run before the MediaController is built, because TOTAL_VIDEOS decides whether
+        // previous/next buttons get listeners.
+        setIndex();
+        try {
+            getWindow().setFormat(PixelFormat.TRANSLUCENT);
+            videoHolder = (VideoView) findViewById(R.id.VideoView01);
+            videoHolder.setVideoPath(videoPath);
+            MediaController mediaC = new MediaController(this);
+            // With one video or none, no previous/next listeners are set.
+            if (TOTAL_VIDEOS > 1) {
+                mediaC.setPrevNextListeners(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        viewNext();
+
+                    }
+                }, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        viewPrev();
+
+                    }
+                });
+            }
+            videoHolder.setMediaController(mediaC);
+            videoHolder.requestFocus();
+            videoHolder.start();
+            // Returning true marks the error as handled, so VideoView shows no dialog of its own
+            // and only ours appears.
+            videoHolder.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    showError();
+                    return true;
+                }
+            });
+        } catch (Exception e) {
+            // Any failure while setting up playback closes the player.
+            finish();
+        }
+    }
+
+    private void showError() {
+
+
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(R.string.error);
+        try {
+            // This throws when no list was found or CURRENT is out of range, and the message then
+            // falls back to an empty file name.
+            dialog.setMessage(getString(R.string.video_player_cannot_play_video, videoFiles.get(CURRENT).fileName));
+        } catch (Exception e) {
+            e.printStackTrace();
+            dialog.setMessage(getString(R.string.video_player_cannot_play_video, ""));
+        }
+        // With one video, previous and next do nothing, so the dialog just closes.
+        dialog.setPositiveButton(R.string.video_player_play_previous, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                viewPrev();
+                dialog.dismiss();
+            }
+        });
+        dialog.setNegativeButton(R.string.video_player_play_next, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                viewNext();
+                dialog.dismiss();
+            }
+        });
+        dialog.setNeutralButton(R.string.video_player_exit, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                finish();
+            }
+        });
+
+        AlertDialog exitDialog = dialog.create();
+        exitDialog.show();
+    }
+
+    /**
+     * Wraps around at the end, e.g. with 3 videos CURRENT 2 becomes 0.
+     */
+    private void viewNext() {
+        if (TOTAL_VIDEOS > 1) {//there is more than one video
+            if (CURRENT < TOTAL_VIDEOS - 1) {
+                CURRENT = CURRENT + 1;
+            } else {
+                CURRENT = 0;
+            }
+            // Playback is stopped before the new path is set, and only the index changes; the list
+            // is never reloaded.
+            videoHolder.stopPlayback();
+            videoHolder.setVideoPath(videoFiles.get(CURRENT).filePath);
+            videoHolder.start();
+        }
+    }
+
+
+    /**
+     * Wraps around at the start, e.g. with 3 videos CURRENT 0 becomes 2.
+     */
+    private void viewPrev() {
+        if (TOTAL_VIDEOS > 1) {//there is more than one video
+            if (CURRENT > 0) {
+                CURRENT = CURRENT - 1;
+            } else {
+                CURRENT = TOTAL_VIDEOS - 1;
+            }
+            videoHolder.stopPlayback();
+            videoHolder.setVideoPath(videoFiles.get(CURRENT).filePath);
+            videoHolder.start();
+        }
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+    }
+
+    /**
+     * Leaves CURRENT at 0 when the path is not in the list, and TOTAL_VIDEOS at 0 when there is no
+     * list.
+     */
+    private void setIndex() {
+        try {
+            videoFiles = SingleTon.videoFiles;
+            if (videoFiles == null) {
+                // The shared list takes priority, and the parent folder is scanned only when it is
+                // null.
+                scanFolder(new File(videoPath).getParentFile());
+            }
+            if (videoFiles == null) {
+                return;
+            }
+            TOTAL_VIDEOS = videoFiles.size();
+            for (int i = 0, totalSongs = videoFiles.size(); i < totalSongs; i++) {
+                // This is an exact string match, so a path written differently from filePath
+                // leaves CURRENT at 0.
+                if (videoFiles.get(i).filePath.equals(videoPath)) {
+                    CURRENT = i;
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    /**
+     * Replaces videoFiles with the non-hidden names that MediaFile types as video, unsorted. A
+     * null or unreadable folder gives an empty list.
+     */
+    public void scanFolder(File file) {
+        try {
+            videoFiles = new ArrayList<VideoFile>();
+            if (file != null) {
+                String list[] = file.list(FileUtils.Filters.nonHiddenFileNameFilter());
+                if (list != null)
+                    for (String s : list) {
+                        MediaFile.MediaFileType mediaFileType = MediaFile.getFileType(s);
+                        if (mediaFileType != null && MediaFile.isVideoFileType(mediaFileType.fileType)) {
+                            videoFiles.add(new VideoFile(new File(file, s)));
+                        }
+                    }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package com.ixravel.backup;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import com.ixravel.backup.events.EventCloudReady;
+import com.ixravel.backup.events.EventRemoteFileDeleted;
+import com.ixravel.backup.objects.LocalFile;
+import com.ixravel.backup.objects.RemoteFile;
+import com.ixravel.backup.utils.BaseConnectedActivity;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class CleanupBackupActivity extends BaseConnectedActivity {
+
+    TextView title;
+    TextView numFilesOnCloud;
+    ImageView restoreStatusIcon;
+    TextView restoreStatusTextView;
+    Button restoreBtn;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_backup_restore);
+
+        title = findViewById(R.id.title);
+        numFilesOnCloud = findViewById(R.id.numPendingFiles);
+        restoreStatusIcon = findViewById(R.id.restoreStatusIcon);
+        restoreStatusTextView = findViewById(R.id.restoreStatus);
+        restoreBtn = findViewById(R.id.restoreBtn);
+
+        title.setText("Cleanup");
+        setStatusPreReady();
+    }
+
+    void setStatusPreReady() {
+        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+                create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
+        restoreStatusTextView.setText("Please wait");
+        restoreBtn.setVisibility(View.INVISIBLE);
+        numFilesOnCloud.setVisibility(View.INVISIBLE);
+    }
+
+    void setStatusOnReady() {
+
+        final ArrayList<RemoteFile> objectsOnCloud = backupService.getObjectsOnCloud();
+        ArrayList<LocalFile> objectsOnDisk = backupService.getObjectsOnDisk();
+        final ArrayList<RemoteFile> extraFiles = backupService.getRemoteDiff(objectsOnCloud, objectsOnDisk);
+
+        if (extraFiles.size() > 0) {
+
+            String str = String.format(Locale.getDefault(), "Files in current vault: %1$d (%2$s)" +
+                            "\nFiles on cloud: %3$d (%4$s)" +
+                            "\n\n%5$d files (%6$s) extra files on cloud will be deleted",
+                    objectsOnDisk.size(), backupService.calcLocalSize(objectsOnDisk),
+                    objectsOnCloud.size(), backupService.calcSize(objectsOnCloud),
+                    extraFiles.size(), backupService.calcSize(extraFiles));
+            restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+                    create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
+            restoreStatusTextView.setText("Confirm");
+            restoreBtn.setText("Delete");
+            restoreBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String message = String.format(Locale.getDefault(), "Are you sure you want " +
+                                    "to delete %d files (%s) from your cloud backup."
+                            , extraFiles.size(), backupService.calcSize(extraFiles));
+                    AlertDialog alertDialog = new AlertDialog.Builder(CleanupBackupActivity.this)
+                            .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    backupService.startCleanup(extraFiles);
+                                    setStatusOnRestoring(extraFiles);
+                                }
+                            })
+                            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                }
+                            })
+                            .setMessage(message)
+                            .create();
+                    alertDialog.show();
+                }
+            });
+
+            numFilesOnCloud.setText(str);
+            numFilesOnCloud.setVisibility(View.VISIBLE);
+            restoreBtn.setVisibility(View.VISIBLE);
+        } else {
+            setStatusOnRestoreComplete();
+        }
+
+    }
+
+    void setStatusOnRestoring(ArrayList<RemoteFile> remoteFiles) {
+        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+                create(getResources(), R.drawable.ic_cloud_off_black_24dp, getTheme()));
+        restoreStatusTextView.setText("Pending");
+        restoreBtn.setVisibility(View.GONE);
+
+        numFilesOnCloud.setText(String.format(Locale.getDefault(), "%d files (%s)",
+                remoteFiles.size(), Formatter.formatFileSize(this, backupService.calcSize(remoteFiles))));
+
+        numFilesOnCloud.setVisibility(View.VISIBLE);
+    }
+
+    void setStatusOnRestoreComplete() {
+        final ArrayList<RemoteFile> objectsOnCloud = backupService.getObjectsOnCloud();
+        ArrayList<LocalFile> objectsOnDisk = backupService.getObjectsOnDisk();
+        final ArrayList<RemoteFile> extraFiles = backupService.getRemoteDiff(objectsOnCloud, objectsOnDisk);
+
+        if (extraFiles.size() > 0) {
+            String str = String.format(Locale.getDefault(), "Files in current vault: %1$d (%2$s)" +
+                            "\nFiles on cloud: %3$d (%4$s)" +
+                            "\n\n%5$d files (%6$s) extra files on cloud will be deleted",
+                    objectsOnDisk.size(), backupService.calcLocalSize(objectsOnDisk),
+                    objectsOnCloud.size(), backupService.calcSize(objectsOnCloud),
+                    extraFiles.size(), backupService.calcSize(extraFiles));
+
+            restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+                    create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
+            restoreStatusTextView.setText("Confirm");
+            restoreBtn.setText("Retry");
+            restoreBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String message = String.format(Locale.getDefault(), "Are you sure you want " +
+                                    "to delete %d files (%s) from your cloud backup."
+                            , extraFiles.size(), backupService.calcSize(extraFiles));
+                    AlertDialog alertDialog = new AlertDialog.Builder(CleanupBackupActivity.this)
+                            .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    backupService.startCleanup(extraFiles);
+                                    setStatusOnRestoring(extraFiles);
+                                }
+                            })
+                            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                }
+                            })
+                            .setMessage(message)
+                            .create();
+                    alertDialog.show();
+                }
+            });
+
+            numFilesOnCloud.setText(str);
+            numFilesOnCloud.setVisibility(View.VISIBLE);
+            restoreBtn.setVisibility(View.VISIBLE);
+        } else {
+            restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+                    create(getResources(), R.drawable.ic_cloud_done_black_24dp, getTheme()));
+            restoreStatusTextView.setText("Complete");
+            restoreBtn.setVisibility(View.INVISIBLE);
+            numFilesOnCloud.setVisibility(View.INVISIBLE);
+        }
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCloudReady(EventCloudReady event) {
+        setStatusOnReady();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRestoreUpdate(EventRemoteFileDeleted event) {
+
+        ArrayList<RemoteFile> filesThatNeedRestoring = backupService.getFilesThatNeedRestoring();
+        if (filesThatNeedRestoring.size() > 0) {
+            setRestoreUpdated(filesThatNeedRestoring.size(),
+                    backupService.calcSize(filesThatNeedRestoring));
+        } else {
+            setStatusOnRestoreComplete();
+        }
+    }
+
+    void setRestoreUpdated(int numFilesPending, long totalSizePending) {
+
+        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+                create(getResources(), R.drawable.ic_cloud_off_black_24dp, getTheme()));
+        restoreStatusTextView.setText("Pending");
+
+        String str = String.format(Locale.getDefault(), "%d files (%s)",
+                numFilesPending, Formatter.formatFileSize(this, totalSizePending));
+
+        numFilesOnCloud.setText(str);
+        numFilesOnCloud.setVisibility(View.VISIBLE);
+        restoreBtn.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onConnected() {
+        if (backupService.isCloudReady()) {
+            onCloudReady(new EventCloudReady());
+        }
+    }
+}

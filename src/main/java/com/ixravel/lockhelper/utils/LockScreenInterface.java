@@ -1,0 +1,7 @@
+package com.ixravel.lockhelper.utils;
+
+public interface LockScreenInterface {
+    void onSuccess(String storageKeyUsed);
+    void onFailure();
+    void onHelpClicked();
+}

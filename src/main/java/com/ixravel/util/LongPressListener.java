@@ -1,0 +1,35 @@
+package com.ixravel.util;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+
+public class LongPressListener implements View.OnTouchListener {
+
+    int TIMEOUT;
+    Runnable toRun;
+    Handler handle;
+
+    public LongPressListener(int timeout, Runnable toRun) {
+        this.TIMEOUT = timeout;
+        this.toRun = toRun;
+        // Handler binds to the constructing thread's Looper, so construct on such a thread.
+        handle = new Handler();
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        switch (motionEvent.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // Runs toRun once after TIMEOUT ms, unless ACTION_UP cancels it first.
+                handle.postDelayed(toRun, TIMEOUT);
+                break;
+            case MotionEvent.ACTION_UP:
+                handle.removeCallbacks(toRun);
+                break;
+        }
+        // Every event is consumed, so the view's own click handling never sees them.
+        return true;
+    }
+
+}
