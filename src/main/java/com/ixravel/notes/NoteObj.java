@@ -36,7 +36,7 @@ public class NoteObj {
 	public NoteObj(String text) {
 		noteText = text;
 		text = text.trim();
-		int indexOfNewLine = noteText.indexOf("\n");
+		int indexOfNewLine = text.indexOf("\n");
 		// The title is the first line when the newline comes before character 100, otherwise the
 		// first 100 characters. For example, "Shopping\nmilk" gives the title "Shopping", and a
 		// 250-character note with no newline gives a 100-character title.

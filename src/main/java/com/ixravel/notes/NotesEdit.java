@@ -159,6 +159,8 @@ public class NotesEdit extends ActivityLogout {
 					// Unchanged text does nothing here, and the editor stays open.
 					if (!obj.noteText.equals(text)) {
 						obj.noteText = text;
+						// the title follows the edited text by the same rule as a new note's
+						obj.noteTitle = new NoteObj(text).noteTitle;
 						obj = db.updateNote(obj);
 						setSuccess();
 					}

@@ -186,7 +186,19 @@ public class NotesList extends ActivityLogout {
 			}
 			break;
 		case UPDATE_NOTE:
-			if (resultCode == RESULT_OK) {
+			// The editor deletes an emptied note and answers DELETE_NOTE.
+			if (resultCode == DELETE_NOTE && extras != null) {
+				final int index = list.indexOf(new NoteObj(extras));
+				handler.postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						list.remove(index);
+						adapter.notifyItemRemoved(index);
+						setNoNotesView();
+					}
+				}, 500);
+			} else if (resultCode == RESULT_OK) {
 				if (extras != null) {
 					final NoteObj obj = new NoteObj(extras);
 					// The index is taken now but used after the 500 ms delay, so it assumes the
@@ -261,7 +273,7 @@ public class NotesList extends ActivityLogout {
 		public void onBindViewHolder(NotesViewHolder holder, int position) {
 			final NoteObj obj = list.get(position);
 			holder.date.setText(DateUtils.getRelativeTimeSpanString(NotesList.this, obj.lastUpdated, false));
-			holder.title.setText(obj.noteText);
+			holder.title.setText(obj.noteTitle);
 			holder.text.setText(obj.noteText);
 			// A tap opens the note in NotesView. A long press offers edit and delete.
 			holder.v.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,6 @@
+// Stand-in for the MoPub ad SDK (ad service, not rebuilt).
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}
