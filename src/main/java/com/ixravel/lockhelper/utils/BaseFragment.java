@@ -150,7 +150,7 @@ public abstract class BaseFragment extends Fragment implements FingerprintListen
     }
 
     public void setupPasscode(String value) {
-        passcodeMap.put(setupKey, value);
+        passcodeMap.put(value, setupKey);
         elligibleValuesForLogin[0] = value;
         PrefManager.getInstance(getContext()).setLockCode(getLockType(), setupKey, value);
     }

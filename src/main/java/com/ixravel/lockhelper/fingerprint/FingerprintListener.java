@@ -1,0 +1,5 @@
+package com.ixravel.lockhelper.fingerprint;
+
+public interface FingerprintListener {
+    void onFingerprintDetected();
+}
