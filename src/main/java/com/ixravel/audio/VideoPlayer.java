@@ -20,7 +20,7 @@ import com.ixravel.R;
 import com.ixravel.objects.SingleTon;
 import com.ixravel.util.ActivityLogoutNoTitle;
 import com.dalsanex.fileutils.FileUtils;
-import com.dalsanex.imageutils.MediaFile;
+import com.ixravel.utils.loader.MediaFile;
 
 import java.io.File;
 import java.util.ArrayList;

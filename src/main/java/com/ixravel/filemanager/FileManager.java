@@ -42,7 +42,7 @@ import com.commonsware.cwac.merge.MergeAdapter;
 import com.crashlytics.android.Crashlytics;
 import com.dalsanex.fileutils.FileUtils;
 import com.dalsanex.folder.FolderSelector;
-import com.dalsanex.imageutils.MediaFile;
+import com.ixravel.utils.loader.MediaFile;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -454,10 +454,10 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
 
                     // get and store orientation
                     orientation = item.orientation;
-                    // Rotation is keyed by the name the file had before the move, and only nonzero
-                    // orientations are kept.
+                    // Rotation is keyed by the name the file has in the album, which MediaDatabase
+                    // looks it up by, and only nonzero orientations are kept.
                     if (orientation > 0)
-                        rotationData.put(oldFileName, orientation);
+                        rotationData.put(newFile.getName(), orientation);
                     // delete image from media store database
                     deleteFromContentResolver(item);
                     addToMediaDatabase.add(item);

@@ -25,7 +25,7 @@ import com.ixravel.util.FilePathHelper;
 import com.ixravel.util.MyDialogs;
 import com.ixravel.util.PrefManager;
 import com.dalsanex.fileutils.FileUtils;
-import com.dalsanex.imageutils.MediaFile;
+import com.ixravel.utils.loader.MediaFile;
 
 import java.io.File;
 import java.io.FileOutputStream;

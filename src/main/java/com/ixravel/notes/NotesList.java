@@ -186,19 +186,7 @@ public class NotesList extends ActivityLogout {
 			}
 			break;
 		case UPDATE_NOTE:
-			// The editor deletes an emptied note and answers DELETE_NOTE.
-			if (resultCode == DELETE_NOTE && extras != null) {
-				final int index = list.indexOf(new NoteObj(extras));
-				handler.postDelayed(new Runnable() {
-
-					@Override
-					public void run() {
-						list.remove(index);
-						adapter.notifyItemRemoved(index);
-						setNoNotesView();
-					}
-				}, 500);
-			} else if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 				if (extras != null) {
 					final NoteObj obj = new NoteObj(extras);
 					// The index is taken now but used after the 500 ms delay, so it assumes the
@@ -215,10 +203,13 @@ public class NotesList extends ActivityLogout {
 					}, 500);
 				}
 			}
-			break;
+			// An emptied note that the editor deleted comes back as DELETE_NOTE, which the viewer's
+			// branch below handles.
+			if (resultCode != DELETE_NOTE)
+				break;
 		case VIEW_NOTE:
-			// A viewer result of DELETE_NOTE removes the note. Any other result with extras is
-			// treated as a possible update.
+			// A result of DELETE_NOTE removes the note. Any other result with extras is treated as a
+			// possible update.
 			if (resultCode == NotesList.DELETE_NOTE) {
 				if (extras != null) {
 					final NoteObj obj = new NoteObj(extras);

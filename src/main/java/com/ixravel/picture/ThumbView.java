@@ -358,12 +358,13 @@ public class ThumbView extends ActivityLogout implements
 					File thumbFile = new File(thumbPath,
 							filesList[selectedFiles.get(0)]);
 					thumbFile.renameTo(new File(thumbPath, destFile.getName()));
+					String oldName = filesList[selectedFiles.get(0)];
 					// Updated in place, so the grid and the selection stay valid without a reload.
 					filesList[selectedFiles.get(0)] = destFile.getName();
 					showToast(R.string.file_renamed);
 					try {
 						MediaDatabase.getDatabase(ThumbView.this).renameItem(
-								currentDir, filesList[selectedFiles.get(0)], s,
+								currentDir, oldName, s,
 								destFile.getName(),
 								1);
 					} catch (Exception e) {
@@ -631,10 +632,13 @@ public class ThumbView extends ActivityLogout implements
 					String fileName = filesList[selectedFiles.get(i)];
 					oldNames.add(fileName);
 					File srcFile = new File(path, fileName);
-					// The destination File is the one returned by newFileName, so its name is read
-					// back from dest for both the thumbnail and the database.
-					File dest = FileUtils.IO.newFileName(new File(myPictures, moveToFolder
-							+ "/" + fileName));
+					// On a clash a free name is looked for on the decoded name and encoded again,
+					// so the moved file's name still decodes. Its name is read back from dest for
+					// both the thumbnail and the database.
+					File dest = new File(myPictures, moveToFolder + "/" + fileName);
+					String[] split = FileUtils.IO.splitName(HIPEncoder.decodeName(fileName));
+					for (int n = 0; dest.exists(); n++)
+						dest = new File(dest.getParent(), HIPEncoder.encodeName(split[0] + "_" + n + split[1]));
 
 					FileUtils.IO.renameFile(srcFile, dest);
 					File thumbFile = new File(path, ".thumbs/" + fileName);
@@ -807,7 +811,7 @@ public class ThumbView extends ActivityLogout implements
 		void bindItem(final int position, ThumbnailCreatorAndLoader loader,
 				Drawable defDrawable) {
 			MediaFile.MediaFileType fileType = MediaFile
-					.getFileType(filesList[position]);
+					.getFileType(HIPEncoder.decodeName(filesList[position]));
 			if (MediaFile.isVideoFileType(fileType.fileType)) {
 				iv.drawPlayIcon(true);
 			} else if (MediaFile.isAudioFileType(fileType.fileType)) {

@@ -8,10 +8,17 @@ import java.lang.reflect.Field;
  */
 public class Singletons {
     public static void reset() throws Exception {
+        // Lets the native runtime look up its NIO classes on the test thread: done first on one of
+        // the app's background threads, the lookup can fail and abort the JVM
+        // ("Class not found: java/nio/...").
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         clear(PrefManager.class, "prefManager");
         clear(com.ixravel.lockhelper.utils.PrefManager.class, "prefManager");
         clear(com.ixravel.notes.NotesDb.class, "db");
-        clear(MediaDatabase.class, "database");
+        MediaDatabase.closeDatabase();
+        clear(com.ixravel.utils.loader.MediaStoreLoader.class, "loader");
+        clear(com.ixravel.utils.loader.ThumbnailCreatorAndLoader.class, "loader");
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

@@ -13,7 +13,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Loads the subfolders of the pictures root, sorted by the album sort order from preferences.
+ * Loads the subfolders of the pictures root, each with the count of its files, sorted by the
+ * album sort order from preferences.
  */
 public class PicsFoldersLoader extends AsyncTaskLoader<ArrayList<Folder>> {
     String myPictures;
@@ -51,8 +52,12 @@ public class PicsFoldersLoader extends AsyncTaskLoader<ArrayList<Folder>> {
             if (list != null) {
                 // This local list shadows the field. The field is assigned only after sorting.
                 ArrayList<Folder> folders = new ArrayList<>(list.length);
-                for (File f : list)
-                    folders.add(new Folder(f));
+                for (File f : list) {
+                    Folder folder = new Folder(f);
+                    String[] files = f.list(FileUtils.Filters.nonHiddenFileNameFilter());
+                    folder.count = files != null ? files.length : 0;
+                    folders.add(folder);
+                }
                 // Only a successful listing is cached for onStartLoading. Failures return a fresh
                 // empty list, so the next start loads again.
                 this.folders = FolderSort.sort(folders, sortOrder);

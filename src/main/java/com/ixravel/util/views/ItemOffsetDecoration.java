@@ -1,0 +1,20 @@
+package com.ixravel.util.views;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/** The same offset, in pixels, on every side of every item. */
+public class ItemOffsetDecoration extends RecyclerView.ItemDecoration {
+    private final int offset;
+
+    public ItemOffsetDecoration(int offset) {
+        this.offset = offset;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.set(offset, offset, offset, offset);
+    }
+}
