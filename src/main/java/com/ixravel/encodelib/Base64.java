@@ -1,16 +1,15 @@
 package com.ixravel.encodelib;
 
 /**
- * Base64 for vault file names. It encodes with the URL- and file-name-safe alphabet ('-' and '_'),
- * since '/' cannot stand in a file name, and reads either alphabet back.
+ * Base64 for vault file names: the standard alphabet that the vault's names are stored in, except
+ * that '/', which no file name can hold, is written as '_'. Reading takes either form.
  */
 public class Base64 {
     public static String encodeToString(byte[] bytes, boolean lineSep) {
-        int flags = android.util.Base64.URL_SAFE | (lineSep ? 0 : android.util.Base64.NO_WRAP);
-        return android.util.Base64.encodeToString(bytes, flags);
+        return android.util.Base64.encodeToString(bytes, lineSep ? android.util.Base64.DEFAULT : android.util.Base64.NO_WRAP).replace('/', '_');
     }
 
     public static byte[] decodeFast(String s) {
-        return android.util.Base64.decode(s.replace('+', '-').replace('/', '_'), android.util.Base64.URL_SAFE);
+        return android.util.Base64.decode(s.replace('_', '/'), android.util.Base64.DEFAULT);
     }
 }
