@@ -441,8 +441,6 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
                     publishProgress(i);
                     oldFile = new File(item.origPath);
 
-                    String oldFileName = oldFile.getName();
-
                     newFile = getSafeFile(folderName, oldFile.getName(), item);
                     item.filename = newFile.getName();
                     boolean success = FileUtils.IO.renameFile(oldFile, newFile, false);
