@@ -162,7 +162,7 @@ public class EncFileManager extends ActivityLogout {
             if (success) {
                 Toast.makeText(getApplicationContext(), R.string.file_decrypted,
                         Toast.LENGTH_SHORT).show();
-                encFiles.remove(selectedFile);
+                encFiles.remove(file);
                 encAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(getApplicationContext(), R.string.file_decryption_failed,

@@ -35,7 +35,6 @@ import com.ixravel.R;
 import com.ixravel.objects.Folder;
 import com.ixravel.util.ActivityLogout;
 import com.ixravel.util.Calculator;
-import com.ixravel.util.FileProvider;
 import com.ixravel.util.MyDialogs;
 import com.ixravel.utils.loader.ThumbnailLoader;
 import com.commonsware.cwac.merge.MergeAdapter;
@@ -73,6 +72,23 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
     int selectedPos;
 
     int folderoptWhich = 0, fileoptWhich = 0;
+
+    /**
+     * A content URI that other apps can open for any file on the storage, served by the
+     * storage provider that the manifest declares under this authority.
+     */
+    private Uri getUriForFile(File file) {
+        return androidx.core.content.FileProvider.getUriForFile(this, "com.ixravel.storage", file);
+    }
+
+    /**
+     * The media type of a picture, video or audio file, else the type that FileUtils names from
+     * the extension.
+     */
+    private static String getMimeType(String path) {
+        MediaFile.MediaFileType type = MediaFile.getFileType(path);
+        return type != null ? type.mimeType : FileUtils.Mime.getMimeType(path);
+    }
 
     public static Intent getPickIntent(Context context) {
         Intent intent = new Intent(context, FileManager.class);
@@ -186,12 +202,14 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                         updateTitle();
                     } else {
                         try {
-                            Uri uri = FileProvider.getUriForFile(new File(currentFolder, file.title));
+                            File picked = new File(currentFolder, file.title);
+                            Uri uri = getUriForFile(picked);
                             // In pick mode, the tapped file's URI is returned to the caller and
-                            // the screen closes instead of opening the file.
+                            // the screen closes instead of opening the file. The caller reads the
+                            // file's path from it, so it is a file URI; it stays in this app.
                             if (isPickIntent) {
                                 Intent result = new Intent();
-                                result.setData(uri);
+                                result.setData(Uri.fromFile(picked));
                                 setResult(RESULT_OK, result);
                                 finish();
                             } else {
@@ -199,7 +217,7 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                                 // Lets the chosen viewer open the URI without holding its own
                                 // storage permission.
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                String fileType = MediaFile.getFileType(file.fullPath).mimeType;
+                                String fileType = getMimeType(file.fullPath);
                                 intent.setDataAndType(uri, fileType == null ? "application/*" : fileType);
                                 startActivity(Intent.createChooser(intent, "View"));
                             }
@@ -295,14 +313,15 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                                 File[] listFiles = new File(currentFolder, folders.get(selectedPos).title).listFiles(FileUtils.Filters.nonHiddenFileFilter());
                                 for (File file : listFiles) {
                                     if (file.isFile()) {
-                                        files.add(Uri.fromFile(file));
+                                        files.add(getUriForFile(file));
                                     }
                                 }
-                                filetype = listFiles.length > 0 ? MediaFile.getFileType(listFiles[0].getAbsolutePath()).mimeType : filetype;
+                                filetype = listFiles.length > 0 ? getMimeType(listFiles[0].getAbsolutePath()) : filetype;
                                 intent.setType(filetype);
                                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
                                 intent.putExtra(Intent.EXTRA_STREAM, files);
                                 intent.putExtra("frominside", true);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivity(Intent.createChooser(intent, "Send Via"));
                                 break;
                             case 1:
@@ -402,8 +421,8 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                                 break;
                             case 0:
                                 try {
-                                    Uri uri = Uri.fromFile(new File(files.get(selectedPos).fullPath));
-                                    String filetype = MediaFile.getFileType(files.get(selectedPos).fullPath).mimeType;
+                                    Uri uri = getUriForFile(new File(files.get(selectedPos).fullPath));
+                                    String filetype = getMimeType(files.get(selectedPos).fullPath);
                                     Intent share = new Intent(Intent.ACTION_SEND);
                                     // Without a known MIME type, the intent carries neither data
                                     // nor type, only EXTRA_STREAM.
@@ -411,6 +430,7 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                                         share.setDataAndType(uri, filetype);
                                     share.putExtra(Intent.EXTRA_STREAM, uri);
                                     share.putExtra("frominside", true);
+                                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(Intent.createChooser(share, getString(R.string.share)));
                                 } catch (Exception e) {
 
@@ -578,8 +598,8 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
             SubMenu sub = item.getSubMenu();
             sub.add(2, 0, 0, R.string.sortopts_name_asc);
             sub.add(2, 1, 1, R.string.sortopts_name_desc);
-            sub.add(2, 2, 2, R.string.sortopts_date_desc);
-            sub.add(2, 3, 3, R.string.sortopts_date_asc);
+            sub.add(2, 2, 2, R.string.sortopts_date_asc);
+            sub.add(2, 3, 3, R.string.sortopts_date_desc);
             sub.add(2, 4, 4, R.string.sortopts_size_asc);
             sub.add(2, 5, 5, R.string.sortopts_size_desc);
             sub.setGroupCheckable(2, true, true);
@@ -703,16 +723,17 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                     Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     ArrayList<Uri> files = new ArrayList<Uri>();
                     for (String filePath : selectedPaths) {
-                        Uri uri = Uri.parse("file:///" + filePath);
+                        Uri uri = getUriForFile(new File(filePath));
                         files.add(uri);
                     }
                     // The MIME type comes from the first selected path. With nothing selected,
                     // get(0) throws and the catch only prints the trace.
-                    String filetype = MediaFile.getFileType(selectedPaths.get(0)).mimeType;
+                    String filetype = getMimeType(selectedPaths.get(0));
                     intent.setType(filetype);
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
                     intent.putExtra(Intent.EXTRA_STREAM, files);
                     intent.putExtra("frominside", true);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, getString(R.string.share)));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -815,7 +836,7 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                 // before calling here.
                 if (!selectedText.equals("")) {
                     File f = new File(currentFolder, selectedText);
-                    FileUtils.IO.renameFile(new File(selectedPaths.get(0)), f);
+                    FileUtils.IO.renameFile(new File(selectedPaths.get(0)), f, false);
                     loadDirectory();
                     showToast(getString(R.string.file_renamed));
                 } else
@@ -877,8 +898,9 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
     }
 
     /**
-     * Moves each selected path into movePath under the same name. Progress counts attempts, not
-     * successes, and the maximum is the selection size, so the bar always ends full.
+     * Moves each selected path into movePath under the same name, or a free one beside a file of
+     * that name. Progress counts attempts, not successes, and the maximum is the selection size,
+     * so the bar always ends full.
      */
     private class MoveFiles extends AsyncTask<String, Integer, Boolean> {
 
@@ -889,7 +911,7 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                 File source = new File(path);
                 // The loop reads selectedPaths on the worker thread. Multi-select is only ended in
                 // onPostExecute, after the loop completes.
-                FileUtils.IO.renameFile(source, new File(movePath, source.getName()));
+                FileUtils.IO.renameFile(source, new File(movePath, source.getName()), false);
                 progress++;
                 publishProgress(progress);
             }

@@ -19,6 +19,10 @@ public class Singletons {
         MediaDatabase.closeDatabase();
         clear(com.ixravel.utils.loader.MediaStoreLoader.class, "loader");
         clear(com.ixravel.utils.loader.ThumbnailCreatorAndLoader.class, "loader");
+        // The storage provider keeps each authority's root folder, and each test has its own.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

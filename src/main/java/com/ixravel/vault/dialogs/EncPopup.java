@@ -27,8 +27,11 @@ public class EncPopup extends AppCompatDialogFragment {
      */
     boolean doNotShowMsg=false;
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    /**
+     * The "do not show" box, set as the alert's own view: a view from onCreateView would be
+     * replaced by the alert's layout when the dialog is shown.
+     */
+    private View checkBoxView(LayoutInflater inflater, ViewGroup container) {
         View checkBox = inflater.inflate(R.layout.dialog_checkbox, container, false);
 
         CheckBox chk = (CheckBox) checkBox.findViewById(R.id.checkBox1);
@@ -53,6 +56,7 @@ public class EncPopup extends AppCompatDialogFragment {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
         dialog.setMessage(R.string.vault_file_encryption);
+        dialog.setView(checkBoxView(getActivity().getLayoutInflater(), null));
 
         dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
