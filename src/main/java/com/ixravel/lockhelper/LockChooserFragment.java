@@ -35,8 +35,9 @@ public class LockChooserFragment extends AppCompatDialogFragment {
         for (int i = 0; i < lockTypes.length; i++)
             names[i] = getString(lockTypes[i] == LOCK_PATTERN ? R.string.pattern : lockTypes[i] == LOCK_PASSWORD ? R.string.password : R.string.pin_code);
         getDialog().setTitle(R.string.lock_choose_type);
-        ListView list = new ListView(getActivity());
-        list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names));
+        // The dialog's own themed context, so the rows take the dialog theme's text colour.
+        ListView list = new ListView(getDialog().getContext());
+        list.setAdapter(new ArrayAdapter<>(getDialog().getContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -203,20 +203,18 @@ public class ThumbView extends ActivityLogout implements
 					}
 				}
 			});
-			// btn1 unhides the selection. The target folder is looked up once, from the first
-			// selected file, and then cached in tempPath for later unhides.
+			// btn1 unhides the selection. The target folder is looked up for each unhide, from the
+			// first selected file.
 			btn1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (selectedFiles.size() > 0) {
 						try {
-							if (tempPath == null) {
-								tempPath = MediaDatabase.getDatabase(
-										ThumbView.this).getUnhidePath(
-										currentDir,
-										filesList[selectedFiles.get(0)],
-										1);
-							}
+							tempPath = MediaDatabase.getDatabase(
+									ThumbView.this).getUnhidePath(
+									currentDir,
+									filesList[selectedFiles.get(0)],
+									1);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -244,8 +242,8 @@ public class ThumbView extends ActivityLogout implements
 
 	private void updateTitle() {
 		// In mark-multiple or pick-multiple mode the action mode shows the selection count instead
-		// of the folder name.
-		if (isPickMultiple || (actionMode != null && markMultiple)) {
+		// of the folder name. Picking several starts no action mode, so the title stays.
+		if (actionMode != null && (isPickMultiple || markMultiple)) {
 			int size = selectedFiles.size();
 			if (size != 0) {
 				actionMode.setTitle(String.valueOf(size));

@@ -151,7 +151,7 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
         public LinkedHashMap<Integer, String> loadInBackground() {
             LinkedHashMap<Integer, String> map = new LinkedHashMap<>();
             if (path.isDirectory()) {
-                calc(path);
+                calc(path, false);
                 // Zero counts get no row, but total size is always shown. An empty folder shows
                 // only its total size.
                 if (numVisibleFolders > 0)
@@ -186,19 +186,19 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
         }
 
         // recursively counts visible files and folders and sums up all file sizes
-        private void calc(File folder) {
-            // Unreadable folders give null and are skipped. Hidden entries are not counted, but
-            // hidden folders are still descended into and hidden files still add to the size, so
-            // the total covers everything.
+        private void calc(File folder, boolean inHidden) {
+            // Unreadable folders give null and are skipped. Hidden entries, and everything under a
+            // hidden folder, are not counted, but hidden folders are still descended into and
+            // hidden files still add to the size, so the total covers everything.
             File[] files = folder.listFiles();
             if (files != null)
                 for (File f : files)
                     if (f.isDirectory()) {
-                        if (!f.getName().startsWith("."))
+                        if (!inHidden && !f.getName().startsWith("."))
                             numVisibleFolders++;
-                        calc(f);
+                        calc(f, inHidden || f.getName().startsWith("."));
                     } else {
-                        if (!f.getName().startsWith("."))
+                        if (!inHidden && !f.getName().startsWith("."))
                             numVisibleFiles++;
                         cumulativeSize += f.length();
                     }

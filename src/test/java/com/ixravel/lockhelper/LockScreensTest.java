@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -241,9 +242,13 @@ public class LockScreensTest {
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
         LockChooserFragment chooser = LockChooserFragment.newInstance(LOCK_PIN_UNLIMTED_NUMBERS, LOCK_PASSWORD, LOCK_PATTERN);
         chooser.setTargetFragment(host, 22);
+        chooser.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Dialog);
         activity.getSupportFragmentManager().beginTransaction().add(chooser, "lockchooser").commitNow();
 
         ListView list = (ListView) chooser.getView();
+        // the rows are readable on the dark dialog: light text
+        TextView row = (TextView) list.getAdapter().getView(0, null, list);
+        assertTrue(android.graphics.Color.luminance(row.getCurrentTextColor()) > 0.5f);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(context.getString(R.string.password), list.getAdapter().getItem(1));
         list.performItemClick(null, 2, 2);

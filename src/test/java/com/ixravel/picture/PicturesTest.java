@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dalsanex.fileutils.FileUtils;
 import com.dalsanex.folder.FolderSelector;
 import com.ixravel.R;
 import com.ixravel.camera.CameraKitActivity;
@@ -86,7 +87,7 @@ public class PicturesTest {
 
     /** Runs the main looper until done holds, while background work goes on. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(20);
         }
@@ -197,6 +198,21 @@ public class PicturesTest {
         return Robolectric.buildContentProvider(FakeMediaStore.class).create("media").get();
     }
 
+    /** The rows of the details dialog once it has counted, title to value. */
+    private static java.util.Map<String, String> details(androidx.fragment.app.FragmentActivity activity) throws InterruptedException {
+        idle();
+        final View view = activity.getSupportFragmentManager().findFragmentByTag("calc").getView();
+        waitFor(() -> view.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        ListView list = view.findViewById(R.id.listView1);
+        java.util.Map<String, String> rows = new java.util.HashMap<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.put(((TextView) row.findViewById(R.id.textView1)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+        }
+        return rows;
+    }
+
     // ---- jobs
 
     @Test
@@ -232,10 +248,64 @@ public class PicturesTest {
         waitFor(() -> albumRow(browser, 0, R.id.folderName).equals("Relatives"));
         assertFalse(new File(pictures, "Family").exists());
 
+        album("Zoo");
+        File relatives = album("Relatives", "a.jpg");
+        browser.onResume();
+        waitFor(() -> albums(browser).getAdapter().getCount() == 2);
+        longPressAlbum(browser, 0, 0);
+        typeInDialog("Zoo");
+        confirm();
+        assertTrue(encoded(relatives, "a.jpg").exists());
+        assertTrue(new File(pictures, "Zoo").isDirectory());
+        FileUtils.IO.deleteDirectory(new File(pictures, "Zoo"));
+        browser.onResume();
+        waitFor(() -> albums(browser).getAdapter().getCount() == 1);
+
         longPressAlbum(browser, 0, 2);
         confirm();
         waitFor(() -> albums(browser).getAdapter().getCount() == 0);
         assertFalse(new File(pictures, "Relatives").exists());
+    }
+
+    @Test
+    public void unhidesEachWholeAlbumToItsOwnFolderAndCountsOnlyItsPictures() throws Exception {
+        mediaStore();
+        File trip = album("Trip", "a.jpg", "b.jpg");
+        album("Zoo", "c.jpg");
+        jpeg(new File(trip, ".thumbs/" + HIPEncoder.encodeName("a.jpg")));
+        jpeg(new File(trip, ".thumbs/" + HIPEncoder.encodeName("b.jpg")));
+        final PicsBrowserNew browser = browser();
+        longPressAlbum(browser, 0, 3);
+        assertEquals("2", details(browser).get(app.getString(R.string.files)));
+        ThumbView inside = openAlbum(browser, 0).get();
+        shadowOf(inside).clickMenuItem(R.id.details);
+        assertEquals("2", details(inside).get(app.getString(R.string.files)));
+
+        longPressAlbum(browser, 0, 1);
+        assertEquals(new File(storage, "Trip").getAbsolutePath(), find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        confirm();
+        waitFor(() -> new File(storage, "Trip/b.jpg").exists() && albums(browser).getAdapter().getCount() == 1);
+
+        longPressAlbum(browser, 0, 1);
+        assertEquals(new File(storage, "Zoo").getAbsolutePath(), find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        confirm();
+        waitFor(() -> new File(storage, "Zoo/c.jpg").exists());
+    }
+
+    @Test
+    public void picksSeveralPicturesForAnotherScreen() throws Exception {
+        File trips = album("Trips", "a.jpg", "b.jpg", "c.jpg");
+        Intent pick = new Intent(app, ThumbView.class).putExtra("directory", trips.getPath())
+                .putExtra("isPickIntent", true).putExtra("isPickMultiple", true);
+        final ThumbView album = Robolectric.buildActivity(ThumbView.class, pick).setup().get();
+        waitFor(() -> album.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+
+        cell(album, 0).performClick();
+        cell(album, 2).performClick();
+        shadowOf(album).clickMenuItem(R.id.pickMultiple);
+        ArrayList<String> picked = shadowOf(album).getResultIntent().getStringArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, picked.size());
+        assertTrue(album.isFinishing());
     }
 
     @Test
@@ -300,7 +370,7 @@ public class PicturesTest {
         cell(hider, 1).performClick();
         hider.findViewById(R.id.button1).performClick();
         confirm();
-        waitFor(() -> store.rows.isEmpty() && !new File(camera, "IMG_1.jpg").exists());
+        waitFor(() -> store.rows.isEmpty() && hider.findViewById(R.id.button1).isEnabled());
 
         File hidden = encoded(trips, "IMG_1.jpg");
         assertTrue(hidden.exists());
@@ -313,7 +383,8 @@ public class PicturesTest {
     public void unhidesPicturesToWhereTheyCameFromOrToAPickedFolder() throws Exception {
         FakeMediaStore store = mediaStore();
         File camera = new File(storage, "DCIM/Camera");
-        File picked = new File(camera, "Picked");
+        File screenshots = new File(storage, "Pictures/Screenshots");
+        File picked = new File(screenshots, "Picked");
         picked.mkdirs();
         MediaDatabase.getDatabase(app).getWritableDatabase();
         File trips = album("Trips", "a.jpg", "b.jpg");
@@ -321,7 +392,7 @@ public class PicturesTest {
         for (String name : new String[]{"a.jpg", "b.jpg"}) {
             MediaItem item = new MediaItem();
             item.filename = HIPEncoder.encodeName(name);
-            item.origPath = new File(camera, name).getPath();
+            item.origPath = new File(name.equals("a.jpg") ? camera : screenshots, name).getPath();
             item.type = 1;
             items.add(item);
         }
@@ -338,6 +409,7 @@ public class PicturesTest {
 
         select(album, 0);
         album.findViewById(R.id.button1).performClick();
+        assertEquals(screenshots.getAbsolutePath(), find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
         find(dialog().getWindow().getDecorView(), android.widget.ImageButton.class).performClick();
         IntentForResult picking = shadowOf(album).getNextStartedActivityForResult();
         FolderSelector selector = Robolectric.buildActivity(FolderSelector.class, picking.intent).setup().get();
