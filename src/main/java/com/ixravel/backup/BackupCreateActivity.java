@@ -66,6 +66,11 @@ public class BackupCreateActivity extends BaseConnectedActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // After a purchase the limit is checked again with the new space.
+        if (requestCode == REQUEST_GET_BACKUP_SUBSCRIPTION && resultCode == RESULT_OK && backupService != null) {
+            setStatusPreReady();
+            backupService.initService();
+        }
     }
 
     void setStatusPreReady() {
@@ -138,6 +143,8 @@ public class BackupCreateActivity extends BaseConnectedActivity {
         restoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                setStatusPreReady();
+                backupService.initService();
             }
         });
         numFilesOnCloud.setVisibility(View.VISIBLE);

@@ -189,7 +189,8 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRestoreUpdate(EventRemoteFileDeleted event) {
 
-        ArrayList<RemoteFile> filesThatNeedRestoring = backupService.getFilesThatNeedRestoring();
+        ArrayList<RemoteFile> filesThatNeedRestoring = backupService.getRemoteDiff(
+                backupService.getObjectsOnCloud(), backupService.getObjectsOnDisk());
         if (filesThatNeedRestoring.size() > 0) {
             setRestoreUpdated(filesThatNeedRestoring.size(),
                     backupService.calcSize(filesThatNeedRestoring));

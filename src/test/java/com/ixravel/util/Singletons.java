@@ -19,6 +19,7 @@ public class Singletons {
         MediaDatabase.closeDatabase();
         clear(com.ixravel.utils.loader.MediaStoreLoader.class, "loader");
         clear(com.ixravel.utils.loader.ThumbnailCreatorAndLoader.class, "loader");
+        clear(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
         // The storage provider keeps each authority's root folder, and each test has its own.
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -67,13 +67,13 @@ public class BackupService2 extends Service {
     private ExecutorService download_exec = Executors.newSingleThreadExecutor();
 
     /**
-     * Reruns initialisation on a connectivity change only while no cloud listing is held and a
-     * network is available.
+     * Reruns initialisation on a connectivity change only while signed in, the cloud is not ready
+     * yet and a network is available.
      */
     BroadcastReceiver connectivityChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ObjectsOnCloud == null && Utils.isNetworkAvailable(context)) {
+            if (helper != null && !isReady && Utils.isNetworkAvailable(context)) {
                 initService();
             }
         }
@@ -154,6 +154,8 @@ public class BackupService2 extends Service {
                         new GsonFactory(),
                         credential)
                         .setApplicationName("Drive API Migration")
+                        // The Drive server's address is a setting: the library's own by default.
+                        .setRootUrl(System.getProperty("ixravel.drive.url", Drive.DEFAULT_ROOT_URL))
                         .build();
 
         helper = new GoogleDriveSDK(googleDriveService);
@@ -341,8 +343,8 @@ public class BackupService2 extends Service {
                 for (RemoteFile f : files) {
                     try {
                         helper.rm(f);
-                        EventBus.getDefault().post(new EventRemoteFileDeleted());
                         ObjectsOnCloud.remove(f);
+                        EventBus.getDefault().post(new EventRemoteFileDeleted());
                     } catch (IOException e) {
                     }
                 }
