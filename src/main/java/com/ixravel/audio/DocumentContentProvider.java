@@ -88,7 +88,7 @@ public class DocumentContentProvider extends ContentProvider {
             if (!isWithin(f, file)) {
                 return null;
             }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -107,8 +107,8 @@ public class DocumentContentProvider extends ContentProvider {
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
         Log.d("DocProvider", "trying with assetfile descriptor 2");
         try {
-            File file = new File(getContext().getFilesDir(), "temp.jpg");
-            return new AssetFileDescriptor(openFile(uri, null), 0, file.length());
+            ParcelFileDescriptor fd = openFile(uri, mode);
+            return new AssetFileDescriptor(fd, 0, fd.getStatSize());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

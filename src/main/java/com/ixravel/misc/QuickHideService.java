@@ -95,6 +95,11 @@ public class QuickHideService extends IntentService {
             filePrefix = "AUD_";
             fileSuffix = ".mp3";
             setSaveDir(PrefManager.getInstance(this).getMyAudio());
+        } else {
+            // any other type, or several of mixed types, goes with the vault's documents
+            filePrefix = "FILE_";
+            fileSuffix = "";
+            setSaveDir(new File(PrefManager.getInstance(this).getVaultLoc(), "Documents").getPath());
         }
         if (action.equals(Intent.ACTION_SEND)) {
             u.add((Uri)extras.getParcelable(Intent.EXTRA_STREAM));
@@ -107,10 +112,6 @@ public class QuickHideService extends IntentService {
 
         for (Uri uri : u) {
             try {
-                if(uri.getScheme().startsWith("http")){
-
-                    continue;
-                }
                 if ("file".equals(uri.getScheme())
                         && (uri.getPath() == null || isInsideAppData(new File(uri.getPath())))) {
                     continue;
@@ -124,7 +125,9 @@ public class QuickHideService extends IntentService {
                     FileUtils.IO.renameFile(file, new File(saveDir, file.getName()), false);
                     continue;
                 }
-                InputStream is = getContentResolver().openInputStream(uri);
+                // a shared link to a picture, video or song is fetched into the vault
+                InputStream is = uri.getScheme().startsWith("http") ? new java.net.URL(uri.toString()).openStream()
+                        : getContentResolver().openInputStream(uri);
                 file = new File(saveDir, Utils.generateUniqueFilename(filePrefix, fileSuffix));
                 OutputStream os = new FileOutputStream(file);
                 FileUtils.IO.copy(is, os);
