@@ -32,7 +32,8 @@ done
   { grep -rhoE '@\+id/[A-Za-z0-9_.]+' "${RES[@]}" || true; } | sort -u | sed 's#@+id/\(.*\)#<item type="id" name="\1"/>#'
   echo '</resources>'; } > $T/aapt-ids/values/ids.xml
 S=(); for r in "${RES[@]}" $T/aapt-ids; do S+=(-S "$r"); done   # the first -S wins: app res overrides AAR res
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW "${S[@]}" \
+A=(); [ ! -d src/main/assets ] || A=(-A src/main/assets)   # the app's assets go into the resource apk
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW "${S[@]}" "${A[@]}" \
   --extra-packages "$PKGS" -J $T/generated-sources/r -F $T/resources.ap_
 mv $T/generated-sources/r/$COMMITTED_R/R.java $T/generated-test-sources/r/$COMMITTED_R/
 rm -r $T/aars   # copied afresh by every build, so a changed version never leaves a stale AAR here

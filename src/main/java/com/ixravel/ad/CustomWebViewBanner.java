@@ -1,6 +1,8 @@
 package com.ixravel.ad;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -10,7 +12,6 @@ import com.mopub.common.util.Views;
 import com.mopub.mobileads.CustomEventBanner;
 import com.mopub.mobileads.MoPubErrorCode;
 
-import java.io.IOException;
 import java.util.Map;
 
 public class CustomWebViewBanner extends CustomEventBanner {
@@ -20,27 +21,34 @@ public class CustomWebViewBanner extends CustomEventBanner {
     @Override
     protected void loadBanner(Context context, CustomEventBannerListener bannerListener, Map<String, Object> localExtras, final Map<String, String> serverExtras) {
         mBannerListener = bannerListener;
-        // The page is fetched on a separate thread. An unusable page or any exception ends in
+        // The page is fetched on a separate thread, and the WebView is made on the main thread,
+        // the only one that may make it. An unusable page or any exception ends in
         // INTERNAL_ERROR; success returns before that line.
         new Thread() {
             @Override
             public void run() {
+                String page = null;
                 try {
-                    String url = serverExtras.get("url");
-                    if (setBanner(url, context)) {
-                        mBannerListener.onBannerLoaded(mAdView);
-                        return;
-                    }
+                    page = HttpUtils.getStaticPage(serverExtras.get("url"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mBannerListener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
+                final String html = page;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (setBanner(html, context)) {
+                            mBannerListener.onBannerLoaded(mAdView);
+                            return;
+                        }
+                        mBannerListener.onBannerFailed(MoPubErrorCode.INTERNAL_ERROR);
+                    }
+                });
             }
         }.start();
     }
 
-    private boolean setBanner(String adUrl, Context context) throws IOException {
-        String html = HttpUtils.getStaticPage(adUrl);
+    private boolean setBanner(String html, Context context) {
         // A null page, or one of two characters or fewer, counts as no ad and leaves mAdView
         // unchanged.
         if (html != null && html.length() > 2) {

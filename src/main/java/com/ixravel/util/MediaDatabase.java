@@ -387,6 +387,19 @@ public class MediaDatabase extends SQLiteOpenHelper {
         }
     }
 
+    /** The albums that have rows of the type. */
+    public ArrayList<String> getAlbums(int type) {
+        synchronized (syncObject) {
+            ArrayList<String> albums = new ArrayList<>();
+            Cursor cursor = getReadableDatabase().query(true, _table_media, new String[]{_album}, _type + " = ?",
+                    new String[]{String.valueOf(type)}, null, null, null, null);
+            while (cursor.moveToNext())
+                albums.add(cursor.getString(0));
+            cursor.close();
+            return albums;
+        }
+    }
+
     /**
      * These numbers are stored in the type column and matched as strings in the where clauses.
      * Changing a value orphans the rows already stored with it.

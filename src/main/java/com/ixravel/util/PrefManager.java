@@ -243,6 +243,10 @@ public class PrefManager {
         return getBoolean("showAds", true);
     }
 
+    public void showAds(boolean value) {
+        putBoolean("showAds", value);
+    }
+
     public boolean switchers(String key) {
         return getBoolean(key, true);
     }

@@ -174,7 +174,7 @@ public class BackupTest {
     }
 
     /** A billing service that answers as the store would for a user who bought the backup space. */
-    private static boolean adFree;
+    public static boolean adFree;
 
     public static class PaidBilling extends IInAppBillingService.Stub {
         @Override
