@@ -148,7 +148,9 @@ public class ActivityLogin extends ActivityLogoutNoTitle implements LockScreenIn
     }
 
     private class SendPassword extends AsyncTask<String, String, String> {
-        private static final String RECOVERY_URL = "http://vault-recovery.example/apk/sendpassword.php";
+        // The recovery server's address is a setting, with the code's own address as its default.
+        private final String RECOVERY_URL = System.getProperty("ixravel.recovery.url",
+                "http://vault-recovery.example/apk/sendpassword.php");
 
         String email;
         String password;

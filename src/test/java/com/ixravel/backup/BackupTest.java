@@ -31,6 +31,7 @@ import com.ixravel.backup.client.PrefManager;
 import com.ixravel.backup.events.EventBackupUpdate;
 import com.ixravel.backup.objects.LocalFile;
 import com.ixravel.backup.objects.RemoteFile;
+import com.ixravel.tools.StandIn;
 import com.ixravel.util.Singletons;
 
 import org.greenrobot.eventbus.EventBus;
@@ -46,12 +47,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,9 +64,8 @@ public class BackupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PrefManager prefs;
     private File vault, cloud;
-    private Process server;
+    private StandIn server;
     private final ArrayList<ServiceController<BackupService2>> services = new ArrayList<>();
-    private int port;
 
     @Before
     public void setUp() throws Exception {
@@ -77,27 +74,17 @@ public class BackupTest {
         prefs = new PrefManager(app);
         vault = new File(prefs.getVaultLoc());
         cloud = Files.createTempDirectory("cloud").toFile();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        startServer();
-        System.setProperty("ixravel.drive.url", "http://127.0.0.1:" + port + "/");
+        // the Drive stand-in runs in its own process, as it would on another machine
+        server = new StandIn(cloud);
+        System.setProperty("ixravel.drive.url", server.url());
         wifi(true);
     }
 
-    /** The Drive stand-in runs in its own process, as it would on another machine. */
-    private void startServer() throws IOException {
-        server = new ProcessBuilder("java", "-cp", new File("target/classes").getAbsolutePath(), "standin.StandInServer",
-                String.valueOf(port), cloud.getPath()).redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        assertTrue(line, line.startsWith("listening"));
-    }
-
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         for (ServiceController<BackupService2> service : services)
             service.destroy();
-        server.destroy();
+        server.stop();
         System.clearProperty("ixravel.drive.url");
     }
 
@@ -349,15 +336,14 @@ public class BackupTest {
         vaultFile("Pictures/Trip/a~", "a");
         signedIn();
         prefs.isBackupDisabled(true);
-        server.destroy();
-        server.waitFor();
+        server.stop();
         final BackupService2 service = createdService();
         final BackupCreateActivity create = Robolectric.buildActivity(BackupCreateActivity.class).setup().get();
         idle();
         service.onStartCommand(null, 0, 1);
         waitFor(() -> text(create, R.id.numPendingFiles).getText().toString().equals(app.getString(R.string.no_internet_connection)));
 
-        startServer();
+        server.start();
         create.findViewById(R.id.restoreBtn).performClick();
         waitFor(() -> text(create, R.id.restoreStatus).getText().toString().equals(app.getString(R.string.confirm)));
     }
@@ -365,11 +351,10 @@ public class BackupTest {
     @Test
     public void aNetworkComingBackListsTheCloudAgain() throws Exception {
         signedIn();
-        server.destroy();
-        server.waitFor();
+        server.stop();
         final BackupService2 service = service();
         Thread.sleep(500);
-        startServer();
+        server.start();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(service::isCloudReady);
     }

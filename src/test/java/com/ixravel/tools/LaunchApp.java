@@ -45,9 +45,41 @@ public class LaunchApp {
         }
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
         System.out.println("Activity " + name + " \"" + activity.getTitle() + "\"");
-        print(root, "  ");
+        print(activity.getWindow().getDecorView(), "  ");
+        // -Dlaunch.steps=longpress:ID,click:ID,type:TEXT,ok acts on the screen as a person would,
+        // and follows each screen that a step opens
+        for (String step : System.getProperty("launch.steps", "").split(",")) {
+            if (step.isEmpty()) continue;
+            String arg = step.substring(step.indexOf(':') + 1);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+            if (step.startsWith("click:") || step.startsWith("longpress:")) {
+                View view = screen.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()));
+                if (step.startsWith("click:")) view.performClick();
+                else {
+                    long now = android.os.SystemClock.uptimeMillis();
+                    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+                    view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                }
+            } else if (step.startsWith("type:")) {
+                android.widget.EditText edit = first(screen, android.widget.EditText.class);
+                edit.setText(arg);
+            } else if (step.equals("ok")) {
+                ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
+                        .setup().visible().get();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            System.out.println("After " + step + ": " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
+            print(activity.getWindow().getDecorView(), "  ");
+        }
+        View root = activity.getWindow().getDecorView();
         String png = System.getProperty("launch.png", "");
         if (!png.isEmpty()) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -57,6 +89,15 @@ public class LaunchApp {
             }
             System.out.println("Screenshot " + png + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
         }
+    }
+
+    private static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = first(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void print(View v, String indent) {
