@@ -1,11 +1,14 @@
 package com.ixravel.audio;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
@@ -27,6 +30,7 @@ import java.util.TimerTask;
  */
 public class AudioPlayerService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnCompletionListener {
+    private static final String CHANNEL_ID = "audio";
 
     private MediaPlayer mediaPlayer;
     private ArrayList<File> files;
@@ -217,7 +221,8 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
             mediaPlayer.reset();
             mediaPlayer.setDataSource(file.getAbsolutePath());
             mediaPlayer.prepareAsync();
-            listener.onLoading();
+            if (null != listener)
+                listener.onLoading();
         } catch (Exception e) {
             if (null != listener) {
                 listener.onError();
@@ -323,7 +328,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     public void showNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        // Since API 26 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= 26)
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.Music), NotificationManager.IMPORTANCE_LOW));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
         builder.setTicker(files.get(currentIndex).getName());
         builder.setContentTitle(files.get(currentIndex).getName());
@@ -359,11 +368,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
 
         builder.setSmallIcon(R.mipmap.ic_launcher);
 
-        final Intent actionIntent = new Intent("com.vaultmaker.hideitpro.launch");
-        actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        actionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // The action the launcher entries declare.
+        final Intent actionIntent = new Intent("com.example.hideitpro.launch");
+        actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         builder.setAutoCancel(false);
-        builder.setContentIntent(PendingIntent.getActivity(this, 12, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(PendingIntent.getActivity(this, 12, actionIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Id 110 matches every cancel(110) call in this class.
         NotificationManagerCompat.from(this).notify(110, builder.build());
@@ -374,7 +384,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         stopIntent.putExtra("action", action);
         // The request code is the action. With one shared code, FLAG_UPDATE_CURRENT would make all
         // buttons share one PendingIntent carrying the last action built.
-        return PendingIntent.getService(this, action, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(this, action, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 }

@@ -252,10 +252,10 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 
 	public void unhideMenu()
 	{
-		// The default destination is a folder of the same name at the external storage root. Once
-		// the user picks a path, that path is kept for later unhides.
+		// The album goes into a folder of its own name inside unhidePath, by default the external
+		// storage root. Once the user picks a path, that path is kept for later unhides.
 		if (unhidePath == null)
-			unhidePath = Environment.getExternalStorageDirectory() + File.separator + selectedFolder;
+			unhidePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		MyDialogs.unhideDialog(this, unhidePath, new MyDialogs.OnSelectionListener()
 		{
@@ -421,6 +421,8 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 				// Each entry moves to unhidePath/<folder>/<name>. f.list() returns null when the
 				// path is not a directory; the exception that follows is swallowed and the task
 				// reports an error.
+				// Any file that fails to move makes the whole unhide an error.
+				boolean failed = false;
 				for (String file : f.list())
 				{
 					File from = new File(f.getAbsolutePath(), file);
@@ -433,11 +435,11 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 					if (result == true)
 					{
 						insertInMediaDatabase(to);
-						error = false;
 					}
 					else
-						error = true;
+						failed = true;
 				}
+				error = failed;
 
 				// File.delete fails on a directory that still has entries. So the album record is
 				// removed only once every entry has been moved out.

@@ -458,7 +458,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 				// than reported.
 				MediaDatabase.getDatabase(VideoBrowserChild.this).renameItem(currentFolder,
 						oldname.getName(), newname.getName(),
-						newname.getName(), 2);
+						newname.getName(), folderType);
 				}
 				catch(Exception e){}
 			} else {
@@ -472,8 +472,8 @@ public class VideoBrowserChild extends ActivityLogout implements
 				// .thumbs/clip.mp4.thumb.
 				file2.renameTo(new File(videoFolder + "/" + currentFolder
 						+ "/.thumbs/" + fileName + ".thumb"));
-				publishProgress(newname.getAbsolutePath());
 			}
+			publishProgress(newname.getAbsolutePath());
 			return true;
 
 		}
@@ -507,7 +507,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 			for (int i = 0; i < len; i++) {
 				selVideos.add(videoFiles.get(selectedFiles.get(i)));
 			}
-			boolean v = true;
+			boolean v = false;
 			int index = 0;
 			ArrayList<String> filenames = new ArrayList<>(len); 
 			for (VideoFile f : selVideos) {
@@ -526,17 +526,14 @@ public class VideoBrowserChild extends ActivityLogout implements
 				// Registers the file at its new location with MediaStore.
 				insertInMediaDatabase(newname);
 				File delete = new File(f.thumbnailPath);
-				if (delete.delete()) {
-					// delete success
-					publishProgress(index);
-					v = false;
-				}
+				delete.delete();
+				publishProgress(index);
 			}
 			
 			try {
 				// Only files that were actually moved are removed from the app database for this
 				// folder, in one call.
-				MediaDatabase.getDatabase(VideoBrowserChild.this).deleteItems(currentFolder, filenames, 2);
+				MediaDatabase.getDatabase(VideoBrowserChild.this).deleteItems(currentFolder, filenames, folderType);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -683,7 +680,8 @@ public class VideoBrowserChild extends ActivityLogout implements
 				// the Video table too.
 				cv.put(MediaStore.Images.ImageColumns.DATA, newFile.getPath());
 				cv.put(MediaStore.Images.ImageColumns.TITLE, newFile.getName());
-				cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
+				cr.insert(folderType == 3 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+						: MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
 			}
 		});
 
@@ -695,6 +693,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 		protected void onPreExecute() {
 			showProgressDialog(getString(R.string.deleting));
 			pDialog.setProgress(0);
+			pDialog.setMax(selectedFiles.size());
 		}
 
 		@Override
@@ -706,7 +705,6 @@ public class VideoBrowserChild extends ActivityLogout implements
 		protected Boolean doInBackground(String... arg0) {
 
 				int N = selectedFiles.size();
-				pDialog.setMax(N);
 				ArrayList<String> filenames = new ArrayList<>(N); 
 				boolean status = true;
 				for (int i = 0; i < N; i++) {
@@ -734,7 +732,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 				try {
 					// Only the names of files actually deleted are removed from the database, in
 					// one call.
-					MediaDatabase.getDatabase(VideoBrowserChild.this).deleteItems(currentFolder, filenames, 2);
+					MediaDatabase.getDatabase(VideoBrowserChild.this).deleteItems(currentFolder, filenames, folderType);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -758,6 +756,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 		@Override
 		protected void onPreExecute() {
 			showProgressDialog(getString(R.string.moving));
+			pDialog.setMax(selectedFiles.size());
 		}
 
 		@Override
@@ -771,7 +770,6 @@ public class VideoBrowserChild extends ActivityLogout implements
 				String folderName = (String) params[0];
 
 				int N = selectedFiles.size();
-				pDialog.setMax(N);
 				// The target .thumbs folder must exist before thumbnails are renamed into it.
 				new File(videoFolder, folderName + "/.thumbs").mkdirs();
 
@@ -780,7 +778,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 				for (int i = 0; i < N; i++) {
 					try {
-						pDialog.setProgress(i);
+						publishProgress(i);
 
 						VideoFile f = videoFiles.get(selectedFiles.get(i));
 						String name = f.fileName;
@@ -804,7 +802,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 				try {
 					MediaDatabase.getDatabase(VideoBrowserChild.this)
 							.moveItems(currentFolder, folderName, oldNames, newNames,
-									2);
+									folderType);
 				} catch (Exception e) {
 				}
 				// onPostExecute never reads its argument, so returning null does not get unboxed.
@@ -1035,6 +1033,9 @@ public class VideoBrowserChild extends ActivityLogout implements
 		for (VideoFile audioFile : videoFiles) {
 			list.add(new File(audioFile.filePath));
 		}
+		// The service is bound in onStart; until the binding is made there is nothing to play on.
+		if (audioPlayerService == null)
+			return;
 		setAudioPlayer();
 		audioPlayerService.setFiles(list, videoFiles.indexOf(selectedFile));
 

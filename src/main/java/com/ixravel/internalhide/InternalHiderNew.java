@@ -599,7 +599,10 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             public void run() {
                 Uri uri;
                 try {
-                    uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    // the row goes from the table the item came from
+                    uri = item.type == 3 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                            : item.type == 2 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                            : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     // Deletes by _ID only. Any failure is ignored, so the moved file and the
                     // database entry stay in place even if the MediaStore row remains.
                     cr.delete(uri, MediaStore.Images.Media._ID + "=?", new String[]{String.valueOf(item.id)});

@@ -468,7 +468,8 @@ public class ThumbView extends ActivityLogout implements
 					ContentValues values = new ContentValues();
 					values.put(MediaStore.Images.Media.DATA, newFile.getPath());
 					values.put(MediaStore.Images.Media.TITLE, newFile.getName());
-					cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+					cr.insert(FileUtils.Mime.isVideo(newFile.getName()) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+							: MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
 			});
 		} catch (Exception e) {
