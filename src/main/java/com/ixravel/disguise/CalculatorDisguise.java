@@ -101,6 +101,7 @@ public class CalculatorDisguise extends BaseDisguise {
 				break;
 			case "÷":
 				current.setText(String.format(Locale.getDefault(), "%s%s", current.getText().toString(), "/"));
+				break;
 			case "=":
 				try {
 					double result = new ExpressionBuilder(current.getText().toString()).build().evaluate();
@@ -158,6 +159,7 @@ public class CalculatorDisguise extends BaseDisguise {
 			if (isPreview || isActivate) {
 				finish();
 			} else if (getIntent().getBooleanExtra("fromRemoteHide", false)) {
+				setResult(RESULT_OK);
 				finish();
 			} else {
 

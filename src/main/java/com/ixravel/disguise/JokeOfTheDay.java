@@ -86,7 +86,9 @@ public class JokeOfTheDay extends BaseDisguise{
 		@Override
 		protected JokeItem doInBackground(Void... params) {
 			try {
-				String retVal = HttpUtils.getStaticPage("https://app-vendor.example/jokes/disguise.php");
+				// The jokes server's address is a setting, with the code's own address as its default.
+				String retVal = HttpUtils.getStaticPage(System.getProperty("ixravel.jokes.url",
+						"https://app-vendor.example/jokes/disguise.php"));
 				if(retVal!=null){
 					JSONObject jObj = new JSONObject(retVal);
 					return new JokeItem(jObj.getString("catTitle"), jObj.getString("joke"));

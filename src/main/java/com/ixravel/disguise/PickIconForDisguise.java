@@ -269,7 +269,7 @@ public class PickIconForDisguise extends ActivityLogout{
 			isActive = false;
 		}
 		void enableComponent(PackageManager pm){
-			pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, -1);
+			pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 			isActive = true;
 		}
 	}
@@ -400,7 +400,7 @@ public class PickIconForDisguise extends ActivityLogout{
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(resultCode == Activity.RESULT_OK){
+		if(resultCode == Activity.RESULT_OK && data != null){
 			String componentName = data.getStringExtra("component");
 			if(componentName!=null){
 				for(DisguiseScreen obj : disguiseScreens){

@@ -28,7 +28,9 @@ import org.json.JSONObject;
 public class YahooFinance extends BaseDisguise {
 
 	// YQL exchange-rate query; the quoted currency pairs go between url_pre and url_post
-	static final String url_pre = "http://query.yahooapis.com/v1/public/yql?q=select%20*%20from%20yahoo.finance.xchange%20where%20pair%20in%20(";
+	// The rate server's address is a setting, with the code's own address as its default.
+	static final String url_pre = System.getProperty("ixravel.rates.url", "http://query.yahooapis.com/")
+			+ "v1/public/yql?q=select%20*%20from%20yahoo.finance.xchange%20where%20pair%20in%20(";
 	static final String url_post = ")&format=json&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys&callback=";
 
 	Toolbar pastDisguise;
@@ -201,10 +203,11 @@ public class YahooFinance extends BaseDisguise {
 			StringBuilder finalUrlStr = new StringBuilder();
 			finalUrlStr.append(url_pre);
 
+			// Each pair is quoted; the quotes are percent-encoded, as a URL needs.
 			for (String entry : entries) {
-				finalUrlStr.append("\"");
+				finalUrlStr.append("%22");
 				finalUrlStr.append(entry);
-				finalUrlStr.append("\"");
+				finalUrlStr.append("%22");
 				finalUrlStr.append(",");
 			}
 
@@ -254,8 +257,8 @@ public class YahooFinance extends BaseDisguise {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putCharSequence("fromCur", fromBtn.getText().toString());
-		outState.putCharSequence("toCur", toBtn.getText());
+		outState.putString("fromCur", fromBtn.getText().toString());
+		outState.putString("toCur", toBtn.getText().toString());
 		outState.putString("fromVal", fromEdit.getText().toString());
 		outState.putString("toVal", toEdit.getText().toString());
 	}

@@ -1,5 +1,7 @@
 package com.ixravel.misc;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -25,6 +27,7 @@ import com.ixravel.util.FilePathHelper;
 import com.ixravel.util.MyDialogs;
 import com.ixravel.util.PrefManager;
 import com.dalsanex.fileutils.FileUtils;
+import com.ixravel.disguise.CalculatorDisguise;
 import com.ixravel.utils.loader.MediaFile;
 
 import java.io.File;
@@ -98,7 +101,11 @@ public class RemoteHide extends AppCompatActivity {
       if (!prefs.showDisguise())
         startLockscreen(ActivityLogin.class);
       else {
-        intent = new Intent(this, Disguise.class);
+        // The lock is asked on the disguise that is in use: the calculator's, or the volume screen's.
+        ComponentName calculator = new ComponentName(this, getPackageName() + ".CalculatorDisguiseEntryDefault");
+        boolean onCalculator = getPackageManager().getComponentEnabledSetting(calculator)
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        intent = new Intent(this, onCalculator ? CalculatorDisguise.class : Disguise.class);
         intent.putExtra("fromRemoteHide", true);
         startActivityForResult(intent, LOCKSCREEN);
       }
@@ -177,7 +184,7 @@ public class RemoteHide extends AppCompatActivity {
     if (isInsideAppData(path))
       return;
     if (path.exists()) {
-      String fPath;
+      String fPath = FOLDER_MAIN;
 
       MediaFile.MediaFileType med = MediaFile.getFileType(item.origPath);
       if (MediaFile.isImageFileType(med.fileType)) {
@@ -189,8 +196,8 @@ public class RemoteHide extends AppCompatActivity {
         fPath = FOLDER_AUDIO;
       }
 
-      // The album was picked from FOLDER_MAIN, so files always go there
-      fPath = FOLDER_MAIN + "/" + albumName;
+      // The album picked goes in the folder of the file's own type
+      fPath = fPath + "/" + albumName;
 
       File file;
       if (MediaFile.isImageFileType(med.fileType))
@@ -216,7 +223,9 @@ public class RemoteHide extends AppCompatActivity {
 
   private void deleteFromContentResolver(MediaItem item) {
     if (item.id > 0)
-      cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID + "=" + item.id, null);
+      cr.delete(FileUtils.Mime.isVideo(item.origPath) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+              : FileUtils.Mime.isAudio(item.origPath) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+              : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID + "=" + item.id, null);
   }
 
   private void create_folder_popup() {
@@ -307,6 +316,7 @@ public class RemoteHide extends AppCompatActivity {
   private void show_final_popup() {
     if (fromInside) {
       finish();
+      return;
     }
     AlertDialog.Builder adb = new AlertDialog.Builder(this);
     adb.setTitle(R.string.done);

@@ -1,0 +1,225 @@
+package com.ixravel.disguise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixravel.R;
+import com.ixravel.encodelib.HIPEncoder;
+import com.ixravel.login.ActivityLogin;
+import com.ixravel.misc.RemoteHide;
+import com.ixravel.tools.StandIn;
+import com.ixravel.util.PrefManager;
+import com.ixravel.util.Singletons;
+import com.ixravel.vault.Vault;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class DisguisesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PrefManager prefs;
+    private StandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        prefs = PrefManager.getInstance(app);
+        prefs.completeSetup();
+        prefs.setPin("1234");
+        prefs.setLockType("pin");
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the jokes and rates servers' stand-in, in its own process
+        server = new StandIn(Files.createTempDirectory("servers").toFile());
+        System.setProperty("ixravel.jokes.url", server.url() + "jokes/disguise.php");
+        System.setProperty("ixravel.rates.url", server.url());
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        server.stop();
+        System.clearProperty("ixravel.jokes.url");
+        System.clearProperty("ixravel.rates.url");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static View key(View v, String text) {
+        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = key(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String type(CalculatorDisguise calculator, String... keys) {
+        for (String k : keys) key(calculator.findViewById(R.id.gridLayout), k).performClick();
+        return ((TextView) calculator.findViewById(R.id.current)).getText().toString();
+    }
+
+    private boolean enabled(String alias) {
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, app.getPackageName() + "." + alias))
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+    }
+
+    private void setEnabled(String alias, boolean on) {
+        app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, app.getPackageName() + "." + alias),
+                on ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP);
+    }
+
+    private static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    // ---- jobs
+
+    @Test
+    public void theCalculatorCalculatesAndOpensTheVaultOnThePin() {
+        prefs.setValueForKey(PrefManager.getEscapeCodeKeyForLockType(5), "999");
+        CalculatorDisguise calculator = Robolectric.buildActivity(CalculatorDisguise.class).setup().get();
+        assertEquals("42", type(calculator, "7", "x", "6", "="));
+        type(calculator, "AC");
+        assertEquals("4", type(calculator, "8", "÷", "2", "="));
+        type(calculator, "AC");
+        assertEquals("3", type(calculator, "1", "+", "2", "="));
+        type(calculator, "AC");
+        assertEquals("5-", type(calculator, "5", "-", "="));
+        type(calculator, "AC");
+        type(calculator, "1", "2", "3", "4");
+        Intent vault = shadowOf(calculator).getNextStartedActivity();
+        assertEquals(Vault.class.getName(), vault.getComponent().getClassName());
+        assertFalse(vault.getBooleanExtra("isCaught", true));
+
+        type(calculator, "AC", "9", "9", "9");
+        assertTrue(shadowOf(calculator).getNextStartedActivity().getBooleanExtra("isCaught", false));
+    }
+
+    @Test
+    public void theCurrencyConverterConvertsAtTheServersRate() throws Exception {
+        final YahooFinance converter = Robolectric.buildActivity(YahooFinance.class).setup().get();
+        ((EditText) converter.findViewById(R.id.editText1)).setText("2");
+        converter.findViewById(R.id.imageButton1).performClick();
+        waitFor(() -> ((EditText) converter.findViewById(R.id.editText2)).getText().toString().startsWith("166.4"));
+
+        converter.findViewById(R.id.toolbar1).performLongClick();
+        idle();
+        assertEquals(ActivityLogin.class.getName(), started(converter));
+    }
+
+    @Test
+    public void theJokesComeFromTheServerOneAfterAnother() throws Exception {
+        final JokeOfTheDay jokes = Robolectric.buildActivity(JokeOfTheDay.class).setup().get();
+        final TextView category = jokes.findViewById(R.id.textView1);
+        waitFor(() -> category.getText().toString().equals("Computers"));
+        jokes.findViewById(R.id.linearLayout1).performClick();
+        waitFor(() -> category.getText().toString().equals("Animals"));
+        jokes.findViewById(R.id.toolbar1).performLongClick();
+        idle();
+        assertEquals(ActivityLogin.class.getName(), started(jokes));
+    }
+
+    @Test
+    public void aDisguiseIsPreviewedThenActivatedAndOnlyItsEntryStays() throws Exception {
+        PickIconForDisguise pick = Robolectric.buildActivity(PickIconForDisguise.class).setup().get();
+        RecyclerView list = pick.findViewById(R.id.recyclerView1);
+        View calculatorRow = list.getLayoutManager().findViewByPosition(1);
+        calculatorRow.findViewById(R.id.button1).performClick();
+        Intent preview = shadowOf(pick).getNextStartedActivityForResult().intent;
+        assertTrue(preview.getBooleanExtra("preview", false));
+        assertEquals(app.getPackageName() + ".CalculatorDisguiseEntryPreview", preview.getComponent().getClassName());
+
+        calculatorRow.findViewById(R.id.button2).performClick();
+        Intent activate = shadowOf(pick).getNextStartedActivityForResult().intent;
+        CalculatorDisguise calculator = Robolectric.buildActivity(CalculatorDisguise.class, activate).setup().get();
+        type(calculator, "1", "2", "3", "4");
+        assertTrue(calculator.isFinishing());
+        shadowOf(pick).receiveResult(activate, Activity.RESULT_OK, shadowOf(calculator).getResultIntent());
+        idle();
+        assertTrue(enabled("CalculatorDisguiseEntryDefault"));
+        assertFalse(enabled("AudioDisguiseEntryDefault"));
+        assertFalse(enabled("JokesDisguiseEntryDefault"));
+    }
+
+    @Test
+    public void reinstatingTheIconBringsBackTheDefaultEntry() {
+        setEnabled("AudioDisguiseEntryDefault", false);
+        setEnabled("JokesDisguiseEntryDefault", true);
+        ReinstateIconActivity reinstate = Robolectric.buildActivity(ReinstateIconActivity.class).setup().get();
+        assertTrue(enabled("AudioDisguiseEntryDefault"));
+        assertFalse(enabled("JokesDisguiseEntryDefault"));
+        assertEquals(Disguise.class.getName(), started(reinstate));
+    }
+
+    @Test
+    public void picturesSharedFromAnotherAppMoveIntoAChosenAlbumAfterTheCalculatorsLock() throws Exception {
+        new File(prefs.getMyPictures(), "Trip").mkdirs();
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        setEnabled("CalculatorDisguiseEntryDefault", true);
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        RemoteHide hide = Robolectric.buildActivity(RemoteHide.class, share).setup().get();
+        Intent lock = shadowOf(hide).getNextStartedActivityForResult().intent;
+        assertEquals(CalculatorDisguise.class.getName(), lock.getComponent().getClassName());
+        CalculatorDisguise calculator = Robolectric.buildActivity(CalculatorDisguise.class, lock).setup().get();
+        type(calculator, "1", "2", "3", "4");
+        shadowOf(hide).receiveResult(lock, shadowOf(calculator).getResultCode(), null);
+        idle();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
+        folders.getListView().performItemClick(null, 0, 0);
+        idle();
+        if (folders.isShowing()) {
+            folders.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        final File moved = new File(prefs.getMyPictures(), "Trip/" + HIPEncoder.encodeName("a.jpg"));
+        waitFor(moved::exists);
+        assertFalse(photo.exists());
+    }
+}
