@@ -5,6 +5,7 @@ import static com.ixravel.lockhelper.utils.LockTypes.LOCK_PASSWORD;
 import static com.ixravel.lockhelper.utils.LockTypes.LOCK_PATTERN;
 import static com.ixravel.lockhelper.utils.LockTypes.LOCK_PIN;
 import static com.ixravel.lockhelper.utils.LockTypes.LOCK_PIN_UNLIMTED_NUMBERS;
+import static com.ixravel.tools.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,15 +126,6 @@ public class LockScreensTest {
             ((EditText) screen.findViewById(R.id.code)).setText(code);
             screen.findViewById(R.id.ok).performClick();
         }
-    }
-
-    private static View key(View v, String text) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = key(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static String reportedKey(Activity activity) {
