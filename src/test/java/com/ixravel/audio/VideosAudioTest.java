@@ -215,6 +215,28 @@ public class VideosAudioTest {
     }
 
     @Test
+    public void aMarkedFileIsRenamedAndTheMarkedFilesUnhidden() throws Exception {
+        album(2, "Clips", "a.mp4", "b.mp4");
+        final VideoBrowserChild screen = files(albums(2), 0);
+        ListView list = screen.findViewById(R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        idle();
+        screen.actionMode.getMenu().performIdentifierAction(R.id.menu_rename, 0);
+        idle();
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("party");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> rows(screen, R.id.fileName).contains("party"));
+
+        list.performItemClick(null, 1, 1);
+        screen.findViewById(R.id.button1).performClick();
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        File target = new File(Environment.getExternalStorageDirectory(), "Clips");
+        waitFor(() -> target.list() != null && target.list().length == 2);
+        waitFor(() -> app.getString(R.string.success_unhide_files).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void markedAudioIsDeletedFromTheVaultAndItsRowsAsAudio() throws Exception {
         album(3, "Songs", "a.mp3", "b.mp3");
         ArrayList<MediaItem> rows = new ArrayList<>();

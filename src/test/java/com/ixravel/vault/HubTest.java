@@ -277,6 +277,13 @@ public class HubTest {
             idle();
             assertEquals(open[0], open[1], shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         }
+        for (String chooser : new String[]{"contactUs", "shareApp"}) {
+            fragment.findPreference(chooser).performClick();
+            assertEquals(chooser, Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());
+        }
+        prefs.setDefaultSystemVideoPlayer("org.example.player", "org.example.player.Play");
+        fragment.findPreference("clearVideoDefaults").performClick();
+        assertNull(prefs.getDefaultSystemVideoPlayerPackage());
         androidx.preference.SwitchPreferenceCompat reset = fragment.findPreference("resetOnReinstall");
         assertTrue(reset.isChecked());
         reset.performClick();
