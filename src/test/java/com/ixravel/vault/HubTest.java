@@ -281,6 +281,15 @@ public class HubTest {
             fragment.findPreference(chooser).performClick();
             assertEquals(chooser, Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());
         }
+        fragment.findPreference("lockTypePicker").performClick();
+        idle();
+        assertNotNull(fragment.getFragmentManager().findFragmentByTag("lockchooser"));
+        fragment.findPreference("escapeCodeSetter").performClick();
+        assertEquals("com.ixravel.misc.SettingsLockSetupActivity",
+                shadowOf(settings).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        androidx.preference.EditTextPreference email = fragment.findPreference("recoveryEmail");
+        email.callChangeListener("new@example.com");
+        assertEquals("new@example.com", prefs.getRecoveryEmail());
         prefs.setDefaultSystemVideoPlayer("org.example.player", "org.example.player.Play");
         fragment.findPreference("clearVideoDefaults").performClick();
         assertNull(prefs.getDefaultSystemVideoPlayerPackage());
