@@ -309,6 +309,21 @@ public class HubTest {
     }
 
     @Test
+    public void aShakeLocksTheVaultWhenAsked() throws Exception {
+        setUpWithPin("1234", null);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("shakeToLogout", true).apply();
+        android.hardware.SensorManager sensors = app.getSystemService(android.hardware.SensorManager.class);
+        android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Vault vault = vault(false);
+        for (int i = 0; i < 40; i++)
+            shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+                    .newBuilder(accelerometer, new float[]{30f, 0f, 0f}).setTimestamp(i * 25_000_000L).build());
+        idle();
+        assertTrue(vault.isFinishing());
+    }
+
+    @Test
     public void theLauncherScreenChangesTheVolumes() throws Exception {
         setUpWithPin("1234", null);
         Disguise disguise = launcher();
