@@ -324,6 +324,15 @@ public class HubTest {
     }
 
     @Test
+    public void withTheDisguiseOffTheLauncherGoesStraightToTheLock() throws Exception {
+        setUpWithPin("1234", null);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showDisguise", false).apply();
+        Disguise disguise = launcher();
+        assertTrue(disguise.isFinishing());
+        next(disguise, ActivityLogin.class);
+    }
+
+    @Test
     public void theLauncherScreenChangesTheVolumes() throws Exception {
         setUpWithPin("1234", null);
         Disguise disguise = launcher();
