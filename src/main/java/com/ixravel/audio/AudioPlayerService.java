@@ -126,6 +126,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         // Keeps the CPU running during playback with the screen off; this needs the WAKE_LOCK
         // permission.
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+        // Since API 26 a notification shows only on a channel.
+        if (Build.VERSION.SDK_INT >= 26)
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.Music), NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -328,10 +332,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     public void showNotification() {
-        // Since API 26 a notification shows only on a channel.
-        if (Build.VERSION.SDK_INT >= 26)
-            getSystemService(NotificationManager.class).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, getString(R.string.Music), NotificationManager.IMPORTANCE_LOW));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
         builder.setTicker(files.get(currentIndex).getName());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixravel.backup.events.EventCloudError;
 import com.ixravel.backup.events.EventCloudReady;
+import com.ixravel.backup.objects.RemoteFile;
 import com.ixravel.backup.utils.BaseConnectedActivity;
 import com.dalsanex.fileutils.FileUtils;
 
@@ -103,9 +104,10 @@ public class BackupActivity2 extends BaseConnectedActivity implements View.OnCli
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCloudReady(EventCloudReady event) {
-        int pending = backupService.getDiff(backupService.getObjectsOnDisk(), backupService.getObjectsOnCloud()).size();
-        String text = getString(R.string.backup_complete_num_files, backupService.getObjectsOnCloud().size(),
-                Formatter.formatFileSize(this, backupService.calcSize(backupService.getObjectsOnCloud())));
+        ArrayList<RemoteFile> cloud = backupService.getObjectsOnCloud();
+        int pending = backupService.getDiff(backupService.getObjectsOnDisk(), cloud).size();
+        String text = getString(R.string.backup_complete_num_files, cloud.size(),
+                Formatter.formatFileSize(this, backupService.calcSize(cloud)));
         if (prefs.isBackupDisabled())
             text += "\n" + getString(R.string.backup_is_off);
         else if (backupService.isBackupLimitExceeded())

@@ -86,12 +86,14 @@ public class EncUtils {
                     out.write(part);
             }
             out.write(cipher.doFinal());
+            // closed here, so that a failed final write counts as a failure before src goes
+            out.close();
         } catch (Exception e) {
             FileUtils.IO.closeQuietly(in, out);
             dst.delete();
             throw e;
         }
-        FileUtils.IO.closeQuietly(in, out);
+        FileUtils.IO.closeQuietly(in);
         return src.delete();
     }
 }

@@ -233,10 +233,7 @@ public class VideosAudioTest {
         press(DialogInterface.BUTTON_POSITIVE);
         File target = new File(Environment.getExternalStorageDirectory(), "Clips");
         waitFor(() -> target.list() != null && target.list().length == 2);
-        waitFor(() -> {
-            View message = screen.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-            return message != null && ((TextView) message).getText().toString().equals(app.getString(R.string.success_unhide_files));
-        });
+        waitFor(() -> app.getString(R.string.success_unhide_files).equals(snackbarText(screen)));
     }
 
     @Test

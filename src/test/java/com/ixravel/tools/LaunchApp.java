@@ -64,7 +64,7 @@ public class LaunchApp {
                     view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
                 }
             } else if (step.startsWith("type:")) {
-                android.widget.EditText edit = first(screen, android.widget.EditText.class);
+                android.widget.EditText edit = Ui.find(screen, android.widget.EditText.class);
                 edit.setText(arg);
             } else if (step.equals("ok")) {
                 ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,15 +89,6 @@ public class LaunchApp {
             }
             System.out.println("Screenshot " + png + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
         }
-    }
-
-    private static <T extends View> T first(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = first(((ViewGroup) v).getChildAt(i), cls);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void print(View v, String indent) {

@@ -39,6 +39,12 @@ public class Ui {
         idle();
     }
 
+    /** The message the screen's snackbar shows, or null while none shows. */
+    public static String snackbarText(android.app.Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : ((android.widget.TextView) text).getText().toString();
+    }
+
     public static <T extends View> T find(View v, Class<T> cls) {
         if (cls.isInstance(v)) return cls.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

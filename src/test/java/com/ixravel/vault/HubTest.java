@@ -223,11 +223,6 @@ public class HubTest {
         assertEquals(Intent.ACTION_CHOOSER, contact.getAction());
     }
 
-    private static String snackbarText(Activity activity) {
-        View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : ((android.widget.TextView) text).getText().toString();
-    }
-
     @Test
     public void eachTileOpensItsSectionAndEditModeKeepsTheOrder() throws Exception {
         setUpWithPin("1234", null);
