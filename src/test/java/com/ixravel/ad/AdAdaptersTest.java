@@ -15,6 +15,7 @@ import com.mopub.mobileads.CustomEventBanner;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class AdAdaptersTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
+    }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
     }
 
     /** What the SDK learns from an adapter. */

@@ -29,12 +29,14 @@ import com.ixravel.util.MediaDatabase;
 import com.ixravel.util.PrefManager;
 import com.ixravel.util.Singletons;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,6 +57,15 @@ public class VideosAudioTest {
         prefs = PrefManager.getInstance(app);
         MediaDatabase.getDatabase(app).getWritableDatabase();
     }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
+        // A playing service's timer posts progress to the main thread until the service is gone.
+        if (service != null) service.destroy();
+    }
+
+    private ServiceController<AudioPlayerService> service;
 
     // ---- helpers
 
@@ -95,8 +106,8 @@ public class VideosAudioTest {
         ListView list = albums.findViewById(R.id.list);
         list.performItemClick(null, position, position);
         Intent started = shadowOf(albums).getNextStartedActivity();
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
+        service = Robolectric.buildService(AudioPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.get().onBind(null));
         final VideoBrowserChild screen = Robolectric.buildActivity(VideoBrowserChild.class, started).setup().get();
         waitFor(() -> screen.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
         return screen;

@@ -77,6 +77,7 @@ public class BackupTest {
 
     @After
     public void tearDown() throws InterruptedException {
+        Singletons.closeScreens();
         for (ServiceController<BackupService2> service : services)
             service.destroy();
         server.stop();

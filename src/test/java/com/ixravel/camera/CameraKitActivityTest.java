@@ -23,6 +23,7 @@ import com.ixravel.encodelib.HIPEncoder;
 import com.ixravel.util.PrefManager;
 import com.ixravel.util.Singletons;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class CameraKitActivityTest {
         Singletons.reset();
         album = new File(PrefManager.getInstance(app).getMyPictures(), "New Album");
         album.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
     }
 
     /** The camera as ThumbView (photos) and VideoBrowserChild (videos) open it. */

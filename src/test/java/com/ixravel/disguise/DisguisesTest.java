@@ -63,6 +63,7 @@ public class DisguisesTest {
 
     @After
     public void tearDown() throws InterruptedException {
+        Singletons.closeScreens();
         server.stop();
         System.clearProperty("ixravel.jokes.url");
         System.clearProperty("ixravel.rates.url");

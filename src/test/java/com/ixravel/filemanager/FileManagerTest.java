@@ -29,6 +29,7 @@ import com.ixravel.util.PrefManager;
 import com.ixravel.util.Singletons;
 import com.ixravel.vault.dialogs.EncPopup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class FileManagerTest {
     public void setUp() throws Exception {
         Singletons.reset();
         encrypted = new File(PrefManager.getInstance(app).getVaultLoc(), "Encrypted");
+    }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
     }
 
     // ---- helpers

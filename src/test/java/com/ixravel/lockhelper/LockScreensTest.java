@@ -39,6 +39,7 @@ import com.ixravel.misc.SettingsLockSetupActivity;
 import com.ixravel.util.PrefManager;
 import com.ixravel.util.Singletons;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class LockScreensTest {
     public void setUp() throws Exception {
         Singletons.reset();
         lockPrefs = com.ixravel.lockhelper.utils.PrefManager.getInstance(context);
+    }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
     }
 
     /** The lock screen as SettingsFragment starts it to set a code. */

@@ -25,6 +25,7 @@ import com.ixravel.util.PrefManager;
 import com.ixravel.util.Singletons;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class QuickHideTest {
         Singletons.reset();
         prefs = PrefManager.getInstance(app);
         vault = new File(prefs.getVaultLoc());
+    }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
     }
 
     private static File write(File file, String text) throws IOException {

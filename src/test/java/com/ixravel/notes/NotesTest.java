@@ -49,6 +49,7 @@ public class NotesTest {
 
     @After
     public void tearDown() {
+        Singletons.closeScreens();
         db.closeDatabase();
     }
 

@@ -44,6 +44,7 @@ import com.ixravel.util.RotationUtils;
 import com.ixravel.util.Singletons;
 import com.ixravel.util.views.SlideshowView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,11 @@ public class PicturesTest {
     public void setUp() throws Exception {
         Singletons.reset();
         pictures = new File(PrefManager.getInstance(app).getMyPictures());
+    }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
     }
 
     // ---- helpers

@@ -11,6 +11,7 @@ import com.ixravel.R;
 import com.ixravel.notes.NotesList;
 import com.mopub.mobileads.MoPubView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class MyAdApplicationTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
+    }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.ixravel.tools.StandIn;
 import com.ixravel.util.PrefManager;
 import com.ixravel.util.Singletons;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class HubTest {
         Singletons.reset();
         prefs = PrefManager.getInstance(app);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
     }
 
     // ---- helpers

@@ -46,6 +46,7 @@ import com.ixravel.utils.MarketRating;
 import com.ixravel.vault.dialogs.PluginNotInstalled;
 import com.ixravel.vault.dialogs.RootPopup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class VaultPartsTest {
     public void setUp() throws Exception {
         Singletons.reset();
         prefs = PrefManager.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        Singletons.closeScreens();
     }
 
     private static AppCompatActivity host() {
