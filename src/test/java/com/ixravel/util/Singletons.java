@@ -1,17 +1,15 @@
 package com.ixravel.util;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
-import android.os.Bundle;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 
 /**
  * Robolectric keeps static fields from one test to the next while each test gets a new application:
@@ -35,36 +33,24 @@ public class Singletons {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        screens.clear();
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle state) { screens.put(a, "created"); }
-            public void onActivityStarted(Activity a) { screens.put(a, "started"); }
-            public void onActivityResumed(Activity a) { screens.put(a, "resumed"); }
-            public void onActivityPaused(Activity a) { screens.put(a, "paused"); }
-            public void onActivityStopped(Activity a) { screens.put(a, "stopped"); }
-            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
-            public void onActivityDestroyed(Activity a) { screens.remove(a); }
-        });
     }
 
-    /** The screens that the running test opened and has not destroyed, with their last lifecycle step. */
-    private static final LinkedHashMap<Activity, String> screens = new LinkedHashMap<>();
-
     /**
-     * Leaves every screen the test left open, newest first, through pause, stop and destroy as the
-     * system does. Their ad and progress timers stop then: left running, they post to the main
-     * thread while the next test's application is being made, and fail it.
+     * Leaves every screen the test left open through pause, stop and destroy, as the system does.
+     * Their ad and progress timers stop then: left running, they post to the main thread while the
+     * next test's application is being made, and fail it.
      */
     public static void closeScreens() {
-        ArrayList<Activity> open = new ArrayList<>(screens.keySet());
-        Collections.reverse(open);
-        for (Activity a : open) {
-            String step = screens.get(a);
-            Instrumentation system = ShadowInstrumentation.getInstrumentation();
-            if (step.equals("resumed")) system.callActivityOnPause(a);
-            if (!step.equals("created") && !step.equals("stopped")) system.callActivityOnStop(a);
-            system.callActivityOnDestroy(a);
-        }
+        ActivityLifecycleMonitor screens = ActivityLifecycleMonitorRegistry.getInstance();
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        for (Activity a : screens.getActivitiesInStage(Stage.RESUMED))
+            system.callActivityOnPause(a);
+        for (Stage stage : new Stage[]{Stage.STARTED, Stage.RESTARTED, Stage.PAUSED})
+            for (Activity a : screens.getActivitiesInStage(stage))
+                system.callActivityOnStop(a);
+        for (Stage stage : new Stage[]{Stage.CREATED, Stage.STOPPED})
+            for (Activity a : screens.getActivitiesInStage(stage))
+                system.callActivityOnDestroy(a);
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {
