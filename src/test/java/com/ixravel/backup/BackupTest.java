@@ -29,6 +29,7 @@ import com.ixravel.backup.events.EventBackupUpdate;
 import com.ixravel.backup.objects.LocalFile;
 import com.ixravel.backup.objects.RemoteFile;
 import com.ixravel.tools.StandIn;
+import com.ixravel.tools.TextFiles;
 import com.ixravel.util.Singletons;
 
 import org.junit.After;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,10 +93,7 @@ public class BackupTest {
     }
 
     private File vaultFile(String key, String text) throws IOException {
-        File file = new File(vault, key);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
+        return TextFiles.write(new File(vault, key), text);
     }
 
     /** The names of the files the Drive stand-in holds. */
@@ -104,7 +101,7 @@ public class BackupTest {
         ArrayList<String> names = new ArrayList<>();
         for (File f : cloud.listFiles((dir, name) -> name.endsWith(".name")))
             try {
-                names.add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+                names.add(TextFiles.read(f));
             } catch (IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
@@ -263,7 +260,7 @@ public class BackupTest {
         waitFor(() -> text(restore, R.id.restoreStatus).getText().toString().equals(app.getString(R.string.confirm_download)));
         restore.findViewById(R.id.restoreBtn).performClick();
         waitFor(() -> text(restore, R.id.restoreStatus).getText().toString().equals(app.getString(R.string.complete)));
-        assertEquals("beta", new String(Files.readAllBytes(b.toPath()), StandardCharsets.UTF_8));
+        assertEquals("beta", TextFiles.read(b));
 
         new File(vault, "Pictures/Trip/a~").delete();
         service.updateExcludedFolders();
@@ -347,7 +344,7 @@ public class BackupTest {
         try (RandomAccessFile big = new RandomAccessFile(new File(cloud, "0-big.bin"), "rw")) {
             big.setLength(300L << 20);
         }
-        Files.write(new File(cloud, "0-big.name").toPath(), "Videos/Old/big.mp4".getBytes(StandardCharsets.UTF_8));
+        TextFiles.write(new File(cloud, "0-big.name"), "Videos/Old/big.mp4");
     }
 
     // ---- rules

@@ -1,6 +1,8 @@
 package com.ixravel.filemanager;
 
 import static com.ixravel.tools.Ui.*;
+import static com.ixravel.tools.TextFiles.read;
+import static com.ixravel.tools.TextFiles.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,8 +43,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -64,16 +64,6 @@ public class FileManagerTest {
     }
 
     // ---- helpers
-
-    private static File write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
 
     private static ListView list(Activity activity) {
         return activity.findViewById(R.id.listView1);
@@ -145,9 +135,7 @@ public class FileManagerTest {
     }
 
     private String readUri(Uri uri) throws IOException {
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return read(app.getContentResolver().openInputStream(uri));
     }
 
     private static EncFileManager encryptedFiles() throws InterruptedException {
