@@ -128,7 +128,7 @@ public class ChoosePasswordType extends ActivityLogout
 		int lockType = json.getInt("locktype");
 		LockSettings.setupLockScreen(getApplicationContext(), lockType);
 		prefs.setValueForKey(PrefManager.getCodeKeyForLockType(lockType), json.getString("pwd"));
-		prefs.setValueForKey(PrefManager.getEscapeCodeKeyForLockType(lockType), json.getString("escape"));
+		prefs.setValueForKey(PrefManager.getEscapeCodeKeyForLockType(lockType), json.optString("escape", null));
 	}
 	
 	

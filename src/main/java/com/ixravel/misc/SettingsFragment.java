@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 			showToast(getString(R.string.done));
 		} else if (key.equals("shareApp")) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.setType("plain/text");
+			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.hide_it_pro));
 			shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.hide_it_pro_share));
 			shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -79,14 +79,16 @@ public class Vault extends ActivityLogout {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vault);
+        isCaught = getIntent().getBooleanExtra("isCaught", false);
+        SingleTon.isCaught = isCaught;
 
         if (SingleTon.isSMS == true) {
             SingleTon.isSMS = false;
-            startSMSActivity();
+            if (!isCaught) startSMSActivity();
         }
 
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
+        if (bundle != null && !isCaught) {
             boolean fromSwap = bundle.getBoolean("fromSwap", false);
             if (fromSwap == true) {
                 startSwapActivity();
@@ -96,8 +98,6 @@ public class Vault extends ActivityLogout {
         adapter = new ImagesAdapter(Vault.this);
         SdUtils.doVaultCheck(Vault.this, prefs);
         setTitle(R.string.vault);
-        isCaught = getIntent().getBooleanExtra("isCaught", false);
-        SingleTon.isCaught = isCaught;
         rec = (RecyclerView) findViewById(R.id.recyclerView1);
         int numColumns = getResources().getInteger(R.integer.vault_items_per_row);
         GridLayoutManager manager = new GridLayoutManager(Vault.this, numColumns, GridLayoutManager.VERTICAL, false);
@@ -650,8 +650,8 @@ public class Vault extends ActivityLogout {
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {}
             });
-            helper.attachToRecyclerView(rec);
         }
+        helper.attachToRecyclerView(rec);
         adapter.notifyDataSetChanged();
     }
 

@@ -44,10 +44,10 @@ public class LaunchApp {
             name = a.targetActivity != null ? a.targetActivity : a.name;
         }
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         System.out.println("Activity " + name + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
-        // -Dlaunch.steps=longpress:ID,click:ID,type:TEXT,ok acts on the screen as a person would,
+        // -Dlaunch.steps=longpress:ID,click:ID,type:TEXT,ok,allow acts on the screen as a person would,
         // and follows each screen that a step opens
         for (String step : System.getProperty("launch.steps", "").split(",")) {
             if (step.isEmpty()) continue;
@@ -65,19 +65,30 @@ public class LaunchApp {
                 }
             } else if (step.startsWith("type:")) {
                 android.widget.EditText edit = Ui.find(screen, android.widget.EditText.class);
-                edit.setText(arg);
+                if (edit != null) edit.setText(arg);
+                else for (char key : arg.toCharArray()) Ui.key(screen, String.valueOf(key)).performClick();
             } else if (step.equals("ok")) {
                 ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (step.equals("allow")) {
+                // the system's permission prompt, answered as a user tapping Allow
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            settle();
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
                         .setup().visible().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                settle();
             }
             System.out.println("After " + step + ": " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
             print(activity.getWindow().getDecorView(), "  ");
+            dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog");
+                print(dialog.getWindow().getDecorView(), "  ");
+            }
         }
         View root = activity.getWindow().getDecorView();
         String png = System.getProperty("launch.png", "");
@@ -88,6 +99,14 @@ public class LaunchApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot " + png + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+        }
+    }
+
+    /** Lets the screen settle: a second of the app's time, while its background work goes on. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
         }
     }
 

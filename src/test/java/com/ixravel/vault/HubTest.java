@@ -186,9 +186,11 @@ public class HubTest {
     public void theEscapeCodeOpensTheCaughtHome() throws Exception {
         setUpWithPin("1234", "5678");
         ActivityLogin login = unlockScreen();
+        com.ixravel.objects.SingleTon.isSMS = true;
         enterPin(login, "5678");
         Vault vault = next(login, Vault.class);
         assertTrue(Vault.isCaught);
+        assertNull("the SMS plugin gets the real code", shadowOf(vault).getNextStartedActivity());
 
         for (int blocked : new int[]{R.string.chat, R.string.vbrowser, R.string.app_locker_plugin, R.string.hidden_apps}) {
             tap(vault, blocked);
@@ -214,7 +216,8 @@ public class HubTest {
             idle();
             press(DialogInterface.BUTTON_POSITIVE);
             waitFor(() -> ("Your code was sent to me@example.com").equals(snackbarText(login)));
-            assertTrue(new String(Files.readAllBytes(new File(server.folder, "outbox.txt").toPath())).startsWith("me@example.com"));
+            assertEquals("me@example.com " + LOCK_PIN_UNLIMTED_NUMBERS + " 1234\n",
+                    new String(Files.readAllBytes(new File(server.folder, "outbox.txt").toPath())));
         } finally {
             System.clearProperty("ixravel.recovery.url");
             server.stop();
@@ -254,6 +257,9 @@ public class HubTest {
         tap(vault, R.string.notes);
         vault.findViewById(R.id.quick_help).performClick();
         idle();
+        shadowOf(vault).clickMenuItem(R.id.menu_edit);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("the tiles can be dragged again", 1, tiles(vault).getItemDecorationCount());
         Vault again = vault(false);
         assertEquals(View.INVISIBLE, tiles(again).getChildAt(notesAt).getVisibility());
         assertEquals(View.VISIBLE, tiles(again).getChildAt(tile(again, R.string.pictures)).getVisibility());
@@ -280,7 +286,10 @@ public class HubTest {
         }
         for (String chooser : new String[]{"contactUs", "shareApp"}) {
             fragment.findPreference(chooser).performClick();
-            assertEquals(chooser, Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivity().getAction());
+            Intent started = shadowOf(settings).getNextStartedActivity();
+            assertEquals(chooser, Intent.ACTION_CHOOSER, started.getAction());
+            if (chooser.equals("shareApp"))
+                assertEquals("text/plain", started.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
         }
         fragment.findPreference("lockTypePicker").performClick();
         idle();
@@ -359,6 +368,19 @@ public class HubTest {
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(Disguise.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    public void aLockKeptAcrossAReinstallIsRestoredWithoutAnEscapeCode() throws Exception {
+        setUpWithPin("1234", null);
+        LockSettings.setupLockScreen(app, LOCK_PIN_UNLIMTED_NUMBERS);
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.main);
+        fragment.findPreference("resetOnReinstall").performClick();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        ChoosePasswordType choose = Robolectric.buildActivity(ChoosePasswordType.class).setup().get();
+        assertEquals(CompleteSetup.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1234", prefs.getPin());
     }
 
     @Test
