@@ -327,7 +327,8 @@ public class FileUtils {
 					|| ext.equalsIgnoreCase("bmp"))
 				return "image/*";
 			if (ext.equalsIgnoreCase("mp3") || ext.equalsIgnoreCase("wav") || ext.equalsIgnoreCase("midi")
-					|| ext.equalsIgnoreCase("m4a") || ext.equalsIgnoreCase("aac") || ext.equalsIgnoreCase("amr"))
+					|| ext.equalsIgnoreCase("m4a") || ext.equalsIgnoreCase("aac") || ext.equalsIgnoreCase("amr")
+					|| ext.matches("(?i)mpga|mid|awb|wma|ogg|oga|mka|flac"))
 				return "audio/" + ext;
 			if (ext.equalsIgnoreCase("mp4") || ext.equalsIgnoreCase("3gp") || ext.equalsIgnoreCase("3gpp")
 					|| ext.equalsIgnoreCase("mpeg") || ext.equalsIgnoreCase("avi") || ext.equalsIgnoreCase("mkv")
@@ -614,6 +615,8 @@ public class FileUtils {
 		 * @return true if successful false otherwise
 		 */
 		public static boolean renameFile(File source, File target, boolean overWrite) {
+			if (source != null && source.equals(target))
+				return true; // the file itself: left as it is
 			return renameFile(source, !overWrite ? newFileName(target) : target);
 		}
 

@@ -418,17 +418,16 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 
 				File f = new File(folderPath, folder);
 
-				// Each entry moves to unhidePath/<folder>/<name>. f.list() returns null when the
-				// path is not a directory; the exception that follows is swallowed and the task
+				// Each visible file moves to unhidePath/<folder>/<name>. listFiles returns null when
+				// the path is not a directory; the exception that follows is swallowed and the task
 				// reports an error.
 				// Any file that fails to move makes the whole unhide an error.
 				boolean failed = false;
-				for (String file : f.list())
+				for (File from : f.listFiles(FileUtils.Filters.nonHiddenFileFilter()))
 				{
-					File from = new File(f.getAbsolutePath(), file);
 					File toDir = new File(unhidePath, folder);
 					toDir.mkdirs();
-					File to = new File(toDir, file);
+					File to = new File(toDir, from.getName());
 
 					boolean result = FileUtils.IO.renameFile(from, to, false);
 
@@ -441,9 +440,9 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 				}
 				error = failed;
 
-				// File.delete fails on a directory that still has entries. So the album record is
-				// removed only once every entry has been moved out.
-				if (f.delete())
+				// Once every file has been moved out, the album folder goes with its hidden entries
+				// (thumbnails), and then its record.
+				if (!failed && FileUtils.IO.deleteDirectory(f))
 					MediaDatabase.getDatabase(GenericFolderActivity.this).deleteAlbum(folder, folderType);
 			}
 			catch (Exception e)
@@ -499,7 +498,7 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 
 			File newDir = new File(folderPath, paste);
 
-			if (dirCur.renameTo(newDir))
+			if (!newDir.exists() && dirCur.renameTo(newDir))
 			{
 				try
 				{

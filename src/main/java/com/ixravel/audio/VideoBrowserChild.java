@@ -399,13 +399,14 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 	/**
 	 * Rename is offered only when exactly one file is selected, so the first entry is the target.
+	 * The typed name keeps the file's extension.
 	 */
 	private void renamePopup() {
 		MyDialogs.showRenameDialog(this, videoFiles.get(selectedFiles.get(0)).title,
 				new MyDialogs.OnSelectionListener() {
 					public void onSelected(String path) {
 						if (path != null && !path.equals(""))
-							new RenameFile().execute(path);
+							new RenameFile().execute(path + FileUtils.IO.splitName(videoFiles.get(selectedFiles.get(0)).fileName)[1]);
 					}
 
                     public void onDismissed() {
@@ -469,9 +470,8 @@ public class VideoBrowserChild extends ActivityLogout implements
 			File file2 = new File(file.thumbnailPath);
 			if (file2.exists()) {
 				// The thumbnail follows the file's name; renaming to "clip.mp4" gives
-				// .thumbs/clip.mp4.thumb.
-				file2.renameTo(new File(videoFolder + "/" + currentFolder
-						+ "/.thumbs/" + fileName + ".thumb"));
+				// .thumbs/clip.mp4.
+				file2.renameTo(new File(VideoFile.getThumbnailPath(newname)));
 			}
 			publishProgress(newname.getAbsolutePath());
 			return true;

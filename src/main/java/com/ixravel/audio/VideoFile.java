@@ -39,7 +39,7 @@ public class VideoFile
 		filePath = file.getAbsolutePath();
 		// The thumbnail path becomes empty when no thumbnail file exists. size, sizeStr and
 		// lastModified keep their earlier values.
-		thumbnailPath = file.getParent() + "/.thumb/" + file.getName() + ".thumb";
+		thumbnailPath = getThumbnailPath(file);
 
 		File thumb = new File(thumbnailPath);
 

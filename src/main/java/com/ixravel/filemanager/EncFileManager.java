@@ -349,7 +349,7 @@ public class EncFileManager extends ActivityLogout {
                 if (newName.length() > 0) {
                     File newFile = new File(encryptedFolder,
                             newName + selectedFile.getExtensionWithDot());
-                    if (selectedFile.getFile().renameTo(newFile)) {
+                    if (!newFile.exists() && selectedFile.getFile().renameTo(newFile)) {
                         // EncryptedFile does not override equals, so indexOf finds this exact
                         // object.
                         int pos = encFiles.indexOf(selectedFile);

@@ -82,12 +82,14 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
     }
 
     /**
-     * The media type of a picture, video or audio file, else the type that FileUtils names from
-     * the extension.
+     * The media type of a picture, video or audio file, else the system's type for the extension,
+     * else the type that FileUtils names from the extension.
      */
     private static String getMimeType(String path) {
         MediaFile.MediaFileType type = MediaFile.getFileType(path);
-        return type != null ? type.mimeType : FileUtils.Mime.getMimeType(path);
+        String known = android.webkit.MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+        return type != null ? type.mimeType : known != null ? known : FileUtils.Mime.getMimeType(path);
     }
 
     public static Intent getPickIntent(Context context) {
@@ -511,6 +513,7 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
         if (stub == null)
             expandViewstub();
         isMarkMultiple = true;
+        selectedPaths.clear();
         ll.setVisibility(LinearLayout.VISIBLE);
         filesAdapter.notifyDataSetChanged();
         actionMode = getSupportActionBar().startActionMode(new ActionMode.Callback() {

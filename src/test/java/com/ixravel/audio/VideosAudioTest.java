@@ -133,6 +133,12 @@ public class VideosAudioTest {
         assertTrue(new File(prefs.getMyVideos(), "Concerts").isDirectory());
 
         final GenericFolderActivity again = albums(2);
+        albumOption(again, rows(again, R.id.folderName).indexOf("Birthday"), 0);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Concerts");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> app.getString(R.string.error_rename_folder).equals(snackbarText(again)));
+        assertTrue(new File(prefs.getMyVideos(), "Birthday/c.mp4").exists());
+
         albumOption(again, rows(again, R.id.folderName).indexOf("Trips"), 0);
         find(dialog().getWindow().getDecorView(), EditText.class).setText("Holidays");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -144,17 +150,26 @@ public class VideosAudioTest {
 
         albumOption(again, 0, 3);
         assertNotNull(again.getSupportFragmentManager().findFragmentByTag("calc"));
+
+        // the saved order, A to Z and Z to A, holds when the albums are opened again
+        for (int order : new int[]{0, 1}) {
+            shadowOf(again).clickMenuItem(order);
+            assertEquals(order == 0 ? "Birthday" : "Holidays", rows(albums(2), R.id.folderName).get(0));
+        }
     }
 
     @Test
     public void aWholeAlbumIsUnhiddenIntoAFolderOfItsName() throws Exception {
-        album(3, "Songs", "a.mp3", "b.mp3");
+        File songs = album(3, "Songs", "a.mp3", "b.mp3");
+        new File(songs, ".thumbs").mkdirs();
+        Files.write(new File(songs, ".thumbs/a.mp3").toPath(), new byte[]{1});
         GenericFolderActivity screen = albums(3);
         albumOption(screen, 0, 1);
         press(DialogInterface.BUTTON_POSITIVE);
         File target = new File(Environment.getExternalStorageDirectory(), "Songs");
         waitFor(() -> new File(target, "a.mp3").exists() && new File(target, "b.mp3").exists());
-        assertFalse(new File(prefs.getMyAudio(), "Songs").exists());
+        waitFor(() -> !new File(prefs.getMyAudio(), "Songs").exists());
+        assertFalse(new File(target, ".thumbs").exists());
     }
 
     @Test
@@ -227,7 +242,9 @@ public class VideosAudioTest {
 
     @Test
     public void aMarkedFileIsRenamedAndTheMarkedFilesUnhidden() throws Exception {
-        album(2, "Clips", "a.mp4", "b.mp4");
+        File clips = album(2, "Clips", "a.mp4", "b.mp4");
+        new File(clips, ".thumbs").mkdirs();
+        Files.write(new File(VideoFile.getThumbnailPath(new File(clips, "a.mp4"))).toPath(), new byte[]{1});
         final VideoBrowserChild screen = files(albums(2), 0);
         ListView list = screen.findViewById(R.id.list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -237,6 +254,10 @@ public class VideosAudioTest {
         find(dialog().getWindow().getDecorView(), EditText.class).setText("party");
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> rows(screen, R.id.fileName).contains("party"));
+        assertTrue(new File(clips, "party.mp4").exists());
+        @SuppressWarnings("unchecked")
+        VideoFile renamed = ((ArrayList<VideoFile>) screen.onRetainCustomNonConfigurationInstance()).get(0);
+        assertTrue("the row keeps its picture", new File(renamed.thumbnailPath).exists());
 
         list.performItemClick(null, 1, 1);
         screen.findViewById(R.id.button1).performClick();
@@ -245,6 +266,16 @@ public class VideosAudioTest {
         File target = new File(Environment.getExternalStorageDirectory(), "Clips");
         waitFor(() -> target.list() != null && target.list().length == 2);
         waitFor(() -> app.getString(R.string.success_unhide_files).equals(snackbarText(screen)));
+    }
+
+    @Test
+    public void anOggSongPlaysAsAudio() throws Exception {
+        File songs = album(3, "Songs", "a.ogg");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(songs, "a.ogg").getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        VideoBrowserChild screen = files(albums(3), 0);
+        tapFile(screen, 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cardView).getVisibility());
     }
 
     @Test

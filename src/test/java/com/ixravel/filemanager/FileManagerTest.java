@@ -199,6 +199,7 @@ public class FileManagerTest {
         option(manager, rows(manager).indexOf("plan.txt"), 0);
         Intent share = chosen(manager);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
         assertTrue(share.getBooleanExtra("frominside", false));
         assertEquals("note", readUri(share.getParcelableExtra(Intent.EXTRA_STREAM)));
 
@@ -287,6 +288,11 @@ public class FileManagerTest {
         assertTrue(new File(encrypted, "beta-renamed.txt").exists());
         assertTrue(rows(screen).contains("beta-renamed"));
 
+        encOption(screen, rows(screen).indexOf("c"), 1);
+        type("beta-renamed");
+        assertEquals(app.getString(R.string.failed_rename_file), snackbarText(screen));
+        assertTrue(new File(encrypted, "c.txt").exists());
+
         encOption(screen, rows(screen).indexOf("c"), 2);
         assertFalse(new File(encrypted, "c.txt").exists());
         assertEquals(1, rows(screen).size());
@@ -368,6 +374,37 @@ public class FileManagerTest {
         waitFor(() -> new File(target, "report_0.txt").exists());
         assertEquals("theirs", read(new File(target, "report.txt")));
         assertEquals("mine", read(new File(target, "report_0.txt")));
+
+        // the unchanged name, and the folder the file is in already, leave it as it is
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        option(manager, rows(manager).indexOf("report_0.txt"), 2);
+        type("report_0.txt");
+        loaded(manager);
+        option(manager, rows(manager).indexOf("report_0.txt"), 1);
+        pickFolder(manager, storage);
+        confirm();
+        loaded(manager);
+        assertEquals("other", read(new File(storage, "report_0.txt")));
+        assertFalse(new File(storage, "report_0_0.txt").exists());
+        option(manager, rows(manager).indexOf("report_0.txt"), 2);
+        type("");
+        assertTrue(snackbarText(manager).contains("empty"));
+    }
+
+    @Test
+    public void aCancelledDeleteLeavesTheFileOutOfTheNextMarking() throws Exception {
+        write(new File(storage, "keep-me.txt"), "keep");
+        write(new File(storage, "other.txt"), "other");
+        FileManager manager = open();
+        option(manager, rows(manager).indexOf("keep-me.txt"), 3);
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        shadowOf(manager).clickMenuItem(R.id.markMultiple);
+        tap(manager, rows(manager).indexOf("other.txt"));
+        manager.findViewById(R.id.button3).performClick();
+        confirm();
+        waitFor(() -> !new File(storage, "other.txt").exists());
+        assertTrue(new File(storage, "keep-me.txt").exists());
     }
 
     @Test

@@ -5,13 +5,16 @@ import android.content.Context;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.ixravel.objects.Folder;
+import com.ixravel.objects.FolderSort;
+import com.ixravel.util.PrefManager;
 import com.dalsanex.fileutils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Lists the non-hidden subfolders of folderPath, each with a count of its non-hidden entries.
+ * Lists the non-hidden subfolders of folderPath, each with a count of its non-hidden entries,
+ * sorted by the saved folder sort order.
  */
 public class FoldersLoader extends AsyncTaskLoader<ArrayList<Folder>> {
 
@@ -56,7 +59,7 @@ public class FoldersLoader extends AsyncTaskLoader<ArrayList<Folder>> {
                         f.count = list != null ? list.length : 0;
                         folders.add(f);
                     }
-                    data = folders;
+                    data = FolderSort.sort(folders, PrefManager.getInstance(getContext()).getFolderSortOrder());
                 }
             }
         } catch (Exception e) {
