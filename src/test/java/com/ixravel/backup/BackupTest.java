@@ -242,14 +242,16 @@ public class BackupTest {
     @Test
     public void backsUpOnDemandThenRestoresAndCleansUp() throws Exception {
         vaultFile("Pictures/Trip/a~", "alpha");
-        File b = vaultFile("Audio/Songs/b.mp3", "beta");
         signedIn();
         prefs.isBackupDisabled(true);
         final BackupService2 service = service();
         waitFor(service::isCloudReady);
+        // hidden after the service started
+        File b = vaultFile("Audio/Songs/b.mp3", "beta");
 
         final BackupCreateActivity create = Robolectric.buildActivity(BackupCreateActivity.class).setup().get();
-        waitFor(() -> text(create, R.id.restoreStatus).getText().toString().equals(app.getString(R.string.confirm)));
+        waitFor(() -> text(create, R.id.numPendingFiles).getText().toString().startsWith("2 files"));
+        assertEquals(app.getString(R.string.confirm), text(create, R.id.restoreStatus).getText().toString());
         create.findViewById(R.id.restoreBtn).performClick();
         waitFor(() -> text(create, R.id.restoreStatus).getText().toString().equals(app.getString(R.string.complete)));
         assertEquals(Arrays.asList("Audio/Songs/b.mp3", "Pictures/Trip/a~"), cloudNames());

@@ -13,7 +13,8 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * A backup screen that works through BackupService2: while the screen is started, the service is
  * started and bound, and the screen takes its events. onConnected runs once the service is at
- * hand; events come only after that, so handlers can use backupService.
+ * hand; events come only after that, so handlers can use backupService. Unless a backup or restore
+ * is running, the service then scans the vault and the cloud again, for the screen.
  */
 public abstract class BaseConnectedActivity extends BaseActivity2 {
     protected BackupService2 backupService;
@@ -25,6 +26,9 @@ public abstract class BaseConnectedActivity extends BaseActivity2 {
             if (!EventBus.getDefault().isRegistered(BaseConnectedActivity.this))
                 EventBus.getDefault().register(BaseConnectedActivity.this);
             onConnected();
+            // the vault and the cloud may have changed since the service last looked
+            if (!backupService.isBackupRunning() && !backupService.isRestoreRunning())
+                backupService.initService();
         }
 
         @Override
