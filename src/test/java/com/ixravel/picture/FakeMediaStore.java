@@ -13,7 +13,7 @@ import java.util.Iterator;
 /**
  * The phone's media store, which belongs to the host: a small provider for the "media" authority
  * that holds the rows a test puts in, per table (images, video, audio), and serves query, insert
- * and delete by _id.
+ * and delete by _id, one call at a time (the app deletes from several threads).
  */
 public class FakeMediaStore extends ContentProvider {
     final ArrayList<ContentValues> rows = new ArrayList<>();
@@ -29,7 +29,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
         for (ContentValues row : rows) {
             if (!row.getAsString("table").equals(table(uri))) continue;
@@ -41,7 +41,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
         row.put("_id", nextId++);
         row.put("table", table(uri));
@@ -50,7 +50,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         int deleted = 0;
         for (Iterator<ContentValues> it = rows.iterator(); it.hasNext(); ) {
             if (it.next().getAsString("_id").equals(selectionArgs[0])) {
