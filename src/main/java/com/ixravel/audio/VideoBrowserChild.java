@@ -399,14 +399,13 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 	/**
 	 * Rename is offered only when exactly one file is selected, so the first entry is the target.
-	 * The typed name keeps the file's extension.
 	 */
 	private void renamePopup() {
 		MyDialogs.showRenameDialog(this, videoFiles.get(selectedFiles.get(0)).title,
 				new MyDialogs.OnSelectionListener() {
 					public void onSelected(String path) {
 						if (path != null && !path.equals(""))
-							new RenameFile().execute(path + FileUtils.IO.splitName(videoFiles.get(selectedFiles.get(0)).fileName)[1]);
+							new RenameFile().execute(path);
 					}
 
                     public void onDismissed() {
@@ -445,10 +444,10 @@ public class VideoBrowserChild extends ActivityLogout implements
 			// now we have the filename path. Rename the file itself
 			VideoFile file = videoFiles.get(selectedFiles.get(0));
 			File oldname = new File(file.filePath);
-			// The new name stays in the current folder. An existing file with that name makes the
-			// rename fail instead of overwriting it.
+			// The new name stays in the current folder and keeps the file's extension. An existing
+			// file with that name makes the rename fail instead of overwriting it.
 			File newname = new File(videoFolder + "/" + currentFolder + "/"
-					+ fileName);
+					+ fileName + FileUtils.IO.splitName(file.fileName)[1]);
 			if (newname.exists())
 				return false;
 

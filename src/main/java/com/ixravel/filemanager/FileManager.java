@@ -87,9 +87,11 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
      */
     private static String getMimeType(String path) {
         MediaFile.MediaFileType type = MediaFile.getFileType(path);
+        if (type != null)
+            return type.mimeType;
         String known = android.webkit.MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
-        return type != null ? type.mimeType : known != null ? known : FileUtils.Mime.getMimeType(path);
+                .getMimeTypeFromExtension(FileUtils.IO.getExt(path).toLowerCase(java.util.Locale.ROOT));
+        return known != null ? known : FileUtils.Mime.getMimeType(path);
     }
 
     public static Intent getPickIntent(Context context) {
