@@ -768,17 +768,22 @@ public class FileUtils {
 			}
 		}
 
-		public static void mergeMoveDirectory(File src, File targetDir) {
+		/**
+		 * @return true when every file was moved
+		 */
+		public static boolean mergeMoveDirectory(File src, File targetDir) {
 			targetDir = new File(targetDir, src.getName());
+			boolean moved = true;
 			ArrayList<File> fileTree = generateFileTree(src);
 			// Only regular files are moved, each to the same relative path under
 			// targetDir/src-name, overwriting clashes. The folder tree under src stays behind, and
 			// empty folders are not recreated.
 			for (File file : fileTree) {
-				IO.renameFile(file,
+				moved &= IO.renameFile(file,
 						new File(replace(file.getAbsolutePath(), src.getAbsolutePath(), targetDir.getAbsolutePath(), 1)),
 						true);
 			}
+			return moved;
 		}
 
 		private static boolean isEmpty(String s) {

@@ -1,5 +1,6 @@
 package com.ixravel.disguise;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -23,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import com.ixravel.R;
 import com.ixravel.misc.ChoosePasswordType;
 import com.ixravel.objects.SingleTon;
+import com.ixravel.utils.PermissionUtils;
 import com.ixravel.utils.Utils;
 import com.ixravel.views.ArrowView;
 
@@ -52,10 +54,13 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 		SingleTon.isSMS = getIntent().getBooleanExtra("sms", false);
 
 		// With the disguise turned off, the user is passed straight through. finish() keeps this
-		// screen out of the back stack.
+		// screen out of the back stack, unless it still waits for the permission dialog or for the
+		// remote-hide login's result.
 		if (!prefs.showDisguise()) {
 			goPastDisguise();
-			finish();
+			if (PermissionUtils.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+					&& !getIntent().getBooleanExtra("fromRemoteHide", false))
+				finish();
 			return;
 		}
 

@@ -70,7 +70,8 @@ public class JokeOfTheDay extends BaseDisguise{
 		}
 		
 		if(title != null)this.title.setText(title);
-		if(text!=null)this.text.setText(text);
+		// an empty text was saved while a joke was still loading: fetch one again
+		if(text!=null&&text.length()>0)this.text.setText(text);
 		else getJoke();
 	}
 	
@@ -129,6 +130,12 @@ public class JokeOfTheDay extends BaseDisguise{
 			this.title = title;
 			this.text = Html.fromHtml(text);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (getJoke != null) getJoke.cancel(true);
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixravel.R;
 import com.ixravel.util.ActivityLogout;
 import com.ixravel.util.PopupMenuCompat;
+import com.ixravel.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +149,7 @@ public class PickIconForDisguise extends ActivityLogout{
 						startActivity(intent);
 					}else{
 						try{
-							startActivityForResult(screen.disguiseIcons.get(0).outsideIntent, 11);
+							startActivityForResult(Utils.toOwnPlugin(PickIconForDisguise.this, screen.disguiseIcons.get(0).outsideIntent), 11);
 						}catch(ActivityNotFoundException e){
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/plugins.html#noicon")));
 						}
@@ -167,7 +168,7 @@ public class PickIconForDisguise extends ActivityLogout{
 						startActivityForResult(intent, 11);
 					}else{
 						try{
-							startActivityForResult(screen.disguiseIcons.get(0).outsideIntent, 11);
+							startActivityForResult(Utils.toOwnPlugin(PickIconForDisguise.this, screen.disguiseIcons.get(0).outsideIntent), 11);
 						}catch(ActivityNotFoundException e){
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/plugins.html#noicon")));
 						}
@@ -432,7 +433,7 @@ public class PickIconForDisguise extends ActivityLogout{
 	}
 	
 	private void sendBroadcastForHiddenIcon(){
-		sendBroadcast(setDataBundleForHideIcon(new Intent("com.ixravel.app.hideicon")));
+		sendBroadcast(setDataBundleForHideIcon(new Intent("com.ixravel.app.hideicon")), Utils.PLUGIN_PERMISSION);
 	}
 	
 	private Intent setDataBundleForHideIcon(Intent intent){

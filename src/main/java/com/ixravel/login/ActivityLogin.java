@@ -150,7 +150,7 @@ public class ActivityLogin extends ActivityLogoutNoTitle implements LockScreenIn
     private class SendPassword extends AsyncTask<String, String, String> {
         // The recovery server's address is a setting, with the code's own address as its default.
         private final String RECOVERY_URL = System.getProperty("ixravel.recovery.url",
-                "http://vault-recovery.example/apk/sendpassword.php");
+                "https://vault-recovery.example/apk/sendpassword.php");
 
         String email;
         String password;
@@ -164,10 +164,11 @@ public class ActivityLogin extends ActivityLogoutNoTitle implements LockScreenIn
         }
 
         private String sendPassword(String type, String email, String password) throws IOException {
-            String link = RECOVERY_URL + "?type=" + URLEncoder.encode(String.valueOf(type), "UTF-8")
+            // the code goes in the body of a POST, not in the address, where logs keep it
+            String form = "type=" + URLEncoder.encode(String.valueOf(type), "UTF-8")
                     + "&email=" + URLEncoder.encode(String.valueOf(email), "UTF-8")
                     + "&pass=" + URLEncoder.encode(String.valueOf(password), "UTF-8");
-            String message = HttpUtils.getStaticPage(link);
+            String message = HttpUtils.postStaticPage(RECOVERY_URL, form);
             if (message == null
                     || message.length() < 2) {
                 message = getString(R.string.activity_login_send_password_failed);

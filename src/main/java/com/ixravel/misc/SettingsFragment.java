@@ -339,7 +339,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 
 	private void sendBroadcastForHiddenIcon() {
 		Intent intent = setDataBundleForHideIcon(new Intent("com.ixravel.app.hideicon"));
-		getActivity().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent, Utils.PLUGIN_PERMISSION);
 	}
 
 	public boolean isCalculatorDisguiseEnabled() {

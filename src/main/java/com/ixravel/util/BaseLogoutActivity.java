@@ -38,6 +38,7 @@ public class BaseLogoutActivity extends BaseAdActivityOld {
     }
     public PrefManager prefs;
     public Resources r;
+    private ShakeDetector shakeDetector;
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -61,7 +62,7 @@ public class BaseLogoutActivity extends BaseAdActivityOld {
 
         if (prefs.shakeToLogout()) {
             SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            ShakeDetector sd = new ShakeDetector(new ShakeDetector.Listener() {
+            ShakeDetector sd = shakeDetector = new ShakeDetector(new ShakeDetector.Listener() {
                 @Override
                 public void hearShake() {
                     try {
@@ -157,6 +158,7 @@ public class BaseLogoutActivity extends BaseAdActivityOld {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (shakeDetector != null) shakeDetector.stop();
         try {
             // Unregistering depends on the preference as it reads now. If it changed since
             // onCreate, unregisterReceiver throws for an unregistered receiver, and that exception

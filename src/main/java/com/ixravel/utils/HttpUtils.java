@@ -154,8 +154,8 @@ public class HttpUtils {
 	}
 
 	/**
-	 * Returns null for a null stream. Read errors are swallowed and whatever was read so far is
-	 * returned. Every line gets a trailing "\n", and the stream is always closed.
+	 * Returns null for a null stream, and for a read error, so that part of a page is never taken
+	 * for the whole. Every line gets a trailing "\n", and the stream is always closed.
 	 */
 	public String getTextFromStream(InputStream stream) throws IOException {
 		BufferedReader reader = null;
@@ -171,9 +171,9 @@ public class HttpUtils {
 				}
 			}
 		} catch (Exception e) {
-
+			text = null;
 		} catch (Error e) {
-
+			text = null;
 		}
 		finally{
 			if (stream!=null) stream.close();
@@ -187,6 +187,7 @@ public class HttpUtils {
 	public void copy(String url,File outFile) throws FileNotFoundException, IOException{
 		HttpURLConnection httpConn = openHttpConnection(url);
 		InputStream inputStream = getInputStream(httpConn);
+		if (inputStream == null) throw new IOException("no data from " + url);
 		copy(inputStream, outFile);
 	}
 
@@ -276,11 +277,18 @@ public class HttpUtils {
 						urlConn.getInputStream()));
 				FileOutputStream fos = new FileOutputStream(
 						catheFile.getAbsolutePath());
-				String mLine = bf.readLine();
-				while (mLine != null) {
-					text.append(mLine + "\n");
-					fos.write((mLine + "\n").getBytes());
-					mLine = bf.readLine();
+				try {
+					String mLine = bf.readLine();
+					while (mLine != null) {
+						text.append(mLine + "\n");
+						fos.write((mLine + "\n").getBytes());
+						mLine = bf.readLine();
+					}
+				} catch (IOException e) {
+					// a part of the page is not kept as if it were the whole
+					fos.close();
+					catheFile.delete();
+					throw e;
 				}
 				bf.close();
 				fos.close();
@@ -319,6 +327,25 @@ public class HttpUtils {
 		return result;
 	}
 	
+	/** Posts a form (name=value pairs, URL-encoded) and returns the trimmed answer, or null. */
+	public static String postStaticPage(String _url, String form) {
+		try {
+			HttpURLConnection urlConn = (HttpURLConnection) new URL(_url).openConnection();
+			urlConn.setRequestProperty("User-Agent", USER_AGENT);
+			urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			urlConn.setRequestMethod("POST");
+			urlConn.setDoOutput(true);
+			OutputStream out = urlConn.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+			String text = new HttpUtils().getTextFromStream(urlConn.getInputStream());
+			return text == null ? null : text.trim();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
 	public HttpURLConnection openHttpConnection(final String urlString,
 			final HashMap<String, String> headers) {
 		
@@ -353,6 +380,7 @@ public class HttpUtils {
 			}
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			ERROR_CODE=ERROR_CONNECTING;
 		}
 			return httpConn;
 	}

@@ -22,4 +22,8 @@ public class ShakeDetector {
     public boolean start(SensorManager sensorManager) {
         return detector.start(sensorManager);
     }
+
+    public void stop() {
+        detector.stop();
+    }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
@@ -65,6 +66,22 @@ public class Utils {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
         return ContextCompat.getDrawable(context, value.resourceId);
+    }
+
+    /** What a plugin must hold to receive the lock codes that the app broadcasts: only an app signed like this one gets it. */
+    public static final String PLUGIN_PERMISSION = "com.ixravel.permission.PLUGIN";
+
+    /**
+     * Points an implicit intent that carries lock codes at the installed app that answers it and is
+     * signed like this one, so that no other app gets them; with none, ActivityNotFoundException.
+     */
+    public static Intent toOwnPlugin(Context context, Intent intent) {
+        PackageManager pm = context.getPackageManager();
+        for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) {
+            if (pm.checkSignatures(context.getPackageName(), info.activityInfo.packageName) == PackageManager.SIGNATURE_MATCH)
+                return intent.setPackage(info.activityInfo.packageName);
+        }
+        throw new ActivityNotFoundException(intent.getAction());
     }
 
     public static boolean doesPackageExists(Context context, String packageName) {

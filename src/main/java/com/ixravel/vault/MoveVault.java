@@ -173,10 +173,12 @@ public class MoveVault extends AppCompatActivity {
             publishProgress("Vault Size : ");
             Long size = 0L;
             try {
-                // If the size calculation fails, size stays 0.
                 size = FileUtils.Calculate.sizeOfDirectory(new File(oldVaultLoc));
             }
             catch (Exception e) {
+                // without the size neither the space check nor the integrity check can be made
+                publishProgress("\n\n\nSomething went wrong.");
+                return false;
             }
             publishProgress(FileUtils.Calculate.sizeToStr(size) + " ("
                     + (size) + " bytes)");
@@ -244,10 +246,9 @@ public class MoveVault extends AppCompatActivity {
                     publishProgress("\n\n\nSomething went wrong.");
                     return false;
                 }
-                // This compares the size of the whole new base folder with the old ProgramData
-                // size. Any other content in that folder makes them differ and leads to the
-                // recheck below.
-                Long internalVaultSize = FileUtils.Calculate.sizeOfDirectory(internalLoc);
+                // This compares the size of the new ProgramData folder with the old one, so other
+                // content of the chosen folder does not count.
+                Long internalVaultSize = FileUtils.Calculate.sizeOfDirectory(newDir);
                 if (internalVaultSize.compareTo(size) == 0) {
                     publishProgress("\n\nEverything looks good.");
                     // The saved path must carry the same suffix that onCreate strips.

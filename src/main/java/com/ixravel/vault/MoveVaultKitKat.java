@@ -213,10 +213,8 @@ public class MoveVaultKitKat extends AppCompatActivity
         }
 
         protected Boolean doInBackground(Void... params) {
-            FileUtils.IO.mergeMoveDirectory(new File(MoveVaultKitKat.this.vaultLoc, "ProgramData"), new File(moveTo));
-            // Always reports success, so onPostExecute always saves the new location whatever the
-            // merge did.
-            return true;
+            // Only a merge that moved every file saves the new location in onPostExecute.
+            return FileUtils.IO.mergeMoveDirectory(new File(MoveVaultKitKat.this.vaultLoc, "ProgramData"), new File(moveTo));
         }
 
         public void onPostExecute(Boolean success) {

@@ -280,7 +280,7 @@ public class Vault extends ActivityLogout {
             intent.putExtra("theme", prefs.getTheme());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            startActivity(Utils.toOwnPlugin(this, intent));
             this.overridePendingTransition();
         } catch (Exception e) {
             showSMSPluginNotInstalledPopup();
@@ -297,7 +297,7 @@ public class Vault extends ActivityLogout {
             }
 
             myIntent.putExtra("showAds", prefs.showAds());
-            startActivityForResult(myIntent, 10);
+            startActivityForResult(Utils.toOwnPlugin(this, myIntent), 10);
         } catch (Exception e) {
             showLockedAppsNotInstalledPopup();
         }

@@ -155,7 +155,8 @@ public class ArrowView extends LinearLayout {
         contentView.setLayoutParams(contentParams);
         // Positions 0 to 2 are the top variants, so the arrow is added above the text and points
         // up. Anything else, including values above 5, goes below and points down; negative values
-        // count as top.
+        // count as top. A second call replaces the children that the first one added.
+        parent.removeAllViews();
         if (arrow_position < 3) {
             arrow.setDirection(TriangleView.Direction_Up);
             parent.addView(arrow);

@@ -28,7 +28,7 @@ public class RoundedRect extends ShapeDrawable {
     @Override
     public void draw(Canvas canvas) {
         paint.setColor(color);
-        canvas.drawRect(new RectF(0, 0, canvas.getWidth(),canvas.getHeight()), paint);
+        canvas.drawRect(new RectF(getBounds()), paint);
     }
 
 }

@@ -3,6 +3,7 @@ package com.ixravel.disguise;
 import static com.ixravel.tools.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -21,12 +26,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixravel.R;
+import com.ixravel.dialogfragments.PermissionAskWriteStorage;
 import com.ixravel.encodelib.HIPEncoder;
 import com.ixravel.login.ActivityLogin;
 import com.ixravel.misc.RemoteHide;
 import com.ixravel.tools.StandIn;
 import com.ixravel.util.PrefManager;
 import com.ixravel.util.Singletons;
+import com.ixravel.utils.Utils;
 import com.ixravel.vault.Vault;
 
 import org.junit.After;
@@ -40,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisguisesTest {
@@ -197,5 +206,69 @@ public class DisguisesTest {
         final File moved = new File(prefs.getMyPictures(), "Trip/" + HIPEncoder.encodeName("a.jpg"));
         waitFor(moved::exists);
         assertFalse(photo.exists());
+    }
+
+    // ---- the rules the disguises rest on
+
+    @Test
+    public void theLockCodesGoOnlyToAPluginSignedLikeTheApp() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        signApp("aa");
+        installApp("org.example.other", "bb", "com.ixravel.app.hideiconactivity");
+        PickIconForDisguise pick = Robolectric.buildActivity(PickIconForDisguise.class).setup().get();
+        RecyclerView list = pick.findViewById(R.id.recyclerView1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 9000);
+        View noIconRow = list.getLayoutManager().findViewByPosition(3);
+        noIconRow.findViewById(R.id.button1).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(pick).getNextStartedActivity().getAction());
+        assertNull(shadowOf(pick).getNextStartedActivity());
+
+        installApp("org.example.plugin", "aa", "com.ixravel.app.hideiconactivity");
+        noIconRow.findViewById(R.id.button2).performClick();
+        Intent plugin = shadowOf(pick).getNextStartedActivityForResult().intent;
+        assertEquals("org.example.plugin", plugin.getPackage());
+        assertEquals("1234", plugin.getStringExtra("pin"));
+
+        // the broadcast of the codes reaches a receiver only with the plugins' permission
+        final List<Intent> received = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("com.ixravel.app.hideicon"));
+        Intent hidden = new Intent().putExtra("hideAppIcon", true);
+        shadowOf(pick).receiveResult(plugin, Activity.RESULT_OK, hidden);
+        idle();
+        assertTrue(received.isEmpty());
+        shadowOf(app).grantPermissions(Utils.PLUGIN_PERMISSION);
+        shadowOf(pick).receiveResult(plugin, Activity.RESULT_OK, hidden);
+        idle();
+        assertEquals("1234", received.get(0).getStringExtra("pin"));
+    }
+
+    @Test
+    public void withTheDisguiseOffTheStoragePromptAndTheRemoteHideLoginKeepTheScreen() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showDisguise", false).commit();
+        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Disguise asking = Robolectric.buildActivity(Disguise.class).setup().get();
+        assertFalse(asking.isFinishing());
+        assertTrue(asking.getSupportFragmentManager().findFragmentByTag("ask permission") instanceof PermissionAskWriteStorage);
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Disguise remote = Robolectric.buildActivity(Disguise.class, new Intent().putExtra("fromRemoteHide", true)).setup().get();
+        assertFalse(remote.isFinishing());
+        Intent login = shadowOf(remote).getNextStartedActivityForResult().intent;
+        shadowOf(remote).receiveResult(login, Activity.RESULT_OK, null);
+        assertTrue(remote.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(remote).getResultCode());
+    }
+
+    @Test
+    public void aJokeStillLoadingWhenTheScreenTurnsIsFetchedAgain() throws Exception {
+        JokeOfTheDay turned = Robolectric.buildActivity(JokeOfTheDay.class).setup().recreate().get();
+        final TextView category = turned.findViewById(R.id.textView1);
+        waitFor(() -> category.getText().length() > 0);
     }
 }

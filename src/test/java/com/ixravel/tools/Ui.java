@@ -45,6 +45,32 @@ public class Ui {
         return text == null ? null : ((android.widget.TextView) text).getText().toString();
     }
 
+    /** Installs another app, signed with signature, whose activity answers each action. */
+    public static void installApp(String pkg, String signature, String... actions) {
+        android.content.pm.PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(signature)};
+        shadowOf(pm).installPackage(info);
+        for (String action : actions) {
+            android.content.pm.ResolveInfo answer = new android.content.pm.ResolveInfo();
+            answer.activityInfo = new android.content.pm.ActivityInfo();
+            answer.activityInfo.packageName = pkg;
+            answer.activityInfo.name = pkg + ".Main";
+            answer.activityInfo.applicationInfo = info.applicationInfo;
+            shadowOf(pm).addResolveInfoForIntent(new android.content.Intent(action), answer);
+        }
+    }
+
+    /** Signs this app with signature, as installApp signs the others. */
+    public static void signApp(String signature) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature(signature)};
+    }
+
     public static <T extends View> T find(View v, Class<T> cls) {
         if (cls.isInstance(v)) return cls.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

@@ -331,6 +331,8 @@ public class HubTest {
                     .newBuilder(accelerometer, new float[]{30f, 0f, 0f}).setTimestamp(i * 25_000_000L).build());
         idle();
         assertTrue(vault.isFinishing());
+        Singletons.closeScreens();
+        assertTrue("a closed screen still listens", shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -390,5 +392,58 @@ public class HubTest {
         assertEquals(LOCK_PIN_UNLIMTED_NUMBERS, LockSettings.getChosenLockType(app));
         assertFalse(prefs.needsLockScreenUpdate());
         assertNull(LockSettings.getLockCode(app, PrefManager.getEscapeCodeKeyForLockType(LOCK_PIN_UNLIMTED_NUMBERS)));
+    }
+
+    @Test
+    public void theLockCodesGoOnlyToPluginsSignedLikeTheApp() throws Exception {
+        setUpWithPin("1234", null);
+        signApp("aa");
+        String[] plugins = {"android.intent.action.SMS_HIDER", "android.intent.action.APP_LOCKER"};
+        installApp("org.example.other", "bb", plugins);
+        Vault vault = vault(false);
+        tap(vault, R.string.sms_and_call_blocker);
+        tap(vault, R.string.app_locker_plugin);
+        assertNull(shadowOf(vault).getNextStartedActivity());
+        installApp("org.example.plugins", "aa", plugins);
+        for (int tile : new int[]{R.string.sms_and_call_blocker, R.string.app_locker_plugin}) {
+            tap(vault, tile);
+            Intent plugin = shadowOf(vault).getNextStartedActivity();
+            assertEquals("org.example.plugins", plugin.getPackage());
+            assertEquals("1234", plugin.getStringExtra("passcode"));
+        }
+
+        // leaving the settings broadcasts the codes only to holders of the plugins' permission
+        final java.util.List<Intent> received = new java.util.ArrayList<>();
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new android.content.IntentFilter("com.ixravel.app.hideicon"));
+        org.robolectric.android.controller.ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
+        settings.pause();
+        idle();
+        assertTrue(received.isEmpty());
+        shadowOf(app).grantPermissions(com.ixravel.utils.Utils.PLUGIN_PERMISSION);
+        settings.resume().pause();
+        idle();
+        assertEquals("1234", received.get(0).getStringExtra("pin"));
+    }
+
+    @Test
+    public void theVaultMovesIntoAFolderThatHoldsOtherFiles() throws Exception {
+        setUpWithPin("1234", null);
+        File note = new File(prefs.getVaultLoc(), "Notes/a.txt");
+        note.getParentFile().mkdirs();
+        Files.write(note.toPath(), new byte[]{1, 2, 3});
+        final File target = new File(android.os.Environment.getExternalStorageDirectory(), "Target");
+        target.mkdirs();
+        Files.write(new File(target, "other.txt").toPath(), new byte[]{4});
+        MoveVault move = Robolectric.buildActivity(MoveVault.class).setup().get();
+        move.findViewById(R.id.button1).performClick();
+        shadowOf(move).receiveResult(shadowOf(move).getNextStartedActivity(), Activity.RESULT_OK, new Intent(target.getAbsolutePath()));
+        move.findViewById(R.id.button2).performClick();
+        waitFor(() -> prefs.getVaultLoc().startsWith(target.getAbsolutePath()));
+        assertTrue(new File(prefs.getVaultLoc(), "Notes/a.txt").exists());
     }
 }

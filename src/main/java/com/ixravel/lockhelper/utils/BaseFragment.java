@@ -39,7 +39,7 @@ public abstract class BaseFragment extends Fragment implements FingerprintListen
             setupKey = savedState.getString("storageKey", getDefaultStorageKey());
             elligibleValuesForLogin = new String[1];
         } else {
-            String[] elligible = (savedState.containsKey("elligibleKeysForLogin")) ? savedState.getStringArray
+            String[] elligible = (savedState != null && savedState.containsKey("elligibleKeysForLogin")) ? savedState.getStringArray
                     ("elligibleKeysForLogin") : null;
             if (elligible == null || elligible.length == 0) elligible = new String[]{getDefaultStorageKey()};
             elligibleValuesForLogin = new String[elligible.length];
