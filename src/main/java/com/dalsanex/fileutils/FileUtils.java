@@ -647,7 +647,8 @@ public class FileUtils {
 				return true;
 			}
 			try {
-				boolean r = copyFile(source, target, false);
+				// the copy replaces a target that exists, as renameTo does
+				boolean r = copyFile(source, target, true);
 				if (r) {
 					// The fallback counts only as success when the copy is non-empty. An empty
 					// source therefore reports false here and is not deleted.
@@ -837,7 +838,10 @@ public class FileUtils {
 			return ret;
 		}
 
-		public static void createZip(ArrayList<File> fileNames, File tmpZip) {
+		/**
+		 * @return false when the archive could not be written whole
+		 */
+		public static boolean createZip(ArrayList<File> fileNames, File tmpZip) {
 			int BUFFER = 1024;
 			try {
 				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmpZip));
@@ -846,8 +850,8 @@ public class FileUtils {
 				for (File file : fileNames) {
 					FileInputStream fi = new FileInputStream(file);
 					// Entries carry only the bare file name. Two inputs with the same name make
-					// putNextEntry throw, and that failure, like any IOException here, is dropped
-					// and leaves the archive incomplete.
+					// putNextEntry throw, and that failure, like any IOException here, leaves the
+					// archive incomplete and returns false.
 					ZipEntry entry = new ZipEntry(file.getName());
 					out.putNextEntry(entry);
 					int count;
@@ -859,7 +863,10 @@ public class FileUtils {
 				}
 
 				out.close();
+				return true;
 			} catch (IOException e) {
+				e.printStackTrace();
+				return false;
 			}
 		}
 
@@ -1032,11 +1039,14 @@ public class FileUtils {
 		return sb != null ? sb.toString() : null;
 	}
 
-	public static void writeStringToFile(String text, File f) {
-		writeStringToFile(text, f, false);
+	public static boolean writeStringToFile(String text, File f) {
+		return writeStringToFile(text, f, false);
 	}
 
-	public static void writeStringToFile(String text, File f,
+	/**
+	 * @return false when the text could not be written
+	 */
+	public static boolean writeStringToFile(String text, File f,
 			boolean append) {
 
 		FileWriter fw = null;
@@ -1045,14 +1055,15 @@ public class FileUtils {
 			if (!f.exists()) {
 				f.createNewFile();
 			}
-			// With append false the file is truncated. Failures are swallowed and there is no
-			// result.
+			// With append false the file is truncated.
 			fw = new FileWriter(f, append);
 			bw = new BufferedWriter(fw);
 			bw.write(text);
 			bw.close();
+			return true;
 		} catch (Exception e) {
-			;
+			e.printStackTrace();
+			return false;
 		}
 
 	}

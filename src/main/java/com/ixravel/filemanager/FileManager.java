@@ -253,8 +253,8 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                     selectedPos = position - 1 - folders.size();
                     showFileOptsDialog();
                 }
-                // Returning false reports the long press as unconsumed to the ListView.
-                return false;
+                // Consumed, so that the ListView does not also take the press as a click.
+                return true;
             }
         });
 

@@ -116,9 +116,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             Collections.sort(bucket.images, new Comparator<MediaItem>() {
                 @Override
                 public int compare(MediaItem itemLHS, MediaItem itemRHS) {
-                    if (itemLHS.dateTaken > itemRHS.dateTaken)
-                        return -1;
-                    return 1;
+                    return Long.compare(itemRHS.dateTaken, itemLHS.dateTaken);
                 }
             });
         }
@@ -409,6 +407,8 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
      * the rotation file. It returns only the items that were actually moved.
      */
     private class MoveImages extends AsyncTask<String, Integer, ArrayList<MediaItem>> {
+        // the selected items as they stand when the move starts, taken on the main thread
+        private final ArrayList<MediaItem> toMove = new ArrayList<MediaItem>();
 
         @Override
         protected ArrayList<MediaItem> doInBackground(String... params) {
@@ -419,10 +419,10 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             File check = new File(myFolderFile, ".thumbnail");
             check.exists();
 
-            // The selection is read from the background thread. The hide button is disabled in
-            // onPreExecute so that a second move cannot start meanwhile.
-            int selectedSize = selectedIds.size();
-            int id;
+            // The selection was copied in onPreExecute, so taps and bucket changes meanwhile do not
+            // change what moves. The hide button is disabled there so that a second move cannot
+            // start meanwhile.
+            int selectedSize = toMove.size();
             MediaItem item;
             File oldFile;
             HashMap<String, Integer> rotationData = new HashMap<String, Integer>();
@@ -434,8 +434,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             for (int i = 0; i < selectedSize; i++) {
                 try {
                     // get image
-                    id = selectedIds.get(i);
-                    item = imgs.get(id);
+                    item = toMove.get(i);
                     // Progress counts items started. This matches setMax(selectedIds.size()) in
                     // onPreExecute.
                     publishProgress(i);
@@ -531,6 +530,8 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
         protected void onPreExecute() {
             pBar.setVisibility(View.VISIBLE);
             pBar.setMax(selectedIds.size());
+            for (int id : selectedIds)
+                toMove.add(imgs.get(id));
             hide.setEnabled(false);
         }
 

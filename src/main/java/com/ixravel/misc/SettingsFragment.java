@@ -177,7 +177,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 			object.put("locktype", timeAddedLockType);
 			object.put("pwd", prefs.getValueForKey(PrefManager.getCodeKeyForLockType(timeAddedLockType)));
 			object.put("escape", prefs.getValueForKey(PrefManager.getEscapeCodeKeyForLockType(timeAddedLockType)));
-			FileUtils.writeStringToFile(object.toString(), file);
+			if (!FileUtils.writeStringToFile(object.toString(), file))
+				return false;
 			Log.i("Vault", "wrote:" + file.getPath());
 			return true;
 		} catch (Exception e) {

@@ -101,7 +101,8 @@ public class FileProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         Log.i("FilesProvider","getting type");
-        return FileUtils.Mime.getMimeType(HIPEncoder.decodeName(uri.getLastPathSegment()));
+        // getUriForFile puts the decoded name in the URI already
+        return FileUtils.Mime.getMimeType(uri.getLastPathSegment());
     }
 
     @Override

@@ -21,10 +21,11 @@ public class LongPressListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Runs toRun once after TIMEOUT ms, unless ACTION_UP cancels it first.
+                // Runs toRun once after TIMEOUT ms, unless ACTION_UP or ACTION_CANCEL stops it first.
                 handle.postDelayed(toRun, TIMEOUT);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handle.removeCallbacks(toRun);
                 break;
         }

@@ -434,4 +434,16 @@ public class FileManagerTest {
         waitFor(() -> new File(storage, "a.txt").exists() && rows(screen).size() == 1);
         assertEquals("b", rows(screen).get(0));
     }
+
+    @Test
+    public void aLongPressOnAFolderOpensItsOptionsWithoutEnteringIt() throws Exception {
+        write(new File(storage, "Docs/inner.txt"), "inner");
+        FileManager manager = open();
+        ListView list = list(manager);
+        View row = list.getChildAt(rows(manager).indexOf("Docs") - list.getFirstVisiblePosition());
+        longPress(list, row.getLeft() + 10, row.getTop() + row.getHeight() / 2f, android.view.ViewConfiguration.getLongPressTimeout() * 2);
+        loaded(manager);
+        assertTrue(dialog().isShowing());
+        assertTrue(rows(manager).contains("Docs"));
+    }
 }

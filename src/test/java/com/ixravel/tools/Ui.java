@@ -30,6 +30,15 @@ public class Ui {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Holds a finger on target at (x, y) for millis, then lifts it. */
+    public static void longPress(View target, float x, float y, long millis) {
+        long now = android.os.SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        target.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + millis, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -81,12 +79,7 @@ public class HubTest {
     }
 
     private void longPressLogo(Disguise disguise) {
-        View logo = disguise.findViewById(R.id.toLockTextView);
-        long now = SystemClock.uptimeMillis();
-        logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(prefs.getLongPressTime() + 100));
-        logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        idle();
+        longPress(disguise.findViewById(R.id.toLockTextView), 10, 10, prefs.getLongPressTime() + 100);
     }
 
     /** The screen that from started last, built as the system would build it. */
@@ -378,7 +371,15 @@ public class HubTest {
         LockSettings.setupLockScreen(app, LOCK_PIN_UNLIMTED_NUMBERS);
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.main);
-        fragment.findPreference("resetOnReinstall").performClick();
+        androidx.preference.SwitchPreferenceCompat reset = fragment.findPreference("resetOnReinstall");
+        File vaultFolder = new File(prefs.getVaultLoc());
+        File moved = new File(vaultFolder.getParentFile(), "moved");
+        assertTrue(vaultFolder.renameTo(moved));
+        reset.performClick();
+        assertTrue("a lock that could not be written is not kept", reset.isChecked());
+        assertTrue(moved.renameTo(vaultFolder));
+        reset.performClick();
+        assertFalse(reset.isChecked());
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         ChoosePasswordType choose = Robolectric.buildActivity(ChoosePasswordType.class).setup().get();
         assertEquals(CompleteSetup.class.getName(), shadowOf(choose).getNextStartedActivity().getComponent().getClassName());
