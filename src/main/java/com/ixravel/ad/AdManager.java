@@ -51,6 +51,11 @@ public class AdManager {
         ViewGroup adLayout = null;
         if (ad != null) adLayout = (ViewGroup) ad;
         if (adLayout != null) {
+            // a banner of an earlier call gives way to the new one
+            if (view != null) {
+                com.mopub.common.util.Views.removeFromParent(view);
+                view.destroy();
+            }
             view = new MoPubView(activity);
             adLayout.addView(view);
             view.setAdUnitId(MOPUB_AD_UNIT_ID);

@@ -87,7 +87,7 @@ public class InMobiBannerCustomEvent extends CustomEventBanner {
             // Fixed fallback location when the last known one can't be read
             Location loc = new Location("gps");
             loc.setLatitude(40.7128);
-            loc.setLongitude(74.0060);
+            loc.setLongitude(-74.0060);
             InMobiSdk.setLocation(loc);
         }
         imbanner = new InMobiBanner(activityRef, placementId);

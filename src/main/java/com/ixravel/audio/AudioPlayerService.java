@@ -281,6 +281,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     public void onDestroy() {
         super.onDestroy();
         NotificationManagerCompat.from(this).cancel(110);
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
         if (null != mediaPlayer) {
             mediaPlayer.release();
             mediaPlayer = null;

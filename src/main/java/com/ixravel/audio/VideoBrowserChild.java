@@ -705,7 +705,8 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 				int N = selectedFiles.size();
 				ArrayList<String> filenames = new ArrayList<>(N); 
-				boolean status = true;
+				// true once any file is skipped or not deleted
+				boolean status = false;
 				for (int i = 0; i < N; i++) {
 					try {
 						// Skips indexes left over from a list that has since been reloaded.
@@ -720,11 +721,12 @@ public class VideoBrowserChild extends ActivityLogout implements
 						if (toDelete.delete()) {
 							filenames.add(toDelete.getName());
 							new File(f.thumbnailPath).delete();
-							status = false;
 							publishProgress(i);
-						}
+						} else
+							status = true;
 
 					} catch (Exception e) {
+						status = true;
 						Crashlytics.logException(e);
 					}
 				}

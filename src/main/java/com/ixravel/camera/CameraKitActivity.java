@@ -376,6 +376,9 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
 
     @Override
     protected void onPause() {
+        // A recording ends with the camera, so it is saved and its timer stopped first.
+        if (isVideoCapturing)
+            stopVideoCapture();
         // Stops only a started view, and does so before super.onPause.
         if (cameraView != null)
             if (cameraView.isStarted())

@@ -27,9 +27,12 @@ class CameraUtils {
     static void writeToDisk(byte[] bytes, File imageFile) throws IOException {
         BufferedOutputStream stream = new BufferedOutputStream(
                 new FileOutputStream(imageFile));
-        stream.write(bytes);
-        stream.flush();
-        stream.close();
+        try {
+            stream.write(bytes);
+            stream.flush();
+        } finally {
+            stream.close();
+        }
     }
 
     /**

@@ -201,10 +201,11 @@ public class BaseAdActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // This mirrors the increment in onCreate. At zero no instance remains, so the shared
-        // banner is destroyed.
+        // banner is destroyed. So it is when the screen that made it goes: the banner, its
+        // listener and its timer hold that screen, and the next onCreate makes a new one.
         counter--;
         Log.i("MoPub", "onDestroy:" + counter);
-        if (counter == 0) {
+        if (counter == 0 || (moPubView != null && moPubView.getContext() == this)) {
             Log.i("MoPub", "destroyed");
             removeAds();
         }

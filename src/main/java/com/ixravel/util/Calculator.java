@@ -128,8 +128,8 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
     }
 
     /**
-     * The counters are fields that calc accumulates into. onStartLoading always forces a load, and
-     * nothing is cached.
+     * The counters are fields that calc accumulates into, from zero on each load. onStartLoading
+     * always forces a load, and nothing is cached.
      */
     static class GetDetails extends AsyncTaskLoader<LinkedHashMap<Integer, String>> {
         File path;
@@ -151,6 +151,9 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
         public LinkedHashMap<Integer, String> loadInBackground() {
             LinkedHashMap<Integer, String> map = new LinkedHashMap<>();
             if (path.isDirectory()) {
+                // a new load, as when the screen comes back, counts afresh
+                numVisibleFolders = numVisibleFiles = 0;
+                cumulativeSize = 0;
                 calc(path, false);
                 // Zero counts get no row, but total size is always shown. An empty folder shows
                 // only its total size.

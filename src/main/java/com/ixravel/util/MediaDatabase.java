@@ -99,6 +99,8 @@ public class MediaDatabase extends SQLiteOpenHelper {
             for (File folder : folders) {
                 String album = folder.getName();
                 File[] files = folder.listFiles(filter);
+                if (files == null)
+                    continue; // a plain file beside the albums
                 // Rotation lookups use the file name as stored on disk, before decoding. A file
                 // with no entry gets NULL in the rot column.
                 HashMap<String, Integer> rotation = RotationUtils.readRotationFile(folder.getAbsolutePath());

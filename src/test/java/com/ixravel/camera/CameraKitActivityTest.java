@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -149,5 +150,20 @@ public class CameraKitActivityTest {
         camera.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, 0, 0, 0});
         assertTrue(camera.isFinishing());
         assertEquals(0, album.listFiles().length);
+    }
+
+    @Test
+    public void leavingTheScreenWhileRecordingSavesTheVideoAndStopsItsTimer() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        ActivityController<CameraKitActivity> screen = Robolectric.buildActivity(CameraKitActivity.class,
+                CameraKitActivity.getLaunchIntent(app, album.getPath(), true)).setup();
+        CameraKitActivity camera = screen.get();
+        click(camera, R.id.record_button);
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, camera.findViewById(R.id.record_duration_text).getVisibility());
+        assertEquals(1, album.listFiles().length);
+        click(camera, R.id.record_button);
+        assertEquals("the next press starts a recording", View.VISIBLE, camera.findViewById(R.id.record_duration_text).getVisibility());
     }
 }

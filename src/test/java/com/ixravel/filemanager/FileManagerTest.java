@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -445,5 +446,27 @@ public class FileManagerTest {
         loaded(manager);
         assertTrue(dialog().isShowing());
         assertTrue(rows(manager).contains("Docs"));
+    }
+
+    @Test
+    public void aFoldersDetailsCountAfreshWhenTheScreenComesBack() throws Exception {
+        write(new File(storage, "Docs/a.txt"), "a");
+        write(new File(storage, "Docs/Sub/b.txt"), "b");
+        ActivityController<FileManager> screen = Robolectric.buildActivity(FileManager.class, new Intent(app, FileManager.class)).setup();
+        loaded(screen.get());
+        com.ixravel.util.Calculator details = com.ixravel.util.Calculator.getInstance(new File(storage, "Docs").getPath());
+        details.show(screen.get().getSupportFragmentManager(), "details");
+        idle();
+        final ListView rows = details.getView().findViewById(R.id.listView1);
+        waitFor(() -> rows.getAdapter() != null);
+        ArrayList<String> first = new ArrayList<>(), again = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            first.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.textView2)).getText().toString());
+        final android.widget.ListAdapter shown = rows.getAdapter();
+        screen.pause().stop().restart().start().resume();
+        waitFor(() -> rows.getAdapter() != shown);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            again.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.textView2)).getText().toString());
+        assertEquals(first, again);
     }
 }

@@ -546,4 +546,11 @@ public class PicturesTest {
         assertNotNull(shadowOf(album).getOptionsMenu().findItem(R.id.menu_add));
         assertNull(shadowOf(album).getOptionsMenu().findItem(R.id.sortBy));
     }
+
+    @Test
+    public void theFirstScanIndexesTheAlbumsBesideAPlainFile() throws Exception {
+        album("Trips", "a.jpg");
+        Files.write(new File(PrefManager.getInstance(app).getMyPictures(), "loose.txt").toPath(), new byte[]{1});
+        assertEquals(1, MediaDatabase.getDatabase(app).getMediaItems("Trips", MediaDatabase.MediaTypes._pictures).size());
+    }
 }

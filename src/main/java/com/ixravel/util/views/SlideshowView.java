@@ -202,19 +202,26 @@ public class SlideshowView extends FrameLayout {
 
 
     public void start() {
-        // Posted to the main thread, so it may be called from any thread. Child 0 holds the first
-        // file of the rotated list.
+        // Posted to the main thread, so it may be called from any thread. Child 0, shown first,
+        // holds the first file of the rotated list; after a stop the show goes on from the slide
+        // it stopped at, in step with the slots loaded since.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Log.i("Slideshow", "flipper is now running");
                 flipper.setVisibility(VISIBLE);
-                flipper.setDisplayedChild(0);
                 flipper.startFlipping();
             }
         });
     }
 
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // the loading thread goes with the view
+        executor.shutdownNow();
+    }
 
     public void stop() {
         Log.i("Slideshow", "flipper is now stopping");

@@ -15,6 +15,7 @@ import com.ixravel.utils.MemCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -148,6 +149,8 @@ public class ImageLoader {
 		return ThumbUtils.getThumbnail(f.getAbsolutePath(), maxWidth);
 	    } catch (Throwable ex) {
 		ex.printStackTrace();
+		// a part of a download is not kept as if it were the image
+		if (f != null) f.delete();
 		// Empties the memory cache so later loads have room.
 		if (ex instanceof OutOfMemoryError)
 		    MemCache.clear();
@@ -236,19 +239,17 @@ public class ImageLoader {
     }
 
     /**
-     * Read and write errors end the copy silently. Neither stream is closed here.
+     * Read and write errors go to the caller, which drops the partial file. Neither stream is
+     * closed here.
      */
-    private static void CopyStream(InputStream is, OutputStream os) {
-	try {
-	    final int buffer_size = 1024;
-	    byte[] bytes = new byte[buffer_size];
-	    while (true) {
-		int count = is.read(bytes, 0, buffer_size);
-		if (count == -1)
-		    break;
-		os.write(bytes, 0, count);
-	    }
-	} catch (Exception ex) {
+    private static void CopyStream(InputStream is, OutputStream os) throws IOException {
+	final int buffer_size = 1024;
+	byte[] bytes = new byte[buffer_size];
+	while (true) {
+	    int count = is.read(bytes, 0, buffer_size);
+	    if (count == -1)
+		break;
+	    os.write(bytes, 0, count);
 	}
     }
 

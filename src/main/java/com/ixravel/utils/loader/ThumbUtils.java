@@ -159,8 +159,9 @@ public class ThumbUtils {
             bitmap.recycle();
             bitmap = transformed;
         }
-        result = bitmap.compress(Bitmap.CompressFormat.JPEG, quality,
-                new FileOutputStream(path));
+        FileOutputStream out = new FileOutputStream(path);
+        result = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        out.close();
         bitmap.recycle();
         return result;
 
@@ -208,6 +209,7 @@ public class ThumbUtils {
                 FileOutputStream fileoutputstream = new FileOutputStream(
                         destFile.getAbsolutePath());
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileoutputstream);
+                fileoutputstream.close();
             }
             catch (Exception e) {
                 e.printStackTrace();

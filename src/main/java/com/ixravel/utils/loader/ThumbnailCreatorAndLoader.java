@@ -95,6 +95,7 @@ public class ThumbnailCreatorAndLoader extends AbstractImageLoader {
                     FileOutputStream fileoutputstream = new FileOutputStream(
                             path);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 60, fileoutputstream);
+                    fileoutputstream.close();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
