@@ -138,6 +138,7 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
             restoreStatusTextView.setText(R.string.download_incomplete);
 
             restoreBtn.setText(R.string.retry);
+            restoreBtn.setVisibility(View.VISIBLE);
             restoreBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

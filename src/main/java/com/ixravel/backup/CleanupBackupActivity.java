@@ -66,9 +66,9 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
             String str = String.format(Locale.getDefault(), "Files in current vault: %1$d (%2$s)" +
                             "\nFiles on cloud: %3$d (%4$s)" +
                             "\n\n%5$d files (%6$s) extra files on cloud will be deleted",
-                    objectsOnDisk.size(), backupService.calcLocalSize(objectsOnDisk),
-                    objectsOnCloud.size(), backupService.calcSize(objectsOnCloud),
-                    extraFiles.size(), backupService.calcSize(extraFiles));
+                    objectsOnDisk.size(), Formatter.formatFileSize(this, backupService.calcLocalSize(objectsOnDisk)),
+                    objectsOnCloud.size(), Formatter.formatFileSize(this, backupService.calcSize(objectsOnCloud)),
+                    extraFiles.size(), Formatter.formatFileSize(this, backupService.calcSize(extraFiles)));
             restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
                     create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
             restoreStatusTextView.setText("Confirm");
@@ -129,9 +129,9 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
             String str = String.format(Locale.getDefault(), "Files in current vault: %1$d (%2$s)" +
                             "\nFiles on cloud: %3$d (%4$s)" +
                             "\n\n%5$d files (%6$s) extra files on cloud will be deleted",
-                    objectsOnDisk.size(), backupService.calcLocalSize(objectsOnDisk),
-                    objectsOnCloud.size(), backupService.calcSize(objectsOnCloud),
-                    extraFiles.size(), backupService.calcSize(extraFiles));
+                    objectsOnDisk.size(), Formatter.formatFileSize(this, backupService.calcLocalSize(objectsOnDisk)),
+                    objectsOnCloud.size(), Formatter.formatFileSize(this, backupService.calcSize(objectsOnCloud)),
+                    extraFiles.size(), Formatter.formatFileSize(this, backupService.calcSize(extraFiles)));
 
             restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
                     create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));

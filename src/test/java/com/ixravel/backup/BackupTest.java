@@ -331,6 +331,21 @@ public class BackupTest {
     }
 
     @Test
+    public void anUploadThatFailsIsReportedAndEndsTheBackup() throws Exception {
+        vaultFile("Pictures/Trip/a~", "alpha");
+        signedIn();
+        prefs.isBackupDisabled(true);
+        final BackupService2 service = service();
+        waitFor(service::isCloudReady);
+        final BackupCreateActivity create = Robolectric.buildActivity(BackupCreateActivity.class).setup().get();
+        waitFor(() -> text(create, R.id.numPendingFiles).getText().toString().startsWith("1 files"));
+        server.stop();
+        create.findViewById(R.id.restoreBtn).performClick();
+        waitFor(() -> text(create, R.id.numPendingFiles).getText().toString().equals(app.getString(R.string.no_internet_connection)));
+        assertFalse(service.isBackupRunning());
+    }
+
+    @Test
     public void aNetworkComingBackListsTheCloudAgain() throws Exception {
         signedIn();
         server.stop();

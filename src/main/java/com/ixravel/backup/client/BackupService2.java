@@ -220,8 +220,13 @@ public class BackupService2 extends Service {
                     if (ObjectsOnCloud == null) return;
 
 
-                    ObjectsOnDrive.clear();
-                    ObjectsOnDrive = helper.getLocalFiles(new File(prefs.getVaultLoc()), exclude);
+                    ArrayList<LocalFile> onDisk = helper.getLocalFiles(new File(prefs.getVaultLoc()), exclude);
+                    // A restore adds to this list from the download thread; the service's lock
+                    // keeps the two apart.
+                    synchronized (BackupService2.this) {
+                        ObjectsOnDrive.clear();
+                        ObjectsOnDrive = onDisk;
+                    }
 
                     // This must run before canStartCloudBackup, which reads the flag written here.
                     if (checkBackupLimitExceeded()) {
@@ -238,7 +243,10 @@ public class BackupService2 extends Service {
                     // Uploads only local files whose key has no remote match. lastRun is stamped
                     // only when something was queued.
                     if (canStartCloudBackup()) {
-                        ArrayList<LocalFile> filestoUpload = getDiff(ObjectsOnDrive, ObjectsOnCloud);
+                        ArrayList<LocalFile> filestoUpload;
+                        synchronized (BackupService2.this) {
+                            filestoUpload = getDiff(ObjectsOnDrive, ObjectsOnCloud);
+                        }
                         if (filestoUpload.size() > 0) {
                             startBackup(filestoUpload);
                             prefs.setLastRun(System.currentTimeMillis());
@@ -256,7 +264,7 @@ public class BackupService2 extends Service {
 
     }
 
-    public ArrayList<RemoteFile> getFilesThatNeedRestoring() {
+    public synchronized ArrayList<RemoteFile> getFilesThatNeedRestoring() {
         return getRemoteDiff(ObjectsOnCloud, ObjectsOnDrive);
     }
 
@@ -290,14 +298,18 @@ public class BackupService2 extends Service {
                                     // download returns null when it was cancelled or writing
                                     // failed, and such files are not recorded as local.
                                     if (lf != null) {
-                                        ObjectsOnDrive.add(lf);
+                                        synchronized (BackupService2.this) {
+                                            ObjectsOnDrive.add(lf);
+                                        }
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
 
                             } else {
-                                ObjectsOnDrive.add(new LocalFile(dest));
+                                synchronized (BackupService2.this) {
+                                    ObjectsOnDrive.add(new LocalFile(dest));
+                                }
                             }
 
                             // The file leaves the queue whether or not the download succeeded, so
@@ -361,8 +373,8 @@ public class BackupService2 extends Service {
                 if (!uploadQueue.contains(f)) {
                     uploadQueue.add(f);
 
-                    // If upload throws, the file stays in uploadQueue, and isBackupRunning stays
-                    // true until stopBackup clears the queue.
+                    // If upload throws, the file leaves uploadQueue and the screens get an error,
+                    // so the backup is not shown as running for it forever.
                     upload_exec.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -380,6 +392,9 @@ public class BackupService2 extends Service {
                                 long uploadsize = calcLocalSize(uploadQueue);
                                 EventBus.getDefault().post(new EventBackupUpdate(uploadQueue.size(), uploadsize, helper.getUploadSpeed()));
                             } catch (IOException e) {
+                                e.printStackTrace();
+                                uploadQueue.remove(f);
+                                EventBus.getDefault().post(new EventCloudError(e));
                             }
                         }
                     });
@@ -524,7 +539,7 @@ public class BackupService2 extends Service {
     /**
      * True when every remote key has a local match, so an empty cloud counts as complete.
      */
-    public boolean isRestoreComplete() {
+    public synchronized boolean isRestoreComplete() {
         ArrayList<RemoteFile> filestoDownload = getRemoteDiff(ObjectsOnCloud, ObjectsOnDrive);
         return (filestoDownload != null && filestoDownload.size() == 0);
     }
@@ -600,7 +615,7 @@ public class BackupService2 extends Service {
         return new ArrayList<>(ObjectsOnCloud);
     }
 
-    public ArrayList<LocalFile> getObjectsOnDisk() {
+    public synchronized ArrayList<LocalFile> getObjectsOnDisk() {
         return new ArrayList<>(ObjectsOnDrive);
     }
 
@@ -630,7 +645,7 @@ public class BackupService2 extends Service {
     /**
      * Remote-only files do not affect this, and only local keys missing from the cloud count.
      */
-    public boolean isBackupCompleted() {
+    public synchronized boolean isBackupCompleted() {
         return getDiff(ObjectsOnDrive, ObjectsOnCloud).size() == 0;
     }
 

@@ -160,8 +160,9 @@ public class GoogleDriveSDK {
             parentDest.mkdirs();
         }
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(dest);
+            fos = new FileOutputStream(dest);
             byte[] buffer = new byte[10*4096];
             int read;
 
@@ -184,9 +185,11 @@ public class GoogleDriveSDK {
             return new LocalFile(dest);
 
         } catch (IOException e) {
-            e.printStackTrace();
+            // No part of the file stays, and the caller gets the error: null means cancelled.
+            com.dalsanex.fileutils.FileUtils.IO.closeQuietly(is, fos);
+            dest.delete();
+            throw e;
         }
-        return null;
     }
 
 
