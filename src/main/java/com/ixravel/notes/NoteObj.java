@@ -116,7 +116,8 @@ public class NoteObj {
 	private ArrayList<TaskItem> createTaskItemList(String noteText2) {
 		try {
 			JSONObject jsonObject = new JSONObject(noteText2);
-			JSONArray jsonArray = jsonObject.optJSONArray("items");
+			// the key createNotesText writes the items under
+			JSONArray jsonArray = jsonObject.optJSONArray("data");
 			ArrayList<TaskItem> tList = new ArrayList<TaskItem>(jsonArray.length());
 
 			for (int i = 0; i < jsonArray.length(); i++)
@@ -178,13 +179,13 @@ public class NoteObj {
 	}
 
 	/**
-	 * Equality compares ids only. NotesList relies on this in List.indexOf to find a note again
-	 * after it has been rebuilt from a Bundle.
+	 * Equality compares ids only, a null id of a note not saved yet included. NotesList relies on
+	 * this in List.indexOf to find a note again after it has been rebuilt from a Bundle.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof NoteObj)
-			return ((NoteObj) o).id.equals(id);
+			return java.util.Objects.equals(((NoteObj) o).id, id);
 		return false;
 	}
 

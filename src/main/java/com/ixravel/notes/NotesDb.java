@@ -110,17 +110,20 @@ public class NotesDb extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The row id from the insert is written back into the note. If an exception is thrown, the id
-	 * stays null, and the note is returned either way.
+	 * The row id from the insert is written back into the note. If the insert fails, the result is
+	 * null.
 	 */
 	public NoteObj addNote(String content) {
 		NoteObj note = new NoteObj(content);
 		try {
 			SQLiteDatabase writableDatabase = getWritableDatabase();
 			long id = writableDatabase.insert(notes, null, note.toContentValues());
+			if (id == -1)
+				return null;
 			note.id = id;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return note;
 
@@ -144,6 +147,9 @@ public class NotesDb extends SQLiteOpenHelper {
 
 	private static final int CHAR_LIMIT = 100;
 
+	/**
+	 * Returns the note, or null when the update fails.
+	 */
 	public NoteObj updateNote(NoteObj obj) {
 		try {
 			SQLiteDatabase writableDatabase = getWritableDatabase();
@@ -151,6 +157,7 @@ public class NotesDb extends SQLiteOpenHelper {
 			writableDatabase.update(notes, contentValues, _id + " = " + obj.id, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return obj;
 	}

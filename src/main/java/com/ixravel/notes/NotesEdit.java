@@ -158,10 +158,16 @@ public class NotesEdit extends ActivityLogout {
 				} else {
 					// Unchanged text does nothing here, and the editor stays open.
 					if (!obj.noteText.equals(text)) {
+						String saved = obj.noteText;
 						obj.noteText = text;
 						// the title follows the edited text by the same rule as a new note's
 						obj.noteTitle = new NoteObj(text).noteTitle;
-						obj = db.updateNote(obj);
+						// a note that could not be written keeps the editor open
+						if (db.updateNote(obj) == null) {
+							obj.noteText = saved; // so that the next save tries again
+							showError(R.string.error);
+							return;
+						}
 						setSuccess();
 					}
 				}
@@ -172,6 +178,10 @@ public class NotesEdit extends ActivityLogout {
 					// addNote sets the id, so the returned bundle carries it and the list can
 					// match it later.
 					obj = db.addNote(text);
+					if (obj == null) {
+						showError(R.string.error);
+						return;
+					}
 					setSuccess();
 				}
 			}

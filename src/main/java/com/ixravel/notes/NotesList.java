@@ -305,7 +305,8 @@ public class NotesList extends ActivityLogout {
 						}
 					});
 					popupMenu.show();
-					return false;
+					// consumed, so that the release does not also open the note
+					return true;
 				}
 			});
 

@@ -34,7 +34,7 @@ public class NotesTaskListCrud extends ActivityLogout
 	View parent;
 	EditText taskListTitle;
 	int mode;
-	ArrayList<TaskItem> items;
+	ArrayList<TaskItem> items = new ArrayList<TaskItem>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -125,6 +125,7 @@ public class NotesTaskListCrud extends ActivityLogout
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked)
 				{
+					item.isCompleted = isChecked;
 					adapter.notifyItemChanged(position);
 				}
 			});
@@ -143,7 +144,8 @@ public class NotesTaskListCrud extends ActivityLogout
 
 	class TaskItem
 	{
-		String title;
+		// a new item starts blank, not null
+		String title = "";
 		boolean isCompleted;
 		long completedWhen;
 
@@ -168,7 +170,7 @@ public class NotesTaskListCrud extends ActivityLogout
 		}
 	}
 
-	MyRecyclerAdapter adapter;
+	MyRecyclerAdapter adapter = new MyRecyclerAdapter();
 
 	class MyRecyclerAdapter extends RecyclerView.Adapter<TaskListItemHolder> {
 

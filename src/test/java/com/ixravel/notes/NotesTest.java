@@ -2,6 +2,7 @@ package com.ixravel.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,6 +218,7 @@ public class NotesTest {
 
         type(edit, "   ");
         shadowOf(edit).clickMenuItem(R.id.menu_save);
+        idle(0);
         assertFalse(edit.isFinishing());
         confirm();
         returnResult(list, editing, edit);
@@ -245,5 +247,34 @@ public class NotesTest {
         for (int i = 0; i < 25; i++) longLine.append("word ");
         assertEquals(longLine.substring(0, 100), new NoteObj(longLine + "\nsecond line").noteTitle);
         assertEquals("short", new NoteObj("short").noteTitle);
+    }
+
+    @Test
+    public void aLongPressOpensTheMenuWithoutOpeningTheNote() throws Exception {
+        db.addNote("Diary\nA quiet day.");
+        NotesList list = startList();
+        View row = grid(list).getLayoutManager().findViewByPosition(0);
+        com.ixravel.tools.Ui.longPress(row, 10, 10, android.view.ViewConfiguration.getLongPressTimeout() * 2);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNull("the release opened the note too", shadowOf(list).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aNoteThatCannotBeWrittenIsNotReportedAsSaved() {
+        new File(PrefManager.getInstance(RuntimeEnvironment.getApplication()).getVaultLoc(), "notes.db").mkdirs();
+        NotesEdit edit = Robolectric.buildActivity(NotesEdit.class).setup().get();
+        type(edit, "Shopping");
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        idle(0);
+        assertFalse(edit.isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error), com.ixravel.tools.Ui.snackbarText(edit));
+    }
+
+    @Test
+    public void aTaskListNoteComesBackWithItsItems() {
+        NoteObj tasks = new NoteObj("Groceries", new ArrayList());
+        assertNotNull(new NoteObj(tasks.toBundle()).tasks);
+        // a list holding a note not saved yet, whose id is null
+        assertEquals(-1, new ArrayList<>(java.util.Arrays.asList(tasks)).indexOf(db.addNote("kept")));
     }
 }
