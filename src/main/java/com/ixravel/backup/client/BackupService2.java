@@ -295,8 +295,8 @@ public class BackupService2 extends Service {
                                     LocalFile lf = helper.download(prefs.getVaultLoc(), file);
                                     Log.i(tag, "downloading file");
 
-                                    // download returns null when it was cancelled or writing
-                                    // failed, and such files are not recorded as local.
+                                    // download returns null when it was cancelled and throws
+                                    // when it failed; such files are not recorded as local.
                                     if (lf != null) {
                                         synchronized (BackupService2.this) {
                                             ObjectsOnDrive.add(lf);
