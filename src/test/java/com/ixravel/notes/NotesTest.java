@@ -268,6 +268,13 @@ public class NotesTest {
         idle(0);
         assertFalse(edit.isFinishing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error), com.ixravel.tools.Ui.snackbarText(edit));
+
+        NoteObj kept = new NoteObj("Plan");
+        kept.id = 1L;
+        NotesEdit editing = Robolectric.buildActivity(NotesEdit.class, kept.toIntent()).setup().get();
+        type(editing, "Plan B");
+        shadowOf(editing).clickMenuItem(R.id.menu_save);
+        assertFalse(editing.isFinishing());
     }
 
     @Test
