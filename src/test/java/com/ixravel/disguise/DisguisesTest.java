@@ -11,9 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.net.Uri;
@@ -47,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -231,13 +227,7 @@ public class DisguisesTest {
         assertEquals("1234", plugin.getStringExtra("pin"));
 
         // the broadcast of the codes reaches a receiver only with the plugins' permission
-        final List<Intent> received = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("com.ixravel.app.hideicon"));
+        List<Intent> received = received("com.ixravel.app.hideicon");
         Intent hidden = new Intent().putExtra("hideAppIcon", true);
         shadowOf(pick).receiveResult(plugin, Activity.RESULT_OK, hidden);
         idle();

@@ -459,14 +459,18 @@ public class FileManagerTest {
         idle();
         final ListView rows = details.getView().findViewById(R.id.listView1);
         waitFor(() -> rows.getAdapter() != null);
-        ArrayList<String> first = new ArrayList<>(), again = new ArrayList<>();
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            first.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.textView2)).getText().toString());
+        ArrayList<String> first = values(rows);
         final android.widget.ListAdapter shown = rows.getAdapter();
         screen.pause().stop().restart().start().resume();
         waitFor(() -> rows.getAdapter() != shown);
+        assertEquals(first, values(rows));
+    }
+
+    /** The values the details dialog shows, row by row. */
+    private static ArrayList<String> values(ListView rows) {
+        ArrayList<String> values = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            again.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.textView2)).getText().toString());
-        assertEquals(first, again);
+            values.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.textView2)).getText().toString());
+        return values;
     }
 }

@@ -73,6 +73,18 @@ public class Ui {
         }
     }
 
+    /** The intents of action that a receiver registered in the app gets from now on. */
+    public static java.util.List<android.content.Intent> received(String action) {
+        final java.util.List<android.content.Intent> received = new java.util.ArrayList<>();
+        org.robolectric.RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                received.add(intent);
+            }
+        }, new android.content.IntentFilter(action));
+        return received;
+    }
+
     /** Signs this app with signature, as installApp signs the others. */
     public static void signApp(String signature) {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();

@@ -414,13 +414,7 @@ public class HubTest {
         }
 
         // leaving the settings broadcasts the codes only to holders of the plugins' permission
-        final java.util.List<Intent> received = new java.util.ArrayList<>();
-        app.registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new android.content.IntentFilter("com.ixravel.app.hideicon"));
+        java.util.List<Intent> received = received("com.ixravel.app.hideicon");
         org.robolectric.android.controller.ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
         settings.pause();
         idle();
