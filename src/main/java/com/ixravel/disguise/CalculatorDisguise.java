@@ -74,7 +74,7 @@ public class CalculatorDisguise extends BaseDisguise {
 						process(press);
 					}
 				});
-				((Button) button).setGravity(Gravity.CENTER);
+				button.setGravity(Gravity.CENTER);
 
 				gridlayout.addView(button);
 			}

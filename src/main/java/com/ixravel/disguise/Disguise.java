@@ -3,6 +3,7 @@ package com.ixravel.disguise;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -39,7 +41,7 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 	private SeekBar music_seek, ringer_seek, notification_seek, system_seek, voice_seek, alarm_seek;
 	private AudioManager audio;
 	private int max_music, max_ringer, max_notification, max_system, max_voice, max_alarm;
-	private View dummy;
+	private View volumeControls;
 
 	/**
 	 * This is the request code BaseDisguise uses for the remote-hide login. onActivityResult
@@ -87,13 +89,12 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 
 		ArrowView arrowView = (ArrowView) findViewById(R.id.arrowView);
 		// The hint arrow shows until setup is completed, and always in preview or activate runs.
-		// -1 is opaque white and -16777216 is opaque black.
 		if (!prefs.isSetupCompleted() || isPreview || isActivate) {
-			arrowView.setArrowPosition(1);
-			arrowView.setOrientation(1);
+			arrowView.setArrowPosition(ArrowView.ARROW_TOP_MIDDLE);
+			arrowView.setOrientation(LinearLayout.VERTICAL);
 			arrowView.setText(getString(R.string.disguise_longPressLogo));
-			arrowView.setBgColor(-1);
-			arrowView.setTextColor(-16777216);
+			arrowView.setBgColor(Color.WHITE);
+			arrowView.setTextColor(Color.BLACK);
 			arrowView.setVisibility(View.VISIBLE);
 		} else {
 			arrowView.setVisibility(View.GONE);
@@ -101,8 +102,8 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 
 
 		// Views are built 500 ms later on the main thread. Listeners and vibration setup depend on
-		// audio and dummy, which are set there. An exception is only printed, leaving the controls
-		// unbuilt.
+		// audio and volumeControls, which are set there. An exception is only printed, leaving the
+		// controls unbuilt.
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -121,8 +122,8 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 	 */
 	private void setupVibration() {
 		try {
-			CheckBox notification_vibrate = (CheckBox) dummy.findViewById(R.id.checkBox1);
-			CheckBox ringer_vibrate = (CheckBox) dummy.findViewById(R.id.checkBox2);
+			CheckBox notification_vibrate = (CheckBox) volumeControls.findViewById(R.id.checkBox1);
+			CheckBox ringer_vibrate = (CheckBox) volumeControls.findViewById(R.id.checkBox2);
 
 			int vibrate1 = audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
 			switch (vibrate1) {
@@ -184,56 +185,56 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 	private void setUpViews() {
 		audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		ViewStub voilistader = findViewById(R.id.viewStub1);
-		dummy = voilistader.inflate();
+		ViewStub volumeStub = findViewById(R.id.viewStub1);
+		volumeControls = volumeStub.inflate();
 
 		int alarm_value = audio.getStreamVolume(AudioManager.STREAM_ALARM);
 		max_alarm = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-		alarm_seek = (SeekBar) dummy.findViewById(R.id.alarm_seek);
+		alarm_seek = (SeekBar) volumeControls.findViewById(R.id.alarm_seek);
 		alarm_seek.setMax(max_alarm);
 		alarm_seek.setProgress(alarm_value);
-		alarm = (TextView) dummy.findViewById(R.id.alarm);
+		alarm = (TextView) volumeControls.findViewById(R.id.alarm);
 		alarm.setText(r.getString(R.string.disguise_alarm_volume) + " (" + alarm_value + "/" + max_alarm + ")");
 		alarm_seek.setClickable(false);
 
 		int music_value = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		max_music = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		music_seek = (SeekBar) dummy.findViewById(R.id.music_seek);
+		music_seek = (SeekBar) volumeControls.findViewById(R.id.music_seek);
 		music_seek.setMax(max_music);
 		music_seek.setProgress(music_value);
-		music = (TextView) dummy.findViewById(R.id.music);
+		music = (TextView) volumeControls.findViewById(R.id.music);
 		music.setText(r.getString(R.string.disguise_music_volume) + " (" + music_value + "/" + max_music + ")");
 
 		int notification_value = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 		max_notification = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-		notification_seek = (SeekBar) dummy.findViewById(R.id.notification_seek);
+		notification_seek = (SeekBar) volumeControls.findViewById(R.id.notification_seek);
 		notification_seek.setMax(max_notification);
 		notification_seek.setProgress(notification_value);
-		notification = (TextView) dummy.findViewById(R.id.notification);
+		notification = (TextView) volumeControls.findViewById(R.id.notification);
 		notification.setText(r.getString(R.string.disguise_notification_volume) + " (" + notification_value + "/" + max_notification + ")");
 
 		int ringer_value = audio.getStreamVolume(AudioManager.STREAM_RING);
 		max_ringer = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
-		ringer_seek = (SeekBar) dummy.findViewById(R.id.ringer_seek);
+		ringer_seek = (SeekBar) volumeControls.findViewById(R.id.ringer_seek);
 		ringer_seek.setMax(max_ringer);
 		ringer_seek.setProgress(ringer_value);
-		ringer = (TextView) dummy.findViewById(R.id.ringer);
+		ringer = (TextView) volumeControls.findViewById(R.id.ringer);
 		ringer.setText(r.getString(R.string.disguise_ringer_volume) + " (" + ringer_value + "/" + max_ringer + ")");
 
 		int system_value = audio.getStreamVolume(AudioManager.STREAM_SYSTEM);
 		max_system = audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
-		system_seek = (SeekBar) dummy.findViewById(R.id.system_seek);
+		system_seek = (SeekBar) volumeControls.findViewById(R.id.system_seek);
 		system_seek.setMax(max_system);
 		system_seek.setProgress(system_value);
-		system = (TextView) dummy.findViewById(R.id.system);
+		system = (TextView) volumeControls.findViewById(R.id.system);
 		system.setText(r.getString(R.string.disguise_system_volume) + " (" + system_value + "/" + max_system + ")");
 
 		int voice_value = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		max_voice = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-		voice_seek = (SeekBar) dummy.findViewById(R.id.voice_seek);
+		voice_seek = (SeekBar) volumeControls.findViewById(R.id.voice_seek);
 		voice_seek.setMax(max_voice);
 		voice_seek.setProgress(voice_value);
-		voice = (TextView) dummy.findViewById(R.id.voice);
+		voice = (TextView) volumeControls.findViewById(R.id.voice);
 		voice.setText(r.getString(R.string.disguise_voice_volume) + " (" + voice_value + "/" + max_voice + ")");
 
 		// Without a functional disguise the bars still move but never change any volume.
@@ -355,7 +356,7 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					handle.removeCallbacks(toRun);
-					v2.setShadowLayer(0, 0, 0, -1);
+					v2.setShadowLayer(0, 0, 0, Color.WHITE);
 					break;
 			}
 			return true;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -219,8 +220,8 @@ public class PickIconForDisguise extends ActivityLogout{
 			this.description = description;
 		}
 		
-		void enableIcon(int positon){
-			this.currentIcon = positon;
+		void enableIcon(int position){
+			this.currentIcon = position;
 			disguiseIcons.get(currentIcon).enableComponent(pm);
 		}
 		void disableAllIcons(){
@@ -257,7 +258,7 @@ public class PickIconForDisguise extends ActivityLogout{
 			if(status == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT){
 				isActive = defaultValue;
 			}else{
-				isActive = status == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ? false : true;
+				isActive = status != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 			}
 		}
 		DisguiseObj(Intent intent, int icon, boolean isActive){
@@ -300,7 +301,7 @@ public class PickIconForDisguise extends ActivityLogout{
 	PackageManager pm;
 	ActivityManager activityManager;
 	private void restartLauncher(){
-		if(activityManager==null)activityManager = (ActivityManager)getSystemService("activity");
+		if(activityManager==null)activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 		Intent i = new Intent(Intent.ACTION_MAIN, null);
 	 	i.addCategory(Intent.CATEGORY_HOME);
 		List<ResolveInfo> appLaunchers = pm.queryIntentActivities(i, 0);

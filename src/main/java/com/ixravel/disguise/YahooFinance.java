@@ -118,7 +118,7 @@ public class YahooFinance extends BaseDisguise {
 	}
 
 	private void showCurrencyDialog(final Button btn) {
-		androidx.appcompat.widget.PopupMenu menu = new androidx.appcompat.widget.PopupMenu(this, btn, Gravity.BOTTOM);
+		PopupMenu menu = new PopupMenu(this, btn, Gravity.BOTTOM);
 		Menu menu1 = menu.getMenu();
 		for (int i = 0; i < items.length; i++) {
 			// The item id is the index into items, which the click listener relies on.

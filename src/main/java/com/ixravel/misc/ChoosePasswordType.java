@@ -68,13 +68,9 @@ public class ChoosePasswordType extends ActivityLogout
 			}
 		}
 		
-		FrameLayout pinLayout = null;
-		FrameLayout passwordLayout = null;
-		
-		
-		pinLayout = (FrameLayout)findViewById(R.id.pinBased);
+		FrameLayout pinLayout = (FrameLayout)findViewById(R.id.pinBased);
 		pinLayout.setVisibility(View.VISIBLE);
-		passwordLayout = (FrameLayout)findViewById(R.id.passwordBased);
+		FrameLayout passwordLayout = (FrameLayout)findViewById(R.id.passwordBased);
 		
 		
 		File file = new File(prefs.getVaultLoc(), "TRK01_10");
@@ -83,7 +79,7 @@ public class ChoosePasswordType extends ActivityLogout
 			try
 			{
 				readPersistentLoginVals(file);
-				MakeChanges();
+				completeSetup();
 				return;
 			}
 			catch (IOException e)
@@ -140,7 +136,7 @@ public class ChoosePasswordType extends ActivityLogout
 		text.setText("8888");
 		text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
-		AlertDialog builder = new AlertDialog.Builder(ChoosePasswordType.this)
+		AlertDialog dialog = new AlertDialog.Builder(ChoosePasswordType.this)
 			.setView(view)
 			.setMessage(r.getString(R.string.setup_pwd_dialogMsg))
 			.setTitle(r.getString(R.string.setup_pwd_dialogTitle))
@@ -163,7 +159,7 @@ public class ChoosePasswordType extends ActivityLogout
 					dialog.dismiss();
 				}
 			}).create();
-		builder.show();
+		dialog.show();
 	}
 	
 	public void setupPin()
@@ -175,7 +171,7 @@ public class ChoosePasswordType extends ActivityLogout
 		text.setInputType(InputType.TYPE_CLASS_NUMBER);
 		text.setSelectAllOnFocus(true);
 		text.requestFocus();
-		AlertDialog builder = new AlertDialog.Builder(ChoosePasswordType.this)
+		AlertDialog dialog = new AlertDialog.Builder(ChoosePasswordType.this)
 			.setView(view)
 			.setMessage(r.getString(R.string.setup_pin_dialogMsg))
 			.setTitle(r.getString(R.string.setup_pin_dialogTitle))
@@ -205,7 +201,7 @@ public class ChoosePasswordType extends ActivityLogout
 					dialog.dismiss();
 				}
 			}).create();
-		builder.show();
+		dialog.show();
 	}
 	
 	
@@ -226,7 +222,7 @@ public class ChoosePasswordType extends ActivityLogout
 		builder.create().show();
 	}
 	
-	void showDialog2(String msg)
+	void showDialogThenCompleteSetup(String msg)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(ChoosePasswordType.this);
 		builder.setMessage(msg)
@@ -237,7 +233,7 @@ public class ChoosePasswordType extends ActivityLogout
 				public void onClick(DialogInterface dialog, int which)
 				{
 					dialog.dismiss();
-					ChoosePasswordType.this.MakeChanges();
+					ChoosePasswordType.this.completeSetup();
 				}
 			});
 		builder.create().show();
@@ -254,13 +250,13 @@ public class ChoosePasswordType extends ActivityLogout
 		AlertDialog.Builder builder = new AlertDialog.Builder(ChoosePasswordType.this);
 		View view = getLayoutInflater().inflate(R.layout.autocomplete_edittext, null);
 		final AutoCompleteTextView text = (AutoCompleteTextView)view.findViewById(R.id.autoCompleteTextView1);
-		ArrayList emailAddresses = Utils.listOfPossibleEmailAddressOnDevice(this);
+		ArrayList<String> emailAddresses = Utils.listOfPossibleEmailAddressOnDevice(this);
 		if(emailAddresses != null && emailAddresses.size() > 0)
 		{
-			ArrayAdapter<CharSequence> arrayAdapter = new ArrayAdapter<CharSequence>
+			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>
 				(ChoosePasswordType.this, android.R.layout.simple_spinner_dropdown_item, android.R.id.text1, emailAddresses);
 			text.setAdapter(arrayAdapter);
-			text.setText((CharSequence) emailAddresses.get(0));
+			text.setText(emailAddresses.get(0));
 			text.setSelectAllOnFocus(true);
 		}
 		text.setLines(1);
@@ -278,7 +274,7 @@ public class ChoosePasswordType extends ActivityLogout
 					{
 						dialog.dismiss();
 						prefs.setRecoveryEmail(emailStr);
-						showDialog2(String.format(getString(R.string.setup_rEmail_success), emailStr));
+						showDialogThenCompleteSetup(String.format(getString(R.string.setup_rEmail_success), emailStr));
 					}
 					else
 					{
@@ -291,7 +287,7 @@ public class ChoosePasswordType extends ActivityLogout
 				public void onClick(DialogInterface dialog, int which)
 				{
 					dialog.dismiss();
-					ChoosePasswordType.this.MakeChanges();
+					ChoosePasswordType.this.completeSetup();
 				}
 			});
 		
@@ -311,7 +307,7 @@ public class ChoosePasswordType extends ActivityLogout
 					{
 						dialog.dismiss();
 						prefs.setRecoveryEmail(emailStr);
-						showDialog2(String.format(ChoosePasswordType.this.getString(R.string.setup_rEmail_success), emailStr));
+						showDialogThenCompleteSetup(String.format(ChoosePasswordType.this.getString(R.string.setup_rEmail_success), emailStr));
 					}
 					else
 					{
@@ -323,7 +319,7 @@ public class ChoosePasswordType extends ActivityLogout
 	}
 	
 	
-	void MakeChanges()
+	void completeSetup()
 	{
 		startActivity(new Intent(ChoosePasswordType.this, CompleteSetup.class));
 		finish();

@@ -45,7 +45,7 @@ public class RemoteHide extends AppCompatActivity {
   private static final int LOCKSCREEN = 10;
   private String FOLDER_MAIN, FOLDER_PICTURES, FOLDER_VIDEOS, FOLDER_AUDIO;
   ContentResolver cr;
-  private AlertDialog popupOne;
+  private AlertDialog folderChoiceDialog;
   private String selectedFolder = "";
   private ArrayList<String> filesToMove = new ArrayList<String>();
   private ProgressDialog dialog;
@@ -92,9 +92,9 @@ public class RemoteHide extends AppCompatActivity {
       finish();
       return;
     }
-    popupOne = popup_one();
-    if (fromInside && popupOne != null) {
-      popupOne.show();
+    folderChoiceDialog = createFolderChoiceDialog();
+    if (fromInside && folderChoiceDialog != null) {
+      folderChoiceDialog.show();
       return;
     }
     if (prefs.showLockOnHiding()) {
@@ -111,7 +111,7 @@ public class RemoteHide extends AppCompatActivity {
       }
 
     } else {
-      popupOne.show();
+      folderChoiceDialog.show();
     }
 
   }
@@ -238,24 +238,24 @@ public class RemoteHide extends AppCompatActivity {
           show_folders_popup();
         } else {
           Toast.makeText(RemoteHide.this, R.string.error_create_folder, Toast.LENGTH_SHORT).show();
-          if (popupOne != null)
-            popupOne.show();
+          if (folderChoiceDialog != null)
+            folderChoiceDialog.show();
         }
       }
       @Override
       public void onCancelled() {
-        popupOne.show();
+        folderChoiceDialog.show();
       }
 
       @Override
       public void onDismissed() {
-        popupOne.show();
+        folderChoiceDialog.show();
       }
 
     }, FOLDER_MAIN);
   }
 
-  private AlertDialog popup_one() {
+  private AlertDialog createFolderChoiceDialog() {
     try {
       AlertDialog.Builder adb = new AlertDialog.Builder(this);
       final CharSequence[] items =
@@ -302,12 +302,12 @@ public class RemoteHide extends AppCompatActivity {
 
       @Override
       public void onCancelled() {
-        popupOne.show();
+        folderChoiceDialog.show();
       }
 
       @Override
       public void onDismissed() {
-        popupOne.show();
+        folderChoiceDialog.show();
       }
     }, getString(android.R.string.ok), getString(android.R.string.cancel), getString(R.string.select_folder));
 
@@ -398,7 +398,7 @@ public class RemoteHide extends AppCompatActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == LOCKSCREEN) {
       if (resultCode == RESULT_OK) {
-        popupOne.show();
+        folderChoiceDialog.show();
       } else
         finish();
     }

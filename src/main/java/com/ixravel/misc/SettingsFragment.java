@@ -172,11 +172,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 	boolean writePersistentLoginVals() {
 		try {
 			File file = new File(prefs.getVaultLoc(), "TRK01_10");
-			int timeAddedLockType = LockSettings.getChosenLockType(getContext());
+			int lockType = LockSettings.getChosenLockType(getContext());
 			JSONObject object = new JSONObject();
-			object.put("locktype", timeAddedLockType);
-			object.put("pwd", prefs.getValueForKey(PrefManager.getCodeKeyForLockType(timeAddedLockType)));
-			object.put("escape", prefs.getValueForKey(PrefManager.getEscapeCodeKeyForLockType(timeAddedLockType)));
+			object.put("locktype", lockType);
+			object.put("pwd", prefs.getValueForKey(PrefManager.getCodeKeyForLockType(lockType)));
+			object.put("escape", prefs.getValueForKey(PrefManager.getEscapeCodeKeyForLockType(lockType)));
 			if (!FileUtils.writeStringToFile(object.toString(), file))
 				return false;
 			Log.i("Vault", "wrote:" + file.getPath());
@@ -195,8 +195,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 	}
 
 	private void showEscapeSetter() {
-		int timeAddedLockType = LockSettings.getChosenLockType(getActivity());
-		startActivity(SettingsLockSetupActivity.getSetupLaunchIntent(getActivity(), timeAddedLockType, PrefManager.getEscapeCodeKeyForLockType(timeAddedLockType)));
+		int lockType = LockSettings.getChosenLockType(getActivity());
+		startActivity(SettingsLockSetupActivity.getSetupLaunchIntent(getActivity(), lockType, PrefManager.getEscapeCodeKeyForLockType(lockType)));
 	}
 
 	private void showToast(String text) {
@@ -288,28 +288,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 		super.onResume();
 		getActivity().setTitle(findPreference(rootKey).getTitle());
 		if (lockScreenType != null) {
-			int timeAddedLockType = LockSettings.getChosenLockType(getActivity());
-			switch (timeAddedLockType) {
+			int lockType = LockSettings.getChosenLockType(getActivity());
+			switch (lockType) {
 				case 1:
 					lockScreenType.setSummary(getString(R.string.pattern));
 					break;
 				case 5:
 					lockScreenType.setSummary(getString(R.string.pin_code));
-					checkForConflict(timeAddedLockType);
+					checkForConflict(lockType);
 					break;
 				case 4:
 					lockScreenType.setSummary(getString(R.string.password));
-					checkForConflict(timeAddedLockType);
+					checkForConflict(lockType);
 					break;
 			}
 		}
 	}
 
-	void checkForConflict(int timeAddedLockType) {
-		String pwd = LockSettings.getLockCode(getContext(), PrefManager.getCodeKeyForLockType(timeAddedLockType));
-		String escape = LockSettings.getLockCode(getContext(), PrefManager.getEscapeCodeKeyForLockType(timeAddedLockType));
+	void checkForConflict(int lockType) {
+		String pwd = LockSettings.getLockCode(getContext(), PrefManager.getCodeKeyForLockType(lockType));
+		String escape = LockSettings.getLockCode(getContext(), PrefManager.getEscapeCodeKeyForLockType(lockType));
 		if (pwd != null && escape != null && pwd.startsWith(escape)) {
-			LockSettings.setLockCode(getContext(), PrefManager.getEscapeCodeKeyForLockType(timeAddedLockType), (String) null);
+			LockSettings.setLockCode(getContext(), PrefManager.getEscapeCodeKeyForLockType(lockType), (String) null);
 			new AlertDialog.Builder(getContext()).setMessage(String.format("Your pass code (%1$s) and escape code (%2$s) are similar, please set different escape code", pwd, escape))
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override

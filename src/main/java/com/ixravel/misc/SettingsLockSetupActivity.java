@@ -27,14 +27,14 @@ public class SettingsLockSetupActivity extends ActivityLogoutNoTitle implements 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Bundle intentExtras = getIntent().getExtras();
-		int timeAddedLockType = intentExtras.getInt("type");
+		int lockType = intentExtras.getInt("type");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.frame);
 		if (savedInstanceState == null) {
 			BaseFragment baseFragment;
 			boolean isSetup = intentExtras != null && (intentExtras.containsKey("setup"));
 			if (isSetup) {
-				baseFragment = LockScreenFragmentGetter.getSetupFragment(this, timeAddedLockType, intentExtras.getString("storageKey"));
+				baseFragment = LockScreenFragmentGetter.getSetupFragment(this, lockType, intentExtras.getString("storageKey"));
 			} else {
 				baseFragment = LockScreenFragmentGetter.getLockScreenFragment(this, intentExtras, intentExtras.getStringArray("elligibleKeysForLogin"));
 			}

@@ -227,7 +227,7 @@ public class HttpUtils {
 	}
 
 	public void useDesktopUserAgent(boolean useDesktopUserAgent){
-		this.desktopUserAgent = useDesktopUserAgent;;	
+		this.desktopUserAgent = useDesktopUserAgent;	
 	}
 
 	public HttpURLConnection openHttpConnection(String url) {
@@ -247,15 +247,15 @@ public class HttpUtils {
 		String result = null;
 		try {
 			StringBuilder text = new StringBuilder();
-			File catheFile = new File(con.getCacheDir(),
+			File cacheFile = new File(con.getCacheDir(),
 					String.valueOf(_url.hashCode()));
 			// maxAge is in seconds. Example: maxAge 3600 reuses a file written less than 3,600,000
 			// ms ago and otherwise downloads and rewrites it.
-			if (catheFile.exists()
-					&& catheFile.lastModified() > (System
+			if (cacheFile.exists()
+					&& cacheFile.lastModified() > (System
 							.currentTimeMillis() - maxAge * 1000)) {
 				FileInputStream reader = new FileInputStream(
-						catheFile.getAbsolutePath());
+						cacheFile.getAbsolutePath());
 				BufferedReader bf = new BufferedReader(new InputStreamReader(
 						reader));
 				String mLine = bf.readLine();
@@ -276,7 +276,7 @@ public class HttpUtils {
 				BufferedReader bf = new BufferedReader(new InputStreamReader(
 						urlConn.getInputStream()));
 				FileOutputStream fos = new FileOutputStream(
-						catheFile.getAbsolutePath());
+						cacheFile.getAbsolutePath());
 				try {
 					String mLine = bf.readLine();
 					while (mLine != null) {
@@ -287,7 +287,7 @@ public class HttpUtils {
 				} catch (IOException e) {
 					// a part of the page is not kept as if it were the whole
 					fos.close();
-					catheFile.delete();
+					cacheFile.delete();
 					throw e;
 				}
 				bf.close();

@@ -92,8 +92,7 @@ public class ArrowView extends LinearLayout {
      * Same rounding as the constructor; for example, 45 dp at density 2 gives 90 px.
      */
     public int inPixels(int dp_value ){
-        int px = (int) (dp_value * scale + 0.5f);
-        return px;
+        return (int) (dp_value * scale + 0.5f);
     }
     public void setArrowSize(int dp){
         arrow.setArrowSize(dp);
@@ -122,8 +121,8 @@ public class ArrowView extends LinearLayout {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // Sets a horizontal margin of 5 dp on each side of the arrow.
-        int dp15pixels = inPixels(5);
-        arrowParams.setMargins(dp15pixels, 0, dp15pixels, 0);
+        int dp5pixels = inPixels(5);
+        arrowParams.setMargins(dp5pixels, 0, dp5pixels, 0);
         // Values outside 0 to 5 leave both gravities at their defaults.
         switch (arrow_position) {
             case ArrowView.ARROW_TOP_LEFT:
@@ -157,7 +156,7 @@ public class ArrowView extends LinearLayout {
         // up. Anything else, including values above 5, goes below and points down; negative values
         // count as top. A second call replaces the children that the first one added.
         parent.removeAllViews();
-        if (arrow_position < 3) {
+        if (arrow_position < ARROW_BOTTOM_LEFT) {
             arrow.setDirection(TriangleView.Direction_Up);
             parent.addView(arrow);
             parent.addView(contentView);

@@ -66,7 +66,7 @@ public class TriangleView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         paint.setColor(color);
-        int height1 = widthPx / 2;
+        int height = widthPx / 2;
         // With any other Direction value the points keep their last values, which are all zero
         // before the first valid draw, so nothing visible is drawn.
         switch (Direction) {
@@ -75,9 +75,9 @@ public class TriangleView extends View {
                 point1_draw.x = 0;
                 point2_draw.x = widthPx / 2;
                 point3_draw.x = widthPx;
-                point1_draw.y = height1;
+                point1_draw.y = height;
                 point2_draw.y = 0;
-                point3_draw.y = height1;
+                point3_draw.y = height;
                 break;
             // The apex is at the bottom centre and the base runs along the top edge.
             case Direction_Down:
@@ -85,7 +85,7 @@ public class TriangleView extends View {
                 point2_draw.x = widthPx / 2;
                 point3_draw.x = widthPx;
                 point1_draw.y = 0;
-                point2_draw.y = height1;
+                point2_draw.y = height;
                 point3_draw.y = 0;
                 break;
         }

@@ -32,14 +32,14 @@ public abstract class BaseFragment extends Fragment implements FingerprintListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle savedState = getArguments();
-        isSetup = savedState != null && savedState.getBoolean("setup", false);
-        showHelpBtn = savedState != null && savedState.getBoolean("help", false);
+        Bundle args = getArguments();
+        isSetup = args != null && args.getBoolean("setup", false);
+        showHelpBtn = args != null && args.getBoolean("help", false);
         if (isSetup) {
-            setupKey = savedState.getString("storageKey", getDefaultStorageKey());
+            setupKey = args.getString("storageKey", getDefaultStorageKey());
             elligibleValuesForLogin = new String[1];
         } else {
-            String[] elligible = (savedState != null && savedState.containsKey("elligibleKeysForLogin")) ? savedState.getStringArray
+            String[] elligible = (args != null && args.containsKey("elligibleKeysForLogin")) ? args.getStringArray
                     ("elligibleKeysForLogin") : null;
             if (elligible == null || elligible.length == 0) elligible = new String[]{getDefaultStorageKey()};
             elligibleValuesForLogin = new String[elligible.length];
@@ -124,9 +124,9 @@ public abstract class BaseFragment extends Fragment implements FingerprintListen
         if (mListener != null) mListener.onFailure();
     }
 
-    public void loginSuccess(String shouldLogin) {
+    public void loginSuccess(String code) {
         if (mListener != null) {
-            String key = shouldLogin != null ? passcodeMap.get(shouldLogin) : null;
+            String key = code != null ? passcodeMap.get(code) : null;
             mListener.onSuccess(key);
         }
     }
