@@ -44,8 +44,7 @@ public class PermissionAskWriteStorage extends AppCompatDialogFragment {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A theme of 0 keeps the default theme for the no-title style.
-		int style = STYLE_NO_TITLE, theme = 0;
-		setStyle(style, theme);
+		setStyle(STYLE_NO_TITLE, 0);
 	}
 
 	@Override

@@ -47,24 +47,24 @@ public class CompleteSetup extends ActivityLogout implements LoaderManager.Loade
 
 	@Override
 	public Loader<String> onCreateLoader(int id, Bundle args) {
-		return new MyTask(this);
+		return new CreateVaultLoader(this);
 	}
 
 	@Override
 	public void onLoadFinished(Loader<String> loader, String vault) {
 		prefs.completeSetup();
 		Log.i("SetupLog", "vault path" + vault);
-		File d = Environment.getExternalStorageDirectory();
-		String t = "null";
+		File storageRoot = Environment.getExternalStorageDirectory();
+		String storagePath = "null";
 		try
 		{
-			t = d.getAbsolutePath();
+			storagePath = storageRoot.getAbsolutePath();
 		}
 		catch(Exception e)
 		{
 			
 		}
-		if(!vault.startsWith(t))
+		if(!vault.startsWith(storagePath))
 			prefs.setVaultLoc(this, vault);
 		Intent i = new Intent(this, Disguise.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -77,9 +77,9 @@ public class CompleteSetup extends ActivityLogout implements LoaderManager.Loade
 		
 	}
 	
-	static class MyTask extends AsyncTaskLoader<String>{
+	static class CreateVaultLoader extends AsyncTaskLoader<String>{
 
-		MyTask(Context context) {
+		CreateVaultLoader(Context context) {
 			super(context);
 		}
 
@@ -174,8 +174,8 @@ public class CompleteSetup extends ActivityLogout implements LoaderManager.Loade
 			}
 			else 
 			{
-				File dest1 = new File(vault, "ProgramData/Android/Language/.fr/") ;
-				path = dest1.getAbsolutePath();
+				File vaultDir = new File(vault, "ProgramData/Android/Language/.fr/") ;
+				path = vaultDir.getAbsolutePath();
 			}
 			return path;
 		}

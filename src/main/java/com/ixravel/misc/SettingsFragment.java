@@ -1,5 +1,9 @@
 package com.ixravel.misc;
 
+import static com.ixravel.lockhelper.utils.LockTypes.LOCK_PASSWORD;
+import static com.ixravel.lockhelper.utils.LockTypes.LOCK_PATTERN;
+import static com.ixravel.lockhelper.utils.LockTypes.LOCK_PIN_UNLIMTED_NUMBERS;
+
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,19 +97,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 			escapeScreen = findPreference("escapeCodeSetter");
 			escapeScreen.setOnPreferenceClickListener(this);
 
-			SwitchPreferenceCompat fingerpint = (SwitchPreferenceCompat) findPreference("fingerprint");
+			SwitchPreferenceCompat fingerprint = (SwitchPreferenceCompat) findPreference("fingerprint");
 			FingerPrintHelper fingerPrintHelper = new FingerPrintHelper(getContext(), null);
 			if (!fingerPrintHelper.supportsFingerprint()) {
-				fingerpint.setEnabled(false);
-				fingerpint.setSummary(R.string.fingerprint_error_no_sensor);
-				fingerpint.setSwitchTextOff(R.string.fingerprint_error_no_sensor);
-				fingerpint.setChecked(false);
+				fingerprint.setEnabled(false);
+				fingerprint.setSummary(R.string.fingerprint_error_no_sensor);
+				fingerprint.setSwitchTextOff(R.string.fingerprint_error_no_sensor);
+				fingerprint.setChecked(false);
 			} else {
 				if (!fingerPrintHelper.hasFingerprints()) {
-					fingerpint.setEnabled(false);
-					fingerpint.setSummary(R.string.fingerprint_error_no_finger_enrolled);
-					fingerpint.setSwitchTextOff(R.string.fingerprint_error_no_finger_enrolled);
-					fingerpint.setChecked(false);
+					fingerprint.setEnabled(false);
+					fingerprint.setSummary(R.string.fingerprint_error_no_finger_enrolled);
+					fingerprint.setSwitchTextOff(R.string.fingerprint_error_no_finger_enrolled);
+					fingerprint.setChecked(false);
 				}
 			}
 			Log.i("FingerPrint", "Settings:" + fingerPrintHelper.hasFingerprints() + ":" + fingerPrintHelper.supportsFingerprint());
@@ -132,7 +136,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 			themeTypePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					Integer theme = Integer.parseInt((String) newValue);
+					int theme = Integer.parseInt((String) newValue);
 					if (prefs.getTheme() != theme) {
 						prefs.setTheme(theme);
 						Intent intent = new Intent(getActivity(), Disguise.class);
@@ -204,7 +208,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 	}
 
 	private void showVaultLocChooser() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			startAct(MoveVaultKitKat.class);
 		} else {
 			startAct(MoveVault.class);
@@ -290,14 +294,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 		if (lockScreenType != null) {
 			int lockType = LockSettings.getChosenLockType(getActivity());
 			switch (lockType) {
-				case 1:
+				case LOCK_PATTERN:
 					lockScreenType.setSummary(getString(R.string.pattern));
 					break;
-				case 5:
+				case LOCK_PIN_UNLIMTED_NUMBERS:
 					lockScreenType.setSummary(getString(R.string.pin_code));
 					checkForConflict(lockType);
 					break;
-				case 4:
+				case LOCK_PASSWORD:
 					lockScreenType.setSummary(getString(R.string.password));
 					checkForConflict(lockType);
 					break;
@@ -309,7 +313,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 		String pwd = LockSettings.getLockCode(getContext(), PrefManager.getCodeKeyForLockType(lockType));
 		String escape = LockSettings.getLockCode(getContext(), PrefManager.getEscapeCodeKeyForLockType(lockType));
 		if (pwd != null && escape != null && pwd.startsWith(escape)) {
-			LockSettings.setLockCode(getContext(), PrefManager.getEscapeCodeKeyForLockType(lockType), (String) null);
+			LockSettings.setLockCode(getContext(), PrefManager.getEscapeCodeKeyForLockType(lockType), null);
 			new AlertDialog.Builder(getContext()).setMessage(String.format("Your pass code (%1$s) and escape code (%2$s) are similar, please set different escape code", pwd, escape))
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -332,8 +336,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 	}
 
 	private Intent setDataBundleForHideIcon(Intent intent) {
-		intent.putExtra("pin", prefs.getValueForKey(PrefManager.getCodeKeyForLockType(5)));
-		intent.putExtra("escapePin", prefs.getValueForKey(PrefManager.getEscapeCodeKeyForLockType(5)));
+		intent.putExtra("pin", prefs.getValueForKey(PrefManager.getCodeKeyForLockType(LOCK_PIN_UNLIMTED_NUMBERS)));
+		intent.putExtra("escapePin", prefs.getValueForKey(PrefManager.getEscapeCodeKeyForLockType(LOCK_PIN_UNLIMTED_NUMBERS)));
 		intent.putExtra("hideAppIcon", prefs.hideAppIcon());
 		return intent;
 	}
@@ -357,11 +361,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements LockCh
 	public void showLockChooserDialog() {
 		if (isCalculatorDisguiseEnabled() || isHideAppIconEnabled()) {
 			startActivityForResult(
-					SettingsLockSetupActivity.getSetupLaunchIntent(getActivity(), 5, PrefManager.getCodeKeyForLockType(5)),
+					SettingsLockSetupActivity.getSetupLaunchIntent(getActivity(), LOCK_PIN_UNLIMTED_NUMBERS, PrefManager.getCodeKeyForLockType(LOCK_PIN_UNLIMTED_NUMBERS)),
 					13);
 			return;
 		}
-		LockChooserFragment fragment = LockChooserFragment.newInstance(5, 4, 1);
+		LockChooserFragment fragment = LockChooserFragment.newInstance(LOCK_PIN_UNLIMTED_NUMBERS, LOCK_PASSWORD, LOCK_PATTERN);
 		fragment.setTargetFragment(SettingsFragment.this, 22);
 		fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Dialog);
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -14,8 +14,7 @@ public class Folder
 	 */
 	public Folder(File parent)
 	{
-		File f = parent;
-		title = f.getName();
+		title = parent.getName();
 		this.file = parent;
 	}
 

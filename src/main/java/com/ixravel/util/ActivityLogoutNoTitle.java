@@ -8,8 +8,7 @@ public class ActivityLogoutNoTitle extends BaseLogoutActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean isLightTheme;
-        isLightTheme = !PrefManager.getInstance(this).isDarkTheme();
+        boolean isLightTheme = !PrefManager.getInstance(this).isDarkTheme();
 
         // Picks the no-title variant of the light or dark theme. This must run before
         // super.onCreate inflates anything.

@@ -62,7 +62,7 @@ public class BaseLogoutActivity extends BaseAdActivityOld {
 
         if (prefs.shakeToLogout()) {
             SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            ShakeDetector sd = shakeDetector = new ShakeDetector(new ShakeDetector.Listener() {
+            shakeDetector = new ShakeDetector(new ShakeDetector.Listener() {
                 @Override
                 public void hearShake() {
                     try {
@@ -76,7 +76,7 @@ public class BaseLogoutActivity extends BaseAdActivityOld {
                     }
                 }
             });
-            sd.start(sensorManager);
+            shakeDetector.start(sensorManager);
         }
     }
 

@@ -213,7 +213,7 @@ public class MyAdApplication extends MultiDexApplication {
         else
             view = activity.findViewById(R.id.ad);
 
-        return view != null ? (ViewGroup) view : null;
+        return (ViewGroup) view;
     }
 
     private void addToGroup(ViewGroup adFrame) {

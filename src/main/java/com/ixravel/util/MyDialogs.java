@@ -6,6 +6,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -129,8 +130,8 @@ public class MyDialogs {
 			}
 			unHideText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			
-			ImageButton b1 = (ImageButton)v.findViewById(R.id.imageButton1);
-			b1.setOnClickListener(new View.OnClickListener() {
+			ImageButton closeButton = (ImageButton)v.findViewById(R.id.imageButton1);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -230,7 +231,7 @@ public class MyDialogs {
 
 	  
 	  AlertDialog dialog = b.create();
-	  dialog.getWindow().setSoftInputMode(5);
+	  dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	  
 	  return dialog;
 	 }
@@ -254,9 +255,9 @@ public class MyDialogs {
 			AlertDialog.Builder b = new AlertDialog.Builder(act);
 			b.setSingleChoiceItems(list, itemNo, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, final int itNo) {
+				public void onClick(DialogInterface dialog, final int position) {
 
-					itemNo = itNo;
+					itemNo = position;
 				}
 			});
 			b.setPositiveButton(positiveMsg, new DialogInterface.OnClickListener() {
@@ -292,7 +293,7 @@ public class MyDialogs {
 	  * Returns the index of the first exact match, or 0 when there is none or the lookup throws,
 	  * so the first folder is preselected.
 	  */
-	 private static Integer findStringIndexInArray(String string,String array[])
+	 private static int findStringIndexInArray(String string,String array[])
 	 {
 		 int i;
 
@@ -328,9 +329,9 @@ public class MyDialogs {
 			
 			b.setSingleChoiceItems(list, itemNo, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, final int itNo) {
+				public void onClick(DialogInterface dialog, final int position) {
 
-					itemNo = itNo;
+					itemNo = position;
 				}
 			});
 			b.setPositiveButton(positiveMsg, new DialogInterface.OnClickListener() {

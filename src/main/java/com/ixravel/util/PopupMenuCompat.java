@@ -76,16 +76,16 @@ public class PopupMenuCompat {
 	}
 	
 	public View addView(int id, int d, OnClickListener listener){
-		ImageView tv = new ImageView(act);
-		tv.setOnClickListener(listener);
-		tv.setImageResource(d);
-		tv.setId(id);
-		tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		tv.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
-		tv.setBackgroundResource(R.drawable.galbtn);
-		ll.addView(tv);
+		ImageView iv = new ImageView(act);
+		iv.setOnClickListener(listener);
+		iv.setImageResource(d);
+		iv.setId(id);
+		iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		iv.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
+		iv.setBackgroundResource(R.drawable.galbtn);
+		ll.addView(iv);
 		
-		return tv;
+		return iv;
 	}
 	
 	public void showAtView(View anchorView, boolean above, OnDismissListener listener){

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.ixravel.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** Finds the vault on the phone's storage volumes. */
 public class SdUtils {
@@ -27,8 +28,8 @@ public class SdUtils {
     }
 
     /** The primary storage, then each other volume, from the app's folders on them. */
-    private static java.util.ArrayList<File> storageRoots(Context context) {
-        java.util.ArrayList<File> roots = new java.util.ArrayList<>();
+    private static ArrayList<File> storageRoots(Context context) {
+        ArrayList<File> roots = new ArrayList<>();
         roots.add(Environment.getExternalStorageDirectory());
         for (File appFolder : context.getExternalFilesDirs(null)) {
             if (appFolder == null)

@@ -33,9 +33,9 @@ public class CheckUpdate {
     private String updateCheckUrl;
 
     /**
-     * @param intervelMilliSec after which we should do a check
+     * @param intervalMillis after which we should do a check
      */
-     public CheckUpdate(Context con,Long intervelMilliSec,int currentVersionCode,String updateCheckUrl) {
+     public CheckUpdate(Context con,Long intervalMillis,int currentVersionCode,String updateCheckUrl) {
         super();
         this.ctx = con;
         this.currentVersionCode = currentVersionCode;
@@ -43,11 +43,10 @@ public class CheckUpdate {
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(con);
         Long lastCheckPerformed = sp.getLong("lastUpdateChecked", 0);
-        Long diffMilles = System.currentTimeMillis() - lastCheckPerformed;
-        // The check runs only when more than intervelMilliSec has passed since the stored time. On
+        // The check runs only when more than intervalMillis has passed since the stored time. On
         // first run the stored value is 0, so it always runs. Example: with the 3-day default, a
         // launch one day later is skipped and a launch four days later checks.
-        if((System.currentTimeMillis()-intervelMilliSec)>lastCheckPerformed){ // threshold crossed
+        if((System.currentTimeMillis()-intervalMillis)>lastCheckPerformed){ // threshold crossed
             Check ch = new Check();
             ch.execute();
             // The time is saved when the task starts, not when it succeeds, so a failed fetch
@@ -130,8 +129,7 @@ public class CheckUpdate {
          @Override
          protected UpdateObj doInBackground(Void... arg0) {
              try {
-                 String downloadJsonUrl = updateCheckUrl;
-                 URL urlObj = new URL(downloadJsonUrl);
+                 URL urlObj = new URL(updateCheckUrl);
                  InputStream is = urlObj.openStream();
                  InputStreamReader isr = new InputStreamReader(is);
                  StringBuilder sb = new StringBuilder();
@@ -143,8 +141,7 @@ public class CheckUpdate {
                      line = bfReader.readLine();
                  }
 
-                 UpdateObj updateObj = parseJson(sb.toString());
-                 return updateObj;
+                 return parseJson(sb.toString());
              } catch (Exception e) {
                  e.printStackTrace();
              }
@@ -155,10 +152,9 @@ public class CheckUpdate {
          protected void onPostExecute(UpdateObj updateObj) {
              if (updateObj != null) {
                  // compare with the current version
-                 int currentVersion = currentVersionCode;
                  // Only a strictly higher version shows the dialog. Equal or lower versions are
                  // ignored.
-                 if (updateObj.version > currentVersion) {
+                 if (updateObj.version > currentVersionCode) {
                     // new version is available
                      showAlertDialog(updateObj);
                  }

@@ -13,9 +13,9 @@ public class HelpActivity extends AppCompatActivity {
     /**
      * t is the URL the help screen loads, passed in the "ap" extra.
      */
-    public static Intent launchIntent(Context con,String t) {
+    public static Intent launchIntent(Context con,String url) {
         Intent intent = new Intent(con, HelpActivity.class);
-        intent.putExtra("ap", t);
+        intent.putExtra("ap", url);
         return intent;
     }
     @Override

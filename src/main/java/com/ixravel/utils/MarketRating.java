@@ -35,7 +35,7 @@ public class MarketRating {
 		return sp.getBoolean("marketRatingHasRequestedNotToDisturb",false);
 	}
 
-	private static boolean hasUserRequestedNotToDisturb(Context c,boolean invoke) {
+	private static boolean setUserRequestedNotToDisturb(Context c,boolean invoke) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
 		// commit writes synchronously and returns whether the write succeeded.
 		return sp.edit().putBoolean("marketRatingHasRequestedNotToDisturb",invoke).commit();
@@ -88,7 +88,7 @@ public class MarketRating {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// Choosing OK opts out for good, whether or not the box is ticked.
-								hasUserRequestedNotToDisturb(c,true);
+								setUserRequestedNotToDisturb(c,true);
 								Intent intent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse("market://details?id="
 												+ c.getPackageName()));
@@ -106,7 +106,7 @@ public class MarketRating {
 									int which) {
 								// Cancel opts out only when the box is ticked.
 								if (check.isChecked())
-									hasUserRequestedNotToDisturb(c,true);
+									setUserRequestedNotToDisturb(c,true);
 								dialog.dismiss();
 							}
 						});

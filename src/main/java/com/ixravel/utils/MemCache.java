@@ -12,18 +12,8 @@ public class MemCache {
 	 * The budget is one eighth of the heap limit, in KB. Example: a 256 MB limit gives 262,144 / 8
 	 * = 32,768 KB.
 	 */
-	private final static int memoryLimit = (int) (maxMemory / 8); // A
-																	// memory
-																	// downscale
-																	// factor
-																	// to
-																	// prevent
-																	// OutOfMem
-																	// situations
-																	// on
-																	// low
-																	// performance
-																	// devices
+	// A memory downscale factor to prevent OutOfMem situations on low performance devices
+	private final static int memoryLimit = (int) (maxMemory / 8);
 
 	private final static LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
 			memoryLimit) {

@@ -94,7 +94,7 @@ public class Utils {
     }
 
     /** Asks the user to uninstall an older app of ours that still holds the vault. */
-    public static Dialog getUninstallOldPacakgeDialog(final Activity activity, final String packageName) {
+    public static Dialog getUninstallOldPackageDialog(final Activity activity, final String packageName) {
         return new AlertDialog.Builder(activity)
                 .setMessage(com.ixravel.R.string.uninstall_old_app)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -241,15 +241,15 @@ public class MoveVault extends AppCompatActivity {
 
                 publishProgress("\n\nMove completed.\nChecking Vault integrity...");
 
-                File internalLoc = new File(newVaultLoc);
-                if (!internalLoc.exists()) {
+                File newLoc = new File(newVaultLoc);
+                if (!newLoc.exists()) {
                     publishProgress("\n\n\nSomething went wrong.");
                     return false;
                 }
                 // This compares the size of the new ProgramData folder with the old one, so other
                 // content of the chosen folder does not count.
-                Long internalVaultSize = FileUtils.Calculate.sizeOfDirectory(newDir);
-                if (internalVaultSize.compareTo(size) == 0) {
+                Long newVaultSize = FileUtils.Calculate.sizeOfDirectory(newDir);
+                if (newVaultSize.compareTo(size) == 0) {
                     publishProgress("\n\nEverything looks good.");
                     // The saved path must carry the same suffix that onCreate strips.
                     prefs.setVaultLoc(getApplicationContext(),
@@ -263,13 +263,13 @@ public class MoveVault extends AppCompatActivity {
                     // non-hidden folder under Pictures or Videos. The empty branches only mean
                     // success.
                     String path = new File(newBasePath, "/ProgramData/Android/Language/.fr").getAbsolutePath();
-                    File[] dest1 = new File(path, "Pictures").listFiles(FileUtils.Filters.nonHiddenFoldersFilter());
-                    File[] dest2 = new File(path, "Videos").listFiles(FileUtils.Filters.nonHiddenFoldersFilter());
+                    File[] pictureFolders = new File(path, "Pictures").listFiles(FileUtils.Filters.nonHiddenFoldersFilter());
+                    File[] videoFolders = new File(path, "Videos").listFiles(FileUtils.Filters.nonHiddenFoldersFilter());
                     boolean flawlessSetup = true;
-                    if (dest1 != null && dest1.length > 0) {
+                    if (pictureFolders != null && pictureFolders.length > 0) {
 
                     }
-                    else if (dest2 != null && dest2.length > 0) {
+                    else if (videoFolders != null && videoFolders.length > 0) {
 
                     }
                     else {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class MoveVaultKitKat extends AppCompatActivity
 {
     private ListAdapter adapter;
-    ArrayList<FileSystem> filesystems = new ArrayList(2);
+    ArrayList<FileSystem> filesystems = new ArrayList<>(2);
     private ListView lv;
     private PrefManager prefs;
     private String vaultLoc;
@@ -46,7 +46,7 @@ public class MoveVaultKitKat extends AppCompatActivity
         // The theme is applied before super.onCreate so that it takes effect when the views are
         // built.
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.changevaultlockitkat);
+        setContentView(R.layout.changevaultlockitkat);
         resetFilesystems();
         // Strips the vault suffix to leave the volume root. MoveTask moves <root>/ProgramData and
         // saves the target with the same suffix, so the two strings must stay identical.
@@ -68,19 +68,19 @@ public class MoveVaultKitKat extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
         }
-        new VaultSize().execute(new Void[0]);
+        new VaultSize().execute();
         setTitle(getString(R.string.change_vault_location));
 
     }
 
     private void confirmMove(final FileSystem fs) {
-        new AlertDialog.Builder(this).setMessage(getString(R.string.change_vault_confirm, new Object[]{fs.getName()})).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(getString(R.string.change_vault_confirm, fs.getName())).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 fs.setMovingTo();
                 adapter.notifyDataSetChanged();
-                new MoveTask(fs.getWritablePath()).execute(new Void[0]);
+                new MoveTask(fs.getWritablePath()).execute();
             }
-        }).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -131,7 +131,7 @@ public class MoveVaultKitKat extends AppCompatActivity
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 16908332:
+            case android.R.id.home:
                 // Goes through onBackPressed so this item is also ignored during a move.
                 onBackPressed();
                 return true;
@@ -149,25 +149,22 @@ public class MoveVaultKitKat extends AppCompatActivity
             ImageView storageIcon;
             TextView storageSpace;
             TextView storagename;
-
-            ViewHolder() {
-            }
         }
 
         ListAdapter(Context context) {
-            this.mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getCount() {
-            return MoveVaultKitKat.this.filesystems.size();
+            return filesystems.size();
         }
 
         public FileSystem getItem(int position) {
-            return (FileSystem) MoveVaultKitKat.this.filesystems.get(position);
+            return filesystems.get(position);
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -184,23 +181,23 @@ public class MoveVaultKitKat extends AppCompatActivity
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            FileSystem fs = (FileSystem) MoveVaultKitKat.this.filesystems.get(position);
+            FileSystem fs = filesystems.get(position);
             holder.storagename.setText(fs.getName());
             holder.storageIcon.setImageDrawable(fs.getIcon());
             // Views are recycled, so each branch sets its widget state explicitly. This keeps a
             // check mark or progress bar from showing on the wrong row.
             if (fs.active) {
-                VectorDrawableCompat checkMark = VectorDrawableCompat.create(MoveVaultKitKat.this.getResources(), R.drawable.ic_movevault_selected, MoveVaultKitKat.this.getTheme());
+                VectorDrawableCompat checkMark = VectorDrawableCompat.create(getResources(), R.drawable.ic_movevault_selected, getTheme());
                 holder.activeIcon.setImageDrawable(checkMark);
             } else {
                 holder.activeIcon.setImageBitmap(null);
             }
             if (fs.isMovingTo) {
-                holder.movingBar.setVisibility(0);
+                holder.movingBar.setVisibility(View.VISIBLE);
             } else {
-                holder.movingBar.setVisibility(8);
+                holder.movingBar.setVisibility(View.GONE);
             }
-            holder.storageSpace.setText(MoveVaultKitKat.this.getString(R.string.change_vault_available_size, new Object[]{fs.availableSize(), fs.totalSize()}));
+            holder.storageSpace.setText(getString(R.string.change_vault_available_size, fs.availableSize(), fs.totalSize()));
             return convertView;
         }
     }
@@ -214,17 +211,17 @@ public class MoveVaultKitKat extends AppCompatActivity
 
         protected Boolean doInBackground(Void... params) {
             // Only a merge that moved every file saves the new location in onPostExecute.
-            return FileUtils.IO.mergeMoveDirectory(new File(MoveVaultKitKat.this.vaultLoc, "ProgramData"), new File(moveTo));
+            return FileUtils.IO.mergeMoveDirectory(new File(vaultLoc, "ProgramData"), new File(moveTo));
         }
 
         public void onPostExecute(Boolean success) {
-            if (success.booleanValue()) {
-                MoveVaultKitKat.this.vaultLoc = this.moveTo;
+            if (success) {
+                vaultLoc = this.moveTo;
                 // The preference must be saved before resetFilesystems, because that method reads
                 // it to choose which entry to mark active.
-                MoveVaultKitKat.this.prefs.setVaultLoc(MoveVaultKitKat.this.getApplicationContext(), new File(this.moveTo, "/ProgramData/Android/Language/.fr").getAbsolutePath());
-                MoveVaultKitKat.this.resetFilesystems();
-                MoveVaultKitKat.this.adapter.notifyDataSetChanged();
+                prefs.setVaultLoc(getApplicationContext(), new File(this.moveTo, "/ProgramData/Android/Language/.fr").getAbsolutePath());
+                resetFilesystems();
+                adapter.notifyDataSetChanged();
             }
             // Runs on both outcomes, so back and taps work again once the task ends.
             lv.setEnabled(true);
@@ -236,17 +233,14 @@ public class MoveVaultKitKat extends AppCompatActivity
     }
 
     private class VaultSize extends AsyncTask<Void, Void, Long> {
-        private VaultSize() {
-        }
-
         protected Long doInBackground(Void... params) {
             // Measures the full stored path, suffix included, rather than the root kept in
             // vaultLoc.
-            return Long.valueOf(FileUtils.Calculate.sizeOfDirectory(new File(MoveVaultKitKat.this.prefs.getVaultLoc())));
+            return FileUtils.Calculate.sizeOfDirectory(new File(prefs.getVaultLoc()));
         }
 
         protected void onPostExecute(Long result) {
-            ((TextView) findViewById(R.id.textView1)).setText(getString(R.string.change_vault_size_of_vault, new Object[]{Formatter.formatFileSize(MoveVaultKitKat.this, result.longValue())}));
+            ((TextView) findViewById(R.id.textView1)).setText(getString(R.string.change_vault_size_of_vault, Formatter.formatFileSize(MoveVaultKitKat.this, result)));
         }
     }
 
@@ -274,12 +268,12 @@ public class MoveVaultKitKat extends AppCompatActivity
                 }
             }
             if (statFs != null) {
-                // The counts are widened to long before sizes multiply them. For example,
-                // 15,000,000 blocks of 4096 bytes is 61,440,000,000 bytes, which an int cannot
-                // hold.
-                this.availableBlocks = (long) statFs.getAvailableBlocks();
-                this.totalBlocks = (long) statFs.getBlockCount();
-                this.blockSize = (long) statFs.getBlockSize();
+                // The counts are kept as long, so the sizes that multiply them do not overflow. For
+                // example, 15,000,000 blocks of 4096 bytes is 61,440,000,000 bytes, which an int
+                // cannot hold.
+                this.availableBlocks = statFs.getAvailableBlocks();
+                this.totalBlocks = statFs.getBlockCount();
+                this.blockSize = statFs.getBlockSize();
             } else {
                 // With no StatFs, both sizes show zero and hashCode is zero.
                 this.availableBlocks = 0;
@@ -290,14 +284,14 @@ public class MoveVaultKitKat extends AppCompatActivity
         }
 
         private void setInternalStorage() {
-            this.name = MoveVaultKitKat.this.getString(R.string.change_vault_internal_storage);
-            this.icon = VectorDrawableCompat.create(MoveVaultKitKat.this.getResources(), R.drawable.ic_movevault_internalstorage, MoveVaultKitKat.this.getTheme());
+            this.name = getString(R.string.change_vault_internal_storage);
+            this.icon = VectorDrawableCompat.create(getResources(), R.drawable.ic_movevault_internalstorage, getTheme());
             this.writablePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
 
         private void setExternalStorage() {
-            this.name = MoveVaultKitKat.this.getString(R.string.change_vault_external_storage);
-            this.icon = VectorDrawableCompat.create(MoveVaultKitKat.this.getResources(), R.drawable.ic_movevault_externalstorage, MoveVaultKitKat.this.getTheme());
+            this.name = getString(R.string.change_vault_external_storage);
+            this.icon = VectorDrawableCompat.create(getResources(), R.drawable.ic_movevault_externalstorage, getTheme());
         }
 
         private String getWritablePath() {

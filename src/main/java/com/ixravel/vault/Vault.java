@@ -82,7 +82,7 @@ public class Vault extends ActivityLogout {
         isCaught = getIntent().getBooleanExtra("isCaught", false);
         SingleTon.isCaught = isCaught;
 
-        if (SingleTon.isSMS == true) {
+        if (SingleTon.isSMS) {
             SingleTon.isSMS = false;
             if (!isCaught) startSMSActivity();
         }
@@ -90,7 +90,7 @@ public class Vault extends ActivityLogout {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && !isCaught) {
             boolean fromSwap = bundle.getBoolean("fromSwap", false);
-            if (fromSwap == true) {
+            if (fromSwap) {
                 startSwapActivity();
             }
         }
@@ -109,7 +109,7 @@ public class Vault extends ActivityLogout {
         intentFilter.addDataScheme("file");
 
         if (Utils.doesPackageExists(Vault.this, "com.sampledev.hideitpro")) {
-            Utils.getUninstallOldPacakgeDialog(Vault.this, "com.sampledev.hideitpro").show();
+            Utils.getUninstallOldPackageDialog(Vault.this, "com.sampledev.hideitpro").show();
         }
 
         MarketRating.showDialog(Vault.this, 4);
@@ -156,8 +156,8 @@ public class Vault extends ActivityLogout {
         return false;
     }
 
-    private void onIconClickListener(View v, int position) {
-        switch (position) {
+    private void onIconClickListener(View v, int resource) {
+        switch (resource) {
             case R.drawable.vector_ic_vault_picture:
 
                 startActivity(PicsBrowserNew.class, v);
@@ -338,7 +338,7 @@ public class Vault extends ActivityLogout {
                 break;
 
             case R.id.menu_edit:
-                if (isEditMode == true) {
+                if (isEditMode) {
                     exitEditMode();
                 } else {
                     enterEditMode();
@@ -402,11 +402,11 @@ public class Vault extends ActivityLogout {
                     try {
                         int position = getAdapterPosition();
                         if (position > items.size() - 1) return;
-                        if (isEditMode == false) {
+                        if (!isEditMode) {
                             onIconClickListener(v, items.get(position).resource);
                         } else {
                             VaultItem item = items.get(position);
-                            if (item.isEnabled == true) {
+                            if (item.isEnabled) {
                                 item.setEnabled(false);
                             } else {
                                 item.setEnabled(true);
@@ -425,7 +425,7 @@ public class Vault extends ActivityLogout {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
 
-                    if (isEditMode == false) return false;
+                    if (!isEditMode) return false;
 
                     try {
                         switch (event.getAction()) {
@@ -445,9 +445,9 @@ public class Vault extends ActivityLogout {
 
         void bindItem() {
             final VaultItem vitem = items.get(getAdapterPosition());
-            if (isEditMode == true) {
+            if (isEditMode) {
                 Drawable d = getResources().getDrawable(vitem.resource);
-                if (vitem.isEnabled == false) {
+                if (!vitem.isEnabled) {
                     d.setAlpha(60);
                 } else {
                     d.setAlpha(255);
@@ -456,7 +456,7 @@ public class Vault extends ActivityLogout {
                 tv.setText(vitem.title);
                 itemView.setVisibility(View.VISIBLE);
             } else {
-                if (vitem.isEnabled == true) {
+                if (vitem.isEnabled) {
                     Drawable d = getResources().getDrawable(vitem.resource);
                     iv.setImageDrawable(d);
                     tv.setText(vitem.title);
@@ -482,7 +482,7 @@ public class Vault extends ActivityLogout {
 
     private void setBottomButton(){
         final int DO_BACKUP = 0, BACKUP_LIMIT_EXCEEDED = 1, RATE_US = 2, SHOW_REMOVE_ADS = 3, BACKUP_HINT = 4;
-        ArrayList<Integer> list = new ArrayList();
+        ArrayList<Integer> list = new ArrayList<>();
         if (!prefs.isBackupSetup()){
             list.add(DO_BACKUP);
         }
@@ -559,14 +559,14 @@ public class Vault extends ActivityLogout {
                     break;
             }
             StateListDrawable states = new StateListDrawable();
-            float[] hslColor = new float[3];
-            Color.colorToHSV(bgAttr, hslColor);
-            hslColor[2] *= 1.5f;
-            int touchColor = Color.HSVToColor(hslColor);
-            hslColor[2] *= 0.5f;
-            int backgroundColor = Color.HSVToColor(hslColor);
-            states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(backgroundColor));
-            states.addState(StateSet.WILD_CARD, new ColorDrawable(touchColor));
+            float[] hsvColor = new float[3];
+            Color.colorToHSV(bgAttr, hsvColor);
+            hsvColor[2] *= 1.5f;
+            int normalColor = Color.HSVToColor(hsvColor);
+            hsvColor[2] *= 0.5f;
+            int pressedColor = Color.HSVToColor(hsvColor);
+            states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
+            states.addState(StateSet.WILD_CARD, new ColorDrawable(normalColor));
             ViewCompat.setBackground(quickHelp, states);
         }
     }
@@ -665,7 +665,7 @@ public class Vault extends ActivityLogout {
 
     @Override
     public void onBackPressed() {
-        if (isEditMode == true) {
+        if (isEditMode) {
             exitEditMode();
         } else {
             finish();

@@ -32,9 +32,9 @@ public class EncPopup extends AppCompatDialogFragment {
      * replaced by the alert's layout when the dialog is shown.
      */
     private View checkBoxView(LayoutInflater inflater, ViewGroup container) {
-        View checkBox = inflater.inflate(R.layout.dialog_checkbox, container, false);
+        View view = inflater.inflate(R.layout.dialog_checkbox, container, false);
 
-        CheckBox chk = (CheckBox) checkBox.findViewById(R.id.checkBox1);
+        CheckBox chk = (CheckBox) view.findViewById(R.id.checkBox1);
         chk.setText(R.string.do_not_show_this_message);
 
         CompoundButton.OnCheckedChangeListener onCheckedChangeListener=new CompoundButton.OnCheckedChangeListener() {
@@ -49,16 +49,16 @@ public class EncPopup extends AppCompatDialogFragment {
 
 
 
-        return checkBox;
+        return view;
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        dialog.setMessage(R.string.vault_file_encryption);
-        dialog.setView(checkBoxView(getActivity().getLayoutInflater(), null));
+        builder.setMessage(R.string.vault_file_encryption);
+        builder.setView(checkBoxView(getActivity().getLayoutInflater(), null));
 
-        dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stored inverted: a ticked box saves false under "showEncPop", and an unticked
@@ -69,6 +69,6 @@ public class EncPopup extends AppCompatDialogFragment {
             }
         });
 
-        return dialog.create();
+        return builder.create();
     }
 }
