@@ -60,19 +60,19 @@ public class FileSearch {
     }
     public void doSearch(File file){
         // Unreadable directories are skipped without any report.
-        if(file!=null&&file.canRead()==true) {
+        if(file!=null&&file.canRead()) {
             File[] children = file.listFiles();
             // listFiles() returns null for non-directories or on I/O errors
             if (children == null) {
                 return;
             }
             for (File file1 : children) {
-                if (file1.isDirectory()==true) {
+                if (file1.isDirectory()) {
                     // A matching folder is reported but not searched inside. Matching files are
                     // reported whatever isFolder is.
-                    if(isFolder ==true) {
+                    if(isFolder) {
 
-                        if (file1.getName().equals(fileName) == true) {
+                        if (file1.getName().equals(fileName)) {
                             handle.post(getUpdateRunnable(file1.getAbsolutePath()));
                         } else {
                             doSearch(file1);
@@ -81,7 +81,7 @@ public class FileSearch {
                         doSearch(file1);
                     }
                 } else {
-                    if (file1.getName().equals(fileName) == true) {
+                    if (file1.getName().equals(fileName)) {
                         handle.post(getUpdateRunnable(file1.getAbsolutePath()));
                     }
                 }

@@ -38,10 +38,8 @@ public class FileUtils {
 		public static final int SORT_TYPE_DESC = 7;
 
 		static File[] sortFileByNameAsc(File[] fileList) {
-			Arrays.sort(fileList, new Comparator() {
-				public int compare(Object f1, Object f2) {
-					File file1 = (File) f1;
-					File file2 = (File) f2;
+			Arrays.sort(fileList, new Comparator<File>() {
+				public int compare(File file1, File file2) {
 
 					if (file1.getName().compareToIgnoreCase(file2.getName()) < 0) {
 						return -1;
@@ -56,10 +54,8 @@ public class FileUtils {
 		}
 
 		static File[] sortFileByNameDesc(File[] fileList) {
-			Arrays.sort(fileList, new Comparator() {
-				public int compare(Object f1, Object f2) {
-					File file1 = (File) f1;
-					File file2 = (File) f2;
+			Arrays.sort(fileList, new Comparator<File>() {
+				public int compare(File file1, File file2) {
 
 					if (file1.getName().compareToIgnoreCase(file2.getName()) < 0) {
 						return +1;
@@ -78,20 +74,18 @@ public class FileUtils {
 				@Override
 				public int compare(File f1, File f2) {
 					// lastModified() is 0 for a missing file, so such entries sort first.
-					return new Long(f1.lastModified()).compareTo(new Long(f2.lastModified()));
+					return Long.compare(f1.lastModified(), f2.lastModified());
 				}
 			});
 			return fileList;
 		}
 
 		static File[] sortFileByDateDesc(File[] fileList) {
-			Arrays.sort(fileList, new Comparator() {
+			Arrays.sort(fileList, new Comparator<File>() {
 				@Override
-				public int compare(Object f1, Object f2) {
-					File file1 = (File) f1;
-					File file2 = (File) f2;
+				public int compare(File file1, File file2) {
 
-					return new Long(file2.lastModified()).compareTo(new Long(file1.lastModified()));
+					return Long.compare(file2.lastModified(), file1.lastModified());
 				}
 			});
 
@@ -99,15 +93,13 @@ public class FileUtils {
 		}
 
 		static File[] sortFileBySizeAsc(File[] fileList) {
-			Arrays.sort(fileList, new Comparator() {
+			Arrays.sort(fileList, new Comparator<File>() {
 				@Override
-				public int compare(Object object1, Object object2) {
-					File file1 = (File) object1;
-					File file2 = (File) object2;
+				public int compare(File file1, File file2) {
 
 					// java.io.File leaves length() unspecified for directories, so folders land
 					// wherever that value puts them.
-					return new Long(file1.length()).compareTo(file2.length());
+					return Long.compare(file1.length(), file2.length());
 				}
 			});
 
@@ -115,25 +107,21 @@ public class FileUtils {
 		}
 
 		static File[] sortFileBySizeDesc(File[] fileList) {
-			Arrays.sort(fileList, new Comparator() {
+			Arrays.sort(fileList, new Comparator<File>() {
 				@Override
-				public int compare(Object object1, Object object2) {
-					File file1 = (File) object1;
-					File file2 = (File) object2;
+				public int compare(File file1, File file2) {
 
-					return new Long(file2.length()).compareTo(file1.length());
+					return Long.compare(file2.length(), file1.length());
 				}
 			});
 			return fileList;
 		}
 
 		static File[] sortByTypeAsc(File[] fileList) {
-			Arrays.sort(fileList, new Comparator() {
+			Arrays.sort(fileList, new Comparator<File>() {
 				@Override
-				public int compare(Object object1, Object object2) {
+				public int compare(File file1, File file2) {
 					int type = 0;
-					File file1 = (File) object1;
-					File file2 = (File) object2;
 					String s1 = IO.getExt(file1.getName());
 					String s2 = IO.getExt(file2.getName());
 
@@ -149,8 +137,6 @@ public class FileUtils {
 							type++;
 						} else if (s1.compareToIgnoreCase(s2) < 0) {
 							type--;
-						} else if (s1.compareToIgnoreCase(s2) == 0) {
-							type += 0;
 						}
 					}
 
@@ -162,12 +148,10 @@ public class FileUtils {
 		}
 
 		static File[] sortByTypeDesc(File[] fileList) {
-			Arrays.sort(fileList, new Comparator() {
+			Arrays.sort(fileList, new Comparator<File>() {
 				@Override
-				public int compare(Object object1, Object object2) {
+				public int compare(File file1, File file2) {
 					int type = 0;
-					File file1 = (File) object1;
-					File file2 = (File) object2;
 					String s1 = IO.getExt(file1.getName());
 					String s2 = IO.getExt(file2.getName());
 
@@ -180,8 +164,6 @@ public class FileUtils {
 							type--;
 						} else if (s1.compareToIgnoreCase(s2) < 0) {
 							type++;
-						} else if (s1.compareToIgnoreCase(s2) == 0) {
-							type += 0;
 						}
 					}
 					return type;
@@ -192,11 +174,9 @@ public class FileUtils {
 		}
 
 		static File[] sortByTypeFolderFirst(File[] fileList) {
-			Arrays.sort(fileList, new Comparator() {
-				public int compare(Object object1, Object object2) {
+			Arrays.sort(fileList, new Comparator<File>() {
+				public int compare(File file1, File file2) {
 					int type = 0;
-					File file1 = (File) object1;
-					File file2 = (File) object2;
 
 					if (file1.isDirectory())
 						type--;
@@ -207,8 +187,6 @@ public class FileUtils {
 							type++;
 						} else if (file1.getName().compareToIgnoreCase(file2.getName()) < 0) {
 							type--;
-						} else if (file1.getName().compareToIgnoreCase(file2.getName()) == 0) {
-							type += 0;
 						}
 					}
 					return type;
@@ -218,14 +196,14 @@ public class FileUtils {
 		}
 
 		static File[] sortByTypeFileFirst(File[] fileList) {
-			Arrays.sort(fileList, new Comparator() {
+			Arrays.sort(fileList, new Comparator<File>() {
 
-				public int compare(Object object1, Object object2) {
+				public int compare(File object1, File object2) {
 					int type = 0;
 					// Swapping the arguments reverses the whole folder-first order, so files come
 					// first and names in each group run from Z to A.
-					File file1 = (File) object2;
-					File file2 = (File) object1;
+					File file1 = object2;
+					File file2 = object1;
 
 					if (file1.isDirectory())
 						type--;
@@ -236,8 +214,6 @@ public class FileUtils {
 							type++;
 						} else if (file1.getName().compareToIgnoreCase(file2.getName()) < 0) {
 							type--;
-						} else if (file1.getName().compareToIgnoreCase(file2.getName()) == 0) {
-							type += 0;
 						}
 					}
 					return type;
@@ -347,7 +323,7 @@ public class FileUtils {
 			int val = 0;
 			// A total of zero or less yields 0. Otherwise the result is rounded, so 2 of 3 gives
 			// 67.
-			if ((int) (total) > 0)
+			if (total > 0)
 				val = Math.round((float) count / (float) total * 100);
 			return val;
 		}
@@ -361,15 +337,14 @@ public class FileUtils {
 
 		public static String timeRemaining(int total, int current, Long startTime) {
 			int speed = calculateSpeed(current, startTime);
-			int time = (((int) ((total - current) * 1000.0F / speed)));
+			int time = (int) ((total - current) * 1000.0F / speed);
 			return durationToStr(time);
 		}
 
 		public static int calculateSpeed(int count, Long startTime) {
 			// Elapsed time is cut to whole seconds before dividing. For example, 5000 items after
 			// 2500 ms gives 5000 / 2 = 2500 per second.
-			int speed = (int) ((float) count / (float) ((Long) (System.currentTimeMillis() - startTime) / 1000));
-			return speed;
+			return (int) ((float) count / (float) ((System.currentTimeMillis() - startTime) / 1000));
 		}
 
 		public static String durationToStr(int duration) {
@@ -1032,7 +1007,6 @@ public class FileUtils {
 			}
 
 		} catch (Exception | Error e) {
-			;
 		} finally {
 			fis.close();
 		}

@@ -82,11 +82,10 @@ public class HIPEncoder {
 		static File[] sortFileByDateDesc(File[] files) {
 			Arrays.sort(files, new Comparator<File>() {
 				@Override
-				public int compare(File arg0, File arg1) {
+				public int compare(File f1, File f2) {
 					// Long.compareTo rather than subtracting keeps the int result from overflowing
 					// on large differences.
-					return ((Long) arg1.lastModified()).compareTo(arg0
-							.lastModified());
+					return Long.compare(f2.lastModified(), f1.lastModified());
 				}
 			});
 			return files;
@@ -95,9 +94,8 @@ public class HIPEncoder {
 		static File[] sortFileByDateAsc(File[] files) {
 			Arrays.sort(files, new Comparator<File>() {
 				@Override
-				public int compare(File arg0, File arg1) {
-					return ((Long) arg0.lastModified()).compareTo(arg1
-							.lastModified());
+				public int compare(File f1, File f2) {
+					return Long.compare(f1.lastModified(), f2.lastModified());
 				}
 			});
 			return files;
@@ -106,8 +104,8 @@ public class HIPEncoder {
 		static File[] sortFileBySizeAsc(File[] files) {
 			Arrays.sort(files, new Comparator<File>() {
 				@Override
-				public int compare(File arg0, File arg1) {
-					return ((Long) arg0.length()).compareTo(arg1.length());
+				public int compare(File f1, File f2) {
+					return Long.compare(f1.length(), f2.length());
 				}
 			});
 			return files;
@@ -116,8 +114,8 @@ public class HIPEncoder {
 		static File[] sortFileBySizeDesc(File[] files) {
 			Arrays.sort(files, new Comparator<File>() {
 				@Override
-				public int compare(File arg0, File arg1) {
-					return ((Long) arg1.length()).compareTo(arg0.length());
+				public int compare(File f1, File f2) {
+					return Long.compare(f2.length(), f1.length());
 				}
 			});
 			return files;

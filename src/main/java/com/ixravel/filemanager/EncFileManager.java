@@ -426,19 +426,17 @@ public class EncFileManager extends ActivityLogout {
         // Entries of zero length sort first. Otherwise, and when both are zero, the first part of
         // the split name decides, ignoring case.
         Collections.sort(files, new Comparator<MFile>() {
-            public int compare(MFile arg0, MFile arg1) {
+            public int compare(MFile file1, MFile file2) {
                 int count = 0;
-                if (arg0.length == 0)
+                if (file1.length == 0)
                     count--;
-                if (arg1.length == 0)
+                if (file2.length == 0)
                     count++;
                 if (count == 0) {
-                    if (arg0.splitTitle[0].compareToIgnoreCase(arg1.splitTitle[0]) > 0)
+                    if (file1.splitTitle[0].compareToIgnoreCase(file2.splitTitle[0]) > 0)
                         count++;
-                    else if (arg0.splitTitle[0].compareToIgnoreCase(arg1.splitTitle[0]) < 0)
+                    else if (file1.splitTitle[0].compareToIgnoreCase(file2.splitTitle[0]) < 0)
                         count--;
-                    else
-                        count += 0;
                 }
                 return count;
             }
@@ -498,18 +496,17 @@ public class EncFileManager extends ActivityLogout {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 10) {
             if (resultCode == RESULT_OK && data != null) {
-                Uri file = data.getData();
-                if (file != null) {
-                    final File enc = new File(file.getPath());
+                Uri uri = data.getData();
+                if (uri != null) {
+                    final File picked = new File(uri.getPath());
 
                     // Encryption starts only after the user confirms.
                     new AlertDialog.Builder(this)
-                            .setMessage(getString(R.string.encryption_confirm_encrypt, enc.getName()))
+                            .setMessage(getString(R.string.encryption_confirm_encrypt, picked.getName()))
                             .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface arg0, int arg1) {
-                                            EncryptFiles encryptFiles = new EncryptFiles(enc);
-                                            encryptFiles.execute();
+                                            new EncryptFiles(picked).execute();
                                         }
                                     }).setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {

@@ -60,7 +60,7 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
     private ArrayList<MFile> files = new ArrayList<MFile>();
     private ArrayList<Folder> folders = new ArrayList<Folder>();
     private ArrayList<String> selectedPaths = new ArrayList<String>();
-    private int sortOrder = 0;
+    private int sortOrder = FileUtils.Sort.SORT_NAME_ASC;
     private ProgressDialog pDialog;
     private boolean isMarkMultiple = false;
     ActionMode actionMode;
@@ -267,12 +267,12 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
     private void expandViewstub() {
         stub = ((ViewStub) findViewById(R.id.viewStub1)).inflate();
         ll = (LinearLayout) stub.findViewById(R.id.LinearLayout01);
-        Button b01 = (Button) stub.findViewById(R.id.button1);
-        Button b02 = (Button) stub.findViewById(R.id.button2);
-        Button b03 = (Button) stub.findViewById(R.id.button3);
-        b01.setOnClickListener(this);
-        b02.setOnClickListener(this);
-        b03.setOnClickListener(this);
+        Button shareButton = (Button) stub.findViewById(R.id.button1);
+        Button moveButton = (Button) stub.findViewById(R.id.button2);
+        Button deleteButton = (Button) stub.findViewById(R.id.button3);
+        shareButton.setOnClickListener(this);
+        moveButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this);
     }
 
     AlertDialog folderoptsDialog;
@@ -290,7 +290,7 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                             getString(R.string.Rename),
                             getString(R.string.Delete),
                             getString(R.string.Details)
-                    }, FileManager.this.folderoptWhich, new DialogInterface.OnClickListener() {
+                    }, folderoptWhich, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -397,7 +397,7 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
                             getString(R.string.Rename),
                             getString(R.string.Delete),
                             getString(R.string.Details)
-                    }, FileManager.this.fileoptWhich, new DialogInterface.OnClickListener() {
+                    }, fileoptWhich, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -601,12 +601,12 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
             getMenuInflater().inflate(R.menu.filemanager, menu);
             MenuItem item = menu.findItem(R.id.sortBy);
             SubMenu sub = item.getSubMenu();
-            sub.add(2, 0, 0, R.string.sortopts_name_asc);
-            sub.add(2, 1, 1, R.string.sortopts_name_desc);
-            sub.add(2, 2, 2, R.string.sortopts_date_asc);
-            sub.add(2, 3, 3, R.string.sortopts_date_desc);
-            sub.add(2, 4, 4, R.string.sortopts_size_asc);
-            sub.add(2, 5, 5, R.string.sortopts_size_desc);
+            sub.add(2, FileUtils.Sort.SORT_NAME_ASC, 0, R.string.sortopts_name_asc);
+            sub.add(2, FileUtils.Sort.SORT_NAME_DESC, 1, R.string.sortopts_name_desc);
+            sub.add(2, FileUtils.Sort.SORT_DATE_ASC, 2, R.string.sortopts_date_asc);
+            sub.add(2, FileUtils.Sort.SORT_DATE_DESC, 3, R.string.sortopts_date_desc);
+            sub.add(2, FileUtils.Sort.SORT_SIZE_ASC, 4, R.string.sortopts_size_asc);
+            sub.add(2, FileUtils.Sort.SORT_SIZE_DESC, 5, R.string.sortopts_size_desc);
             sub.setGroupCheckable(2, true, true);
             // Restores the check mark for the current sort order.
             if (sub.findItem(sortOrder) != null)
@@ -633,12 +633,12 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
 
             // Ids 0 to 5 are the sort items added in onCreateOptionsMenu. Resource ids from R are
             // large values, so they do not collide with these.
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case FileUtils.Sort.SORT_NAME_ASC:
+            case FileUtils.Sort.SORT_NAME_DESC:
+            case FileUtils.Sort.SORT_DATE_ASC:
+            case FileUtils.Sort.SORT_DATE_DESC:
+            case FileUtils.Sort.SORT_SIZE_ASC:
+            case FileUtils.Sort.SORT_SIZE_DESC:
                 sortOrder = item.getItemId();
                 loadDirectory();
                 item.setChecked(true);

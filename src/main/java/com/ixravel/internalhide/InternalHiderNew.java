@@ -34,6 +34,7 @@ import com.ixravel.R;
 import com.ixravel.encodelib.HIPEncoder;
 import com.ixravel.util.ActivityLogoutNoTitle;
 import com.ixravel.util.MediaDatabase;
+import com.ixravel.util.MediaDatabase.MediaTypes;
 import com.ixravel.util.MyDialogs;
 import com.ixravel.util.PrefManager;
 import com.ixravel.util.RotationUtils;
@@ -53,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Hides media picked from the device's MediaStore by moving the files into a folder under the
- * app's own directory. Type 1 is pictures, 2 is videos and 3 is audio.
+ * app's own directory, by type: pictures, videos or audio.
  */
 public class InternalHiderNew extends ActivityLogoutNoTitle {
     private ArrayList<MediaItem> imgs = new ArrayList<>();
@@ -88,15 +89,15 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
         imageLoader = MediaStoreLoader.getInstance(this);
 
         // A missing or unknown "type" falls back to pictures, both here and in getBuckets.
-        int type = getIntent().getIntExtra("type", 1);
+        int type = getIntent().getIntExtra("type", MediaTypes._pictures);
         switch (type) {
-            case 1:
+            case MediaTypes._pictures:
                 myFolder = prefs.getMyPictures();
                 break;
-            case 2:
+            case MediaTypes._videos:
                 myFolder = prefs.getMyVideos();
                 break;
-            case 3:
+            case MediaTypes._audio:
                 myFolder = prefs.getMyAudio();
                 break;
             default:
@@ -132,16 +133,16 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             Uri uri;
             String bucket;
             switch (type) {
-                case 2:
+                case MediaTypes._videos:
                     uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     bucket = MediaStore.Video.Media.BUCKET_DISPLAY_NAME;
                     break;
-                case 1:
+                case MediaTypes._pictures:
                     uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     bucket = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
 
                     break;
-                case 3:
+                case MediaTypes._audio:
                     uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     // Audio has no bucket column, so albums are used as the groups.
                     bucket = MediaStore.Audio.Media.ALBUM;
@@ -158,11 +159,11 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             list.add(MediaStore.Images.Media._ID);
             list.add(MediaStore.Images.Media.TITLE);
             list.add(MediaStore.Images.Media.DATE_ADDED);
-            if (type == 1) {
+            if (type == MediaTypes._pictures) {
                 list.add(MediaStore.Images.Media.ORIENTATION);
                 list.add(MediaStore.Images.Media.LATITUDE);
                 list.add(MediaStore.Images.Media.LONGITUDE);
-            } else if (type == 2) {
+            } else if (type == MediaTypes._videos) {
                 list.add(MediaStore.Video.Media.DURATION);
             }
             items = new String[list.size()];
@@ -172,43 +173,43 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
 
             if (cur != null) {
                 if (cur.moveToFirst()) {
-                    int mGroupId;
+                    int groupIndex;
                     // Bucket 0 is always the "All files" bucket. It is created only once, so the
                     // second query in picture mode reuses it. The rest of the class relies on
                     // index 0 being this bucket.
                     if (buckets.size()==0) {
                         buckets.add(new MediaBucket(getString(R.string.internal_hider_all_files)));
                     }
-                    int bucketType = cur.getColumnIndex(bucket);
-                    int photoPathType = cur.getColumnIndex(MediaStore.Images.Media.DATA);
+                    int bucketIndex = cur.getColumnIndex(bucket);
+                    int pathIndex = cur.getColumnIndex(MediaStore.Images.Media.DATA);
                     int idIndex = cur.getColumnIndex(MediaStore.Images.Media._ID);
-                    int titleType = cur.getColumnIndex(MediaStore.Images.Media.TITLE);
-                    int dateType = cur.getColumnIndex(MediaStore.Images.Media.DATE_ADDED);
+                    int titleIndex = cur.getColumnIndex(MediaStore.Images.Media.TITLE);
+                    int dateIndex = cur.getColumnIndex(MediaStore.Images.Media.DATE_ADDED);
 
                     // getColumnIndex returns -1 for a column that was not requested. Orientation,
                     // location and duration are therefore read only after the > -1 checks below.
-                    int orientationType = cur.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
-                    int latitudeType = cur.getColumnIndex(MediaStore.Images.Media.LATITUDE);
-                    int longitudeType = cur.getColumnIndex(MediaStore.Images.Media.LONGITUDE);
-                    int durationType = cur.getColumnIndex(MediaStore.Video.Media.DURATION);
+                    int orientationIndex = cur.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
+                    int latitudeIndex = cur.getColumnIndex(MediaStore.Images.Media.LATITUDE);
+                    int longitudeIndex = cur.getColumnIndex(MediaStore.Images.Media.LONGITUDE);
+                    int durationIndex = cur.getColumnIndex(MediaStore.Video.Media.DURATION);
                     do {
                         String bucketName;
 
                         // Each row has its own try, so one bad row is skipped instead of ending
                         // the whole scan.
                         try {
-                            bucketName = cur.getString(bucketType);
+                            bucketName = cur.getString(bucketIndex);
                             // Inside a do-while, continue jumps to the moveToNext() test, so
                             // skipped rows still advance the cursor.
                             if (bucketName == null) continue;
-                            mGroupId = MediaBucket.indexOfBucket(buckets, bucketName);
+                            groupIndex = MediaBucket.indexOfBucket(buckets, bucketName);
 
-                            if (mGroupId < 0) {
+                            if (groupIndex < 0) {
                                 buckets.add(new MediaBucket(bucketName));
-                                mGroupId = buckets.size() - 1;
+                                groupIndex = buckets.size() - 1;
                             }
 
-                            String filePath = cur.getString(photoPathType);
+                            String filePath = cur.getString(pathIndex);
                             File test = new File(filePath);
 
                             // Rows whose file is gone or empty are left out. The bucket may still
@@ -220,29 +221,24 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
 
                             mediaItem = new MediaItem();
                             mediaItem.origPath = filePath;
-                            mediaItem.filename = cur.getString(titleType);
+                            mediaItem.filename = cur.getString(titleIndex);
                             mediaItem.title = mediaItem.filename;
                             mediaItem.type = type;
                             mediaItem.id = cur.getLong(idIndex);
-                            mediaItem.dateTaken = cur.getLong(dateType);
+                            mediaItem.dateTaken = cur.getLong(dateIndex);
                             mediaItem.size = test.length();
                             mediaItem.albumName = bucketName;
-                            if (orientationType > -1) {
-                                int orientation;
-                                if (orientationType > -1)
-                                    orientation = cur.getInt(orientationType);
-                                else
-                                    orientation = 0;
-                                mediaItem.orientation = orientation;
-                                mediaItem.latitude = cur.getDouble(latitudeType);
-                                mediaItem.longitude = cur.getDouble(longitudeType);
+                            if (orientationIndex > -1) {
+                                mediaItem.orientation = cur.getInt(orientationIndex);
+                                mediaItem.latitude = cur.getDouble(latitudeIndex);
+                                mediaItem.longitude = cur.getDouble(longitudeIndex);
                             }
-                            if (durationType > -1)
-                                mediaItem.duration = cur.getLong(durationType);
+                            if (durationIndex > -1)
+                                mediaItem.duration = cur.getLong(durationIndex);
                             // The same MediaItem instance goes into its own bucket and into "All
                             // files". Removal later depends on finding these same objects in both
                             // lists.
-                            buckets.get(mGroupId).images.add(mediaItem);
+                            buckets.get(groupIndex).images.add(mediaItem);
                             buckets.get(0).images.add(mediaItem);
 
                         } catch (Exception ie) {
@@ -267,11 +263,11 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
         Thread t = new Thread() {
             @Override
             public void run() {
-                if (type != 1) {
+                if (type != MediaTypes._pictures) {
                     getBuckets(type);
                 } else {
-                    getBuckets(1);
-                    getBuckets(2);
+                    getBuckets(MediaTypes._pictures);
+                    getBuckets(MediaTypes._videos);
                 }
                 try {
                     sortItemsInBucketsByDate();
@@ -295,18 +291,18 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
                 // imgs becomes the selected bucket's own list rather than a copy. Removals from
                 // imgs therefore also change that bucket.
-                imgs = buckets.get(arg2).images;
+                imgs = buckets.get(position).images;
                 recAdapter.notifyDataSetChanged();
                 selectedIds.clear();
                 updateUI();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -318,7 +314,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
     private void setupView(int type) {
         RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView1);
         recAdapter = new RecyclerAdapter(LayoutInflater.from(this), type);
-        if (type == 1) {
+        if (type == MediaTypes._pictures) {
             int columnNum = getResources().getInteger(R.integer.photos_per_row);
             rv.setLayoutManager(new GridLayoutManager(this, columnNum));
             rv.addItemDecoration(RecyclerUtils.gridItemDecoration(this, 1, columnNum));
@@ -377,9 +373,9 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
 
 
     private void show_folders_popup() {
-        File fnd_f = new File(myFolder);
+        File folder = new File(myFolder);
         // The root folder is created before the dialog lists its subfolders.
-        fnd_f.mkdirs();
+        folder.mkdirs();
 
         MyDialogs.showFoldersDialog(this, myFolder, selectedFolder,
                 new MyDialogs.OnSelectionListener() {
@@ -416,8 +412,6 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             int orientation;
             final String folderName = params[0];
             File myFolderFile = new File(myFolder, folderName);
-            File check = new File(myFolderFile, ".thumbnail");
-            check.exists();
 
             // The selection was copied in onPreExecute, so taps and bucket changes meanwhile do not
             // change what moves. The hide button is disabled there so that a second move cannot
@@ -446,7 +440,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
 
                     // If a rename fails, the item is left out of the result, so it stays listed
                     // and stays in the MediaStore.
-                    if (success == false)
+                    if (!success)
                         continue;
 
                     // get and store orientation
@@ -513,7 +507,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
                     testName = nameNoExt;
                 }
                 testFile = new File(myFolder, destDirPath + "/" + testName);
-                if (testFile.exists() == false) {
+                if (!testFile.exists()) {
                     break;
                 }
                 int index;
@@ -564,27 +558,15 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
      * when nothing is selected.
      */
     private void updateUI() {
-        int imgText;
         int selectedSize = selectedIds.size();
         StringBuilder sb = new StringBuilder();
-        imgText = R.string.hide_selected_files;
-        sb.append(getResources().getString(imgText));
+        sb.append(getString(R.string.hide_selected_files));
         if (selectedSize > 0) {
             sb.append(" (").append(selectedSize).append(")");
         }
         hide.setText(sb.toString());
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public void onPause()
-    {
-        super.onPause();
-    }
 
     /**
      * The pool is created lazily and created again after MoveImages shuts it down, so a later move
@@ -601,8 +583,8 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
                 Uri uri;
                 try {
                     // the row goes from the table the item came from
-                    uri = item.type == 3 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                            : item.type == 2 ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    uri = item.type == MediaTypes._audio ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                            : item.type == MediaTypes._videos ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                             : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     // Deletes by _ID only. Any failure is ignored, so the moved file and the
                     // database entry stay in place even if the MediaStore row remains.
@@ -618,26 +600,22 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
      * Toggles the tapped position in the selection and redraws only that row.
      */
     private View.OnClickListener getClickListener(final int position) {
-        View.OnClickListener clickListener = new View.OnClickListener()
+        return new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Integer pos;
                 if (selectedIds.contains(position)) {
-                    // The cast makes remove() take an index, so the position is removed by where
-                    // it sits in the list. Without the cast, remove(Object) would be called.
-                    pos = selectedIds.lastIndexOf(position);
-                    selectedIds.remove((int) pos);
+                    // lastIndexOf gives an int, so remove() takes it as an index and the position is
+                    // removed by where it sits in the list, not as an Integer value.
+                    selectedIds.remove(selectedIds.lastIndexOf(position));
                 } else {
-                    pos = position;
-                    selectedIds.add(pos);
+                    selectedIds.add(position);
                 }
                 recAdapter.notifyItemChanged(position);
                 updateUI();
             }
         };
-        return clickListener;
     }
 
     /**
@@ -669,8 +647,8 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
-            RecyclerView.ViewHolder holder;
-            if (mType == 1) {
+            BaseViewHolder holder;
+            if (mType == MediaTypes._pictures) {
                 view = mInflater.inflate(R.layout.internal_hider_grid_item, parent, false);
                 holder = new GridViewHolder(view);
 
@@ -679,7 +657,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
                 holder = new ListViewHolder(view);
             }
 
-            return (BaseViewHolder) holder;
+            return holder;
         }
     }
 
@@ -696,7 +674,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
 
     class GridViewHolder extends BaseViewHolder {
         SquareImageView iv;
-        Drawable dummy;
+        Drawable placeholder;
         TextView duration;
         View itemView;
 
@@ -704,7 +682,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             super(itemView);
             this.itemView = itemView;
             iv = (SquareImageView) itemView.findViewById(R.id.imageView1);
-            dummy = VectorDrawableCompat.create(getResources(), R.drawable.ic_014_image, getTheme());
+            placeholder = VectorDrawableCompat.create(getResources(), R.drawable.ic_014_image, getTheme());
             duration = (TextView) itemView.findViewById(R.id.duration);
         }
 
@@ -736,7 +714,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             // In picture mode the grid also shows videos, so the play icon and duration depend on
             // each item, not on the screen type.
             iv.drawPlayIcon(item.isVideo());
-            imageLoader.DisplayImage(item.id, item.isVideo(), item.orientation, item.origPath, iv, dummy);
+            imageLoader.DisplayImage(item.id, item.isVideo(), item.orientation, item.origPath, iv, placeholder);
             if (item.duration > 0) {
                 duration.setText(formatDuration(item.duration));
                 duration.setVisibility(View.VISIBLE);
@@ -779,10 +757,10 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             album.setText(item.albumName);
             size.setText(Formatter.formatFileSize(getApplicationContext(), item.size));
             // Only types 2 and 3 reach this list, since pictures use the grid holder.
-            if (item.type == 2) {
+            if (item.type == MediaTypes._videos) {
                 image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 imageLoader.DisplayImage(item.id, true, 0, item.origPath, image, VectorDrawableCompat.create(getResources(), R.drawable.vector_ic_video_placeholder, getTheme()));
-            } else if (item.type == 3) {
+            } else if (item.type == MediaTypes._audio) {
                 image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 image.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.vector_ic_audio_placeholder, getTheme()));
             }
@@ -798,7 +776,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
 
         LayoutInflater mInflater;
         Activity act;
-        Drawable dummy;
+        Drawable placeholder;
 
         /**
          * The placeholder used for bucket covers depends on the media type, and pictures are the
@@ -807,20 +785,20 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
         SpinnerAdapter(Activity c, int type) {
             mInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             act = c;
-            int dummyid;
+            int placeholderId;
             switch (type) {
-                case 2:
-                    dummyid = R.drawable.vector_ic_video_placeholder;
+                case MediaTypes._videos:
+                    placeholderId = R.drawable.vector_ic_video_placeholder;
                     break;
-                case 3:
-                    dummyid = R.drawable.vector_ic_audio_placeholder;
+                case MediaTypes._audio:
+                    placeholderId = R.drawable.vector_ic_audio_placeholder;
                     break;
-                case 1:
+                case MediaTypes._pictures:
                 default:
-                    dummyid = R.drawable.ic_picture;
+                    placeholderId = R.drawable.ic_picture;
                     break;
             }
-            dummy = VectorDrawableCompat.create(getResources(), dummyid, getTheme());
+            placeholder = VectorDrawableCompat.create(getResources(), placeholderId, getTheme());
         }
 
         @Override
@@ -871,10 +849,10 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             // Buckets without a cover item show the placeholder instead.
             if (coverItem != null) {
                 imageLoader.DisplayImage(coverItem.id,
-                        coverItem.isVideo(), coverItem.orientation, coverItem.origPath, holder.image, dummy);
+                        coverItem.isVideo(), coverItem.orientation, coverItem.origPath, holder.image, placeholder);
             } else {
                 holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                holder.image.setImageDrawable(dummy);
+                holder.image.setImageDrawable(placeholder);
             }
 
             return view;

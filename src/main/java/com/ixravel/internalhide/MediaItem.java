@@ -1,12 +1,14 @@
 package com.ixravel.internalhide;
 
+import com.ixravel.util.MediaDatabase;
+
 /** One picture, video or audio file: a media-store row to hide, or a row of the vault's media table. */
 public class MediaItem {
     public long id;
     public String origPath;
     public String filename;
     public String title;
-    /** 1 picture, 2 video, 3 audio, as MediaDatabase.MediaTypes. */
+    /** One of MediaDatabase.MediaTypes: picture, video or audio. */
     public int type;
     public long dateTaken;
     public long size;
@@ -17,10 +19,10 @@ public class MediaItem {
     public long duration;
 
     public boolean isPhoto() {
-        return type == 1;
+        return type == MediaDatabase.MediaTypes._pictures;
     }
 
     public boolean isVideo() {
-        return type == 2;
+        return type == MediaDatabase.MediaTypes._videos;
     }
 }

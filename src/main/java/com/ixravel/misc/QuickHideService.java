@@ -56,9 +56,9 @@ public class QuickHideService extends IntentService {
         if(action == null || type == null)
         return;
 
-        ArrayList<Uri>    u = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
         if(type.startsWith("text")){
-            String text = intent.getStringExtra(intent.EXTRA_TEXT);
+            String text = intent.getStringExtra(Intent.EXTRA_TEXT);
             Log.i("QuickHide","text:"+text);
             // Handle text being sent
             if(URLUtil.isValidUrl(text) && text.startsWith("http")) {
@@ -72,12 +72,12 @@ public class QuickHideService extends IntentService {
                         type = "audio/*";
                     else if (MediaFile.isVideoFileType(med.fileType))
                         type = "video/*";
-                    extras.putParcelable(intent.EXTRA_STREAM, Uri.parse(text));
+                    extras.putParcelable(Intent.EXTRA_STREAM, Uri.parse(text));
                 }
             }
         }
         if (type.startsWith("text")) {
-            String text = intent.getStringExtra(intent.EXTRA_TEXT);
+            String text = intent.getStringExtra(Intent.EXTRA_TEXT);
             NotesDb.getInstance(this).addNote(text);
             NotesDb.getInstance(this).closeDatabase();
             return;
@@ -102,15 +102,15 @@ public class QuickHideService extends IntentService {
             setSaveDir(new File(PrefManager.getInstance(this).getVaultLoc(), "Documents").getPath());
         }
         if (action.equals(Intent.ACTION_SEND)) {
-            u.add((Uri)extras.getParcelable(Intent.EXTRA_STREAM));
+            uris.add(extras.getParcelable(Intent.EXTRA_STREAM));
         } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
-            ArrayList<Uri> temp = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
-            if(temp != null)
-                u.addAll(temp);
+            ArrayList<Uri> streams = extras.getParcelableArrayList(Intent.EXTRA_STREAM);
+            if(streams != null)
+                uris.addAll(streams);
         }
-        Log.i("QuickHide","u:"+u);
+        Log.i("QuickHide","uris:"+uris);
 
-        for (Uri uri : u) {
+        for (Uri uri : uris) {
             try {
                 if ("file".equals(uri.getScheme())
                         && (uri.getPath() == null || isInsideAppData(new File(uri.getPath())))) {
@@ -140,7 +140,7 @@ public class QuickHideService extends IntentService {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
            @Override
            public void run() {
-               Toast.makeText(QuickHideService.this.getApplicationContext(),R.string.done,Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(),R.string.done,Toast.LENGTH_SHORT).show();
            }
        });
 

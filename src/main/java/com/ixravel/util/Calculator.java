@@ -75,7 +75,7 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
 
     @Override
     public void onLoadFinished(Loader<LinkedHashMap<Integer, String>> loader, LinkedHashMap<Integer, String> data) {
-        listView.setAdapter(new DetailsAdapter2(getContext(), data));
+        listView.setAdapter(new DetailsAdapter(getContext(), data));
         progressBar.setVisibility(View.GONE);
     }
 
@@ -84,11 +84,11 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
 
     }
 
-    private static class DetailsAdapter2 extends BaseAdapter {
+    private static class DetailsAdapter extends BaseAdapter {
         LayoutInflater mInflater;
         ArrayList<String> titles, details;
 
-        DetailsAdapter2(Context context, LinkedHashMap<Integer, String> data) {
+        DetailsAdapter(Context context, LinkedHashMap<Integer, String> data) {
             this.mInflater = LayoutInflater.from(context);
             titles = new ArrayList<>(data.size());
             details = new ArrayList<>(data.size());
@@ -161,8 +161,7 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
                     map.put(R.string.folders, String.valueOf(numVisibleFolders));
                 if (numVisibleFiles > 0)
                     map.put(R.string.files, String.valueOf(numVisibleFiles));
-                String size = FileUtils.Calculate.sizeToStr(cumulativeSize);
-                map.put(R.string.total_size, size);
+                map.put(R.string.total_size, FileUtils.Calculate.sizeToStr(cumulativeSize));
             } else {
                 // For a file, the rows are name, modified time, dimensions if it decodes as an
                 // image, and size.
@@ -178,7 +177,7 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
                 if (options.outWidth > 0)
                     map.put(R.string.dimensions, String.format(Locale.getDefault(), "%1$dx%2$d",
                             options.outWidth, options.outHeight));
-                Long size = path.length();
+                long size = path.length();
                 formatted = FileUtils.Calculate.sizeToStr(size);
                 // For example, 2048 bytes gives the readable size followed by "(2048 bytes)".
                 formatted = String.format(Locale.getDefault(), "%1$s (%2$d bytes)",

@@ -25,20 +25,20 @@ public class CustomIntentChooser {
 
     //if Intent we are sharing uses icon that is in app's resource, specify it with
     //resource as id rather than bitmap.
-    public static CustomIntentList getIntent(Context c, int i, String t, String appName, String packageName)
+    public static CustomIntentList getIntent(Context c, int iconId, String title, String appName, String packageName)
     {
 
-        // Entry for an action drawn with a drawable resource id `i`, loaded with no theme.
-        CustomIntentList it = new CustomIntentList();
-        it.icon = ResourcesCompat.getDrawable(c.getResources(),i, null);
-        it.title = t;
-        it.activityName = appName;
-        it.packageName = packageName;
-        return  it;
+        // Entry for an action drawn with the drawable resource iconId, loaded with no theme.
+        CustomIntentList item = new CustomIntentList();
+        item.icon = ResourcesCompat.getDrawable(c.getResources(), iconId, null);
+        item.title = title;
+        item.activityName = appName;
+        item.packageName = packageName;
+        return item;
     }
 
     //Normal Intent Picker, returns info in arraylist.
-    public static ArrayList<CustomIntentList> getIntentItems(Context c, Intent it)
+    public static ArrayList<CustomIntentList> getIntentItems(Context c, Intent intent)
     {
 
         ArrayList<CustomIntentList> picker = new ArrayList<>();
@@ -46,7 +46,7 @@ public class CustomIntentChooser {
 
         // One entry per matching activity, in the order PackageManager returns them. With no match
         // the list is empty, never null.
-        for (ResolveInfo app : pm.queryIntentActivities(it, 0)) {
+        for (ResolveInfo app : pm.queryIntentActivities(intent, 0)) {
             CustomIntentList chooserList = new CustomIntentList();
             chooserList.icon = app.loadIcon(pm);
             chooserList.title = app.loadLabel(pm).toString();

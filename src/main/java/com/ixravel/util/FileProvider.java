@@ -30,7 +30,7 @@ public class FileProvider extends ContentProvider {
     public static Uri getUriForFile(File file) {
 
 
-        if(Build.VERSION.SDK_INT > 23)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
             return Uri.parse("content://com.ixravel.files/" + file.getParentFile().getParentFile().getName() + File.separator + file.getParentFile().getName() + File.separator + HIPEncoder.decodeName(file.getName()));
         else
             return Uri.fromFile(file);
@@ -126,16 +126,15 @@ public class FileProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
 
-        // Expects the sort/date/name segments that getUriForFile builds. Fewer segments throw
-        // IndexOutOfBoundsException.
+        // Expects the media folder/album/name segments that getUriForFile builds. Fewer segments
+        // throw IndexOutOfBoundsException.
         List<String>segs = uri.getPathSegments();
-        String sort = segs.get(0);
-        String date = segs.get(1);
+        String mediaFolder = segs.get(0);
+        String album = segs.get(1);
         // The URI carries the decoded name, so it is encoded again to find the stored file.
         String fileName = HIPEncoder.encodeName(segs.get(2));
         String vaultPath = PrefManager.getInstance(getContext()).getVaultLoc();
-        File p;
-        p = new File(vaultPath,sort+File.separator+date+File.separator+fileName);
+        File p = new File(vaultPath,mediaFolder+File.separator+album+File.separator+fileName);
 
         // fall back to the plain file name when no encoded file exists
         if(!p.exists()) {
@@ -155,11 +154,9 @@ public class FileProvider extends ContentProvider {
             return null;
         }
 
-        ParcelFileDescriptor parcelFileDescriptor;
         try {
             // Always opened read-only, whatever mode was asked for. A missing file yields null.
-            parcelFileDescriptor = ParcelFileDescriptor.open(p, ParcelFileDescriptor.MODE_READ_ONLY);
-            return parcelFileDescriptor;
+            return ParcelFileDescriptor.open(p, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -6,12 +6,12 @@ import android.view.View;
 
 public class LongPressListener implements View.OnTouchListener {
 
-    int TIMEOUT;
+    int timeout;
     Runnable toRun;
     Handler handle;
 
     public LongPressListener(int timeout, Runnable toRun) {
-        this.TIMEOUT = timeout;
+        this.timeout = timeout;
         this.toRun = toRun;
         // Handler binds to the constructing thread's Looper, so construct on such a thread.
         handle = new Handler();
@@ -21,8 +21,8 @@ public class LongPressListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Runs toRun once after TIMEOUT ms, unless ACTION_UP or ACTION_CANCEL stops it first.
-                handle.postDelayed(toRun, TIMEOUT);
+                // Runs toRun once after timeout ms, unless ACTION_UP or ACTION_CANCEL stops it first.
+                handle.postDelayed(toRun, timeout);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
