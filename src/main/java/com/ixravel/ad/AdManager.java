@@ -9,6 +9,7 @@ import com.ixravel.R;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 import com.mopub.common.SdkInitializationListener;
+import com.mopub.common.util.Views;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 
@@ -48,12 +49,11 @@ public class AdManager {
         } else {
             ad = activity.findViewById(R.id.ad);
         }
-        ViewGroup adLayout = null;
-        if (ad != null) adLayout = (ViewGroup) ad;
+        ViewGroup adLayout = (ViewGroup) ad;
         if (adLayout != null) {
             // a banner of an earlier call gives way to the new one
             if (view != null) {
-                com.mopub.common.util.Views.removeFromParent(view);
+                Views.removeFromParent(view);
                 view.destroy();
             }
             view = new MoPubView(activity);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class InMobiBannerCustomEvent extends CustomEventBanner {
     private InMobiBanner imbanner;
-    private static boolean isAppIntialize;
+    private static boolean isAppInitialized;
     private JSONObject serverParams;
     private CustomEventBannerListener mBannerListener;
     private String accountId = "YOUR_INMOBI_ACCOUNT_ID";
@@ -66,13 +66,13 @@ public class InMobiBannerCustomEvent extends CustomEventBanner {
         }
         // The flag is static, so init is tried at most once per process. It is set even when init
         // throws.
-        if (!isAppIntialize) {
+        if (!isAppInitialized) {
             try {
                 InMobiSdk.init(activityRef, accountId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            isAppIntialize = true;
+            isAppInitialized = true;
         }
         InMobiSdk.setLogLevel(InMobiSdk.LogLevel.DEBUG);
         try {
@@ -91,7 +91,7 @@ public class InMobiBannerCustomEvent extends CustomEventBanner {
             InMobiSdk.setLocation(loc);
         }
         imbanner = new InMobiBanner(activityRef, placementId);
-        imbanner.setListener(listner);
+        imbanner.setListener(listener);
         // InMobi's own refresh is off, so refreshing is left to the caller.
         imbanner.setEnableAutoRefresh(false);
         imbanner.setAnimationType(InMobiBanner.AnimationType.ANIMATION_OFF);
@@ -118,7 +118,7 @@ public class InMobiBannerCustomEvent extends CustomEventBanner {
     /**
      * Callbacks report to mBannerListener, which loadBanner sets before calling load().
      */
-    private BannerAdEventListener listner = new BannerAdEventListener() {
+    private BannerAdEventListener listener = new BannerAdEventListener() {
         @Override
         public void onAdLoadSucceeded(InMobiBanner inMobiBanner) {
             super.onAdLoadSucceeded(inMobiBanner);
