@@ -61,7 +61,7 @@ public class AudioPlayer extends Fragment implements AudioPlayerService.Playback
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Clearing the reference makes the null checks in the click and seek handlers skip
             // calls until the next bind.
             audioPlayer = null;
@@ -99,11 +99,11 @@ public class AudioPlayer extends Fragment implements AudioPlayerService.Playback
         seekBar = v.findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // b is true only for user drags. setProgress from onTimerUpdate also fires this
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // fromUser is true only for user drags. setProgress from onTimerUpdate also fires this
                 // callback, so without the check every timer tick would seek the track.
-                if (null != audioPlayer && b) {
-                    audioPlayer.seek(i);
+                if (null != audioPlayer && fromUser) {
+                    audioPlayer.seek(progress);
                 }
             }
 

@@ -53,7 +53,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     private LocalBinder mBinder = new LocalBinder();
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (null != listener) {
             listener.onError();
         }
@@ -127,7 +127,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         // permission.
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         // Since API 26 a notification shows only on a channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.Music), NotificationManager.IMPORTANCE_LOW));
     }
@@ -384,11 +384,11 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     private PendingIntent buildActionIntent(int action) {
-        final Intent stopIntent = new Intent(this, AudioPlayerService.class);
-        stopIntent.putExtra("action", action);
+        final Intent intent = new Intent(this, AudioPlayerService.class);
+        intent.putExtra("action", action);
         // The request code is the action. With one shared code, FLAG_UPDATE_CURRENT would make all
         // buttons share one PendingIntent carrying the last action built.
-        return PendingIntent.getService(this, action, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(this, action, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 }

@@ -73,19 +73,19 @@ public class DocumentContentProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
-        File f = new File(PrefManager.getInstance(getContext()).getVaultLoc(), "/Documents/");
+        File documentsDir = new File(PrefManager.getInstance(getContext()).getVaultLoc(), "/Documents/");
         List<String> path = uri.getPathSegments();
         // The second-to-last segment is decoded as the folder name, and the last segment is used
         // unchanged. A URI with fewer than two segments throws IndexOutOfBoundsException.
         String parent = HIPEncoder.decodeName(path.get(path.size() - 2));
         String fileName = path.get(path.size() - 1);
         Log.i("DocProvider", "returning open file:" + uri);
-        File file = new File(f, parent + "/" + fileName);
+        File file = new File(documentsDir, parent + "/" + fileName);
         Log.i("DocProvider", "opening file:" + file.getAbsolutePath());
         try {
             // Rejects names that resolve outside the Documents folder, such as ones containing
             // "../".
-            if (!isWithin(f, file)) {
+            if (!isWithin(documentsDir, file)) {
                 return null;
             }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));

@@ -218,7 +218,7 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 	}
 
 	@Override
-	public void onLoadFinished(Loader<ArrayList<Folder>> loader, ArrayList<Folder> videos)
+	public void onLoadFinished(Loader<ArrayList<Folder>> loader, ArrayList<Folder> loaded)
 	{
 		pBar.setVisibility(View.GONE);
 		// The menu depends on whether any folders exist, so it is rebuilt after every load.
@@ -226,7 +226,7 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 
 		setNoFoldersView();
 
-		folders = videos;
+		folders = loaded;
 
 		adapter.notifyDataSetChanged();
 	}
@@ -431,7 +431,7 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 
 					boolean result = FileUtils.IO.renameFile(from, to, false);
 
-					if (result == true)
+					if (result)
 					{
 						insertInMediaDatabase(to);
 					}
@@ -490,19 +490,19 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
-			boolean error = false;
+			boolean renamed = false;
 
-			String cur = params[0], paste = params[1];
+			String oldName = params[0], newName = params[1];
 
-			File dirCur = new File(folderPath, cur);
+			File oldDir = new File(folderPath, oldName);
 
-			File newDir = new File(folderPath, paste);
+			File newDir = new File(folderPath, newName);
 
-			if (!newDir.exists() && dirCur.renameTo(newDir))
+			if (!newDir.exists() && oldDir.renameTo(newDir))
 			{
 				try
 				{
-					MediaDatabase.getDatabase(GenericFolderActivity.this).renameAlbum(cur, paste, folderType);
+					MediaDatabase.getDatabase(GenericFolderActivity.this).renameAlbum(oldName, newName, folderType);
 				}
 				catch (Exception e)
 				{
@@ -510,11 +510,11 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 
 				// The new title is published so that folders and the adapter are changed on the UI
 				// thread, not in doInBackground.
-				publishProgress(paste);
-				error = true;
+				publishProgress(newName);
+				renamed = true;
 			}
 
-			return error;
+			return renamed;
 		}
 
 		@Override
@@ -553,7 +553,7 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 
 				result = FileUtils.IO.deleteDirectory(fileDeleting);
 
-				if (result == true)
+				if (result)
 				{
 					try
 					{
@@ -689,7 +689,7 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item)// Handling click on
+	public boolean onOptionsItemSelected(MenuItem item)
 														// options icon
 	{
 		switch (item.getItemId())

@@ -142,12 +142,12 @@ public class VideoBrowserChild extends ActivityLogout implements
 			finish();
 			return;
 		}
-		// A missing folderType defaults to 2, which selects the video root; any other value
-		// selects the audio root.
-		folderType = b.getInt("folderType", 2);
+		// A missing folderType defaults to the video folder, which selects the video root; any
+		// other value selects the audio root.
+		folderType = b.getInt("folderType", GenericFolderActivity.VIDEO_FOLDER);
 		currentFolder = b.getString("directory");
 
-		videoFolder = folderType == 2 ? prefs.getMyVideos() : prefs
+		videoFolder = folderType == GenericFolderActivity.VIDEO_FOLDER ? prefs.getMyVideos() : prefs
 				.getMyAudio();
 		setupViews();
 		updateTitle();
@@ -167,7 +167,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int pos,
-                                    long arg3) {
+                                    long id) {
 				if (markMultiple) {
 					// selectedFiles holds boxed positions. The lookup by lastIndexOf and then
 					// remove(int) removes by list index; calling remove(pos) directly would remove
@@ -188,8 +188,8 @@ public class VideoBrowserChild extends ActivityLogout implements
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int pos, long id) {
 				selectedFiles.add(pos);
 				adapter.notifyDataSetChanged();
 				enterMarkMultiple();
@@ -279,18 +279,18 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 	private void setAudioPlayer() {
 		// get the audio player fragment
-		Fragment loading = getSupportFragmentManager().findFragmentByTag("audio");
+		Fragment audioPlayer = getSupportFragmentManager().findFragmentByTag("audio");
 		// The card hosting audioFrame is made visible before the fragment is added or shown in it.
 		findViewById(R.id.cardView).setVisibility(View.VISIBLE);
 		// add the fragment if it doesn't exist yet, otherwise show it
-		if (loading == null) {
-			loading = new AudioPlayer();
+		if (audioPlayer == null) {
+			audioPlayer = new AudioPlayer();
 			// commitAllowingStateLoss lets this run from the service callback even after the
 			// activity state is saved, where commit() would throw. The fragment is found again by
 			// its "audio" tag, so a lost transaction only means it is added on the next call.
-			getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.design_bottom_sheet_slide_in, R.anim.design_bottom_sheet_slide_out).add(R.id.audioFrame, loading, "audio").commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.design_bottom_sheet_slide_in, R.anim.design_bottom_sheet_slide_out).add(R.id.audioFrame, audioPlayer, "audio").commitAllowingStateLoss();
 		} else {
-			getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.design_bottom_sheet_slide_in, R.anim.design_bottom_sheet_slide_out).show(loading).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.design_bottom_sheet_slide_in, R.anim.design_bottom_sheet_slide_out).show(audioPlayer).commitAllowingStateLoss();
 		}
 
 	}
@@ -466,11 +466,11 @@ public class VideoBrowserChild extends ActivityLogout implements
 			}
 
 			// rename thumbnail
-			File file2 = new File(file.thumbnailPath);
-			if (file2.exists()) {
+			File thumbnail = new File(file.thumbnailPath);
+			if (thumbnail.exists()) {
 				// The thumbnail follows the file's name; renaming to "clip.mp4" gives
 				// .thumbs/clip.mp4.
-				file2.renameTo(new File(VideoFile.getThumbnailPath(newname)));
+				thumbnail.renameTo(new File(VideoFile.getThumbnailPath(newname)));
 			}
 			publishProgress(newname.getAbsolutePath());
 			return true;
@@ -506,7 +506,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 			for (int i = 0; i < len; i++) {
 				selVideos.add(videoFiles.get(selectedFiles.get(i)));
 			}
-			boolean v = false;
+			boolean failed = false;
 			int index = 0;
 			ArrayList<String> filenames = new ArrayList<>(len); 
 			for (VideoFile f : selVideos) {
@@ -515,17 +515,17 @@ public class VideoBrowserChild extends ActivityLogout implements
 				File oldname = new File(f.filePath);
 				new File(unhidePath).mkdirs();
 				File newname = new File(unhidePath, fileName);
-				boolean r = FileUtils.IO.renameFile(oldname, newname, false);
-				if (!r) {
+				boolean moved = FileUtils.IO.renameFile(oldname, newname, false);
+				if (!moved) {
 					// a failed move marks the result as an error but the rest are still tried
-					v = true;
+					failed = true;
 					continue;
 				}
 				filenames.add(oldname.getName());
 				// Registers the file at its new location with MediaStore.
 				insertInMediaDatabase(newname);
-				File delete = new File(f.thumbnailPath);
-				delete.delete();
+				File thumbnail = new File(f.thumbnailPath);
+				thumbnail.delete();
 				publishProgress(index);
 			}
 			
@@ -536,7 +536,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return v;
+			return failed;
 		}
 
 		@Override
@@ -555,7 +555,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 		}
 	}
 
-	private void ThumbnailThread() {
+	private void startThumbnailThread() {
 		if (isThumbThreadRunning)
 			return;
 		Thread t = new Thread() {
@@ -566,8 +566,8 @@ public class VideoBrowserChild extends ActivityLogout implements
 				ArrayList<VideoFile> list = new ArrayList<>();
 				// Works on a copy, so a loader delivering a new list while this thread runs does
 				// not disturb the iteration.
-				ArrayList<VideoFile> v = new ArrayList<>(videoFiles);
-				for (VideoFile f : v) {
+				ArrayList<VideoFile> snapshot = new ArrayList<>(videoFiles);
+				for (VideoFile f : snapshot) {
 					if (!new File(f.thumbnailPath).exists())
 						list.add(f);
 				}
@@ -634,7 +634,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 	}
 	
 	private void createThumbs() {
-		ThumbnailThread();
+		startThumbnailThread();
 	}
 
 	private void showProgressDialog(String msg) {
@@ -679,7 +679,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 				// the Video table too.
 				cv.put(MediaStore.Images.ImageColumns.DATA, newFile.getPath());
 				cv.put(MediaStore.Images.ImageColumns.TITLE, newFile.getName());
-				cr.insert(folderType == 3 ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+				cr.insert(folderType == GenericFolderActivity.AUDIO_FOLDER ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 						: MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
 			}
 		});
@@ -701,17 +701,17 @@ public class VideoBrowserChild extends ActivityLogout implements
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 
 				int N = selectedFiles.size();
 				ArrayList<String> filenames = new ArrayList<>(N); 
 				// true once any file is skipped or not deleted
-				boolean status = false;
+				boolean failed = false;
 				for (int i = 0; i < N; i++) {
 					try {
 						// Skips indexes left over from a list that has since been reloaded.
 						if (videoFiles.size() <= selectedFiles.get(i)) {
-							status = true;
+							failed = true;
 							continue;
 						}
 
@@ -723,10 +723,10 @@ public class VideoBrowserChild extends ActivityLogout implements
 							new File(f.thumbnailPath).delete();
 							publishProgress(i);
 						} else
-							status = true;
+							failed = true;
 
 					} catch (Exception e) {
-						status = true;
+						failed = true;
 						Crashlytics.logException(e);
 					}
 				}
@@ -738,11 +738,11 @@ public class VideoBrowserChild extends ActivityLogout implements
 					e.printStackTrace();
 				}
 				
-				return status;
+				return failed;
 			}
 
-		protected void onPostExecute(Boolean status) {
-			if (status)
+		protected void onPostExecute(Boolean failed) {
+			if (failed)
 				showToast(r.getString(R.string.error_delete_files));
 			hideProgressDialog();
 			if (markMultiple)
@@ -768,7 +768,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 		@Override
 		protected Boolean doInBackground(String... params) {
 
-				String folderName = (String) params[0];
+				String folderName = params[0];
 
 				int N = selectedFiles.size();
 				// The target .thumbs folder must exist before thumbnails are renamed into it.
@@ -885,11 +885,11 @@ public class VideoBrowserChild extends ActivityLogout implements
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent i) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 0 is the FolderSelector started from unhideMenu. The chosen path comes back as
 		// the result Intent's action, and the unhide dialog is reopened with it.
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-			unhidePath = i.getAction();
+			unhidePath = data.getAction();
 			unhideMenu();
 		}
 	}
@@ -992,17 +992,17 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		View v = View.inflate(this, R.layout.video_player_picker, null);
-		final CheckBox cc = (CheckBox) v.findViewById(R.id.checkbox1);
-		cc.setHint(R.string.videobrowse_set_default_media_player);
-		ListView lv = (ListView) v.findViewById(R.id.listView1);
-		CustomIntentChooser pD = new CustomIntentChooser();
+		final CheckBox setAsDefault = (CheckBox) v.findViewById(R.id.checkbox1);
+		setAsDefault.setHint(R.string.videobrowse_set_default_media_player);
+		ListView playerList = (ListView) v.findViewById(R.id.listView1);
+		CustomIntentChooser chooser = new CustomIntentChooser();
 
-		lv.setAdapter(pD.getAdapter(getLayoutInflater(), players));
+		playerList.setAdapter(chooser.getAdapter(getLayoutInflater(), players));
 
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		playerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int which, long arg3) {
+					int which, long id) {
 				final CustomIntentList info = players.get(which);
 				if (info.packageName.equals(getPackageName()))
 
@@ -1013,7 +1013,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 				}
 
 				// Ticking the checkbox stores the choice so later plays skip the picker.
-				if (cc.isChecked()) {
+				if (setAsDefault.isChecked()) {
 					prefs.setDefaultSystemAudioPlayer(info.packageName,
 							info.activityName);
 				}
@@ -1069,19 +1069,19 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		View v = View.inflate(this, R.layout.video_player_picker, null);
-		final CheckBox cc = (CheckBox) v.findViewById(R.id.checkbox1);
-		cc.setHint(R.string.videobrowse_set_default_media_player);
-		ListView lv = (ListView) v.findViewById(R.id.listView1);
-		CustomIntentChooser pD = new CustomIntentChooser();
+		final CheckBox setAsDefault = (CheckBox) v.findViewById(R.id.checkbox1);
+		setAsDefault.setHint(R.string.videobrowse_set_default_media_player);
+		ListView playerList = (ListView) v.findViewById(R.id.listView1);
+		CustomIntentChooser chooser = new CustomIntentChooser();
 
-		lv.setAdapter(pD.getAdapter(getLayoutInflater(), players));
+		playerList.setAdapter(chooser.getAdapter(getLayoutInflater(), players));
 
-		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		playerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int which, long arg3) {
+					int which, long id) {
 				final CustomIntentList info = players.get(which);
-				if (cc.isChecked()) {
+				if (setAsDefault.isChecked()) {
 					prefs.setDefaultSystemVideoPlayer(info.packageName,
 							info.activityName);
 				}
@@ -1126,11 +1126,11 @@ public class VideoBrowserChild extends ActivityLogout implements
 					selectAll.setTitle(R.string.Select_All);
 				}
 				// single-item actions are only offered when exactly one file is selected
-				boolean set = selectedFiles.size() == 1;
-				menu.findItem(R.id.menu_rename).setVisible(set);
-				menu.findItem(R.id.menu_album_cover).setVisible(set);
-				menu.findItem(R.id.menu_details).setVisible(set);
-				menu.findItem(R.id.menu_share).setVisible(set);
+				boolean single = selectedFiles.size() == 1;
+				menu.findItem(R.id.menu_rename).setVisible(single);
+				menu.findItem(R.id.menu_album_cover).setVisible(single);
+				menu.findItem(R.id.menu_details).setVisible(single);
+				menu.findItem(R.id.menu_share).setVisible(single);
 				return false;
 			}
 
@@ -1220,23 +1220,23 @@ public class VideoBrowserChild extends ActivityLogout implements
 		// A ViewStub can be inflated only once and then leaves the layout, so the bar is built
 		// only on first use.
 		if (ll == null) {
-			ViewStub v = ((ViewStub) findViewById(R.id.viewStub1));
-			View view2 = v.inflate();
-			ll = (LinearLayout) view2.findViewById(R.id.LinearLayout01);
-			Button b1 = (Button) view2.findViewById(R.id.button1);
-			Button b2 = (Button) view2.findViewById(R.id.button2);
-			Button b3 = (Button) view2.findViewById(R.id.button3);
+			ViewStub stub = ((ViewStub) findViewById(R.id.viewStub1));
+			View bar = stub.inflate();
+			ll = (LinearLayout) bar.findViewById(R.id.LinearLayout01);
+			Button unhideButton = (Button) bar.findViewById(R.id.button1);
+			Button moveButton = (Button) bar.findViewById(R.id.button2);
+			Button deleteButton = (Button) bar.findViewById(R.id.button3);
 			VectorDrawableCompat move = VectorDrawableCompat.create(getResources(), R.drawable.vector_ic_move_up , getTheme());
 			VectorDrawableCompat unhide = VectorDrawableCompat.create(getResources(), R.drawable.vector_ic_undo, getTheme());
 			VectorDrawableCompat delete = VectorDrawableCompat.create(getResources(), R.drawable.vector_ic_trash, getTheme());
-			b1.setCompoundDrawablesWithIntrinsicBounds(null, unhide, null, null);
-			b2.setCompoundDrawablesWithIntrinsicBounds(null, move, null, null);
-			b3.setCompoundDrawablesWithIntrinsicBounds(null, delete, null, null);
+			unhideButton.setCompoundDrawablesWithIntrinsicBounds(null, unhide, null, null);
+			moveButton.setCompoundDrawablesWithIntrinsicBounds(null, move, null, null);
+			deleteButton.setCompoundDrawablesWithIntrinsicBounds(null, delete, null, null);
 
-			b2.setOnClickListener(new View.OnClickListener() {
+			moveButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (selectedFiles.size() > 0)
 						show_folders_popup();
 					else
@@ -1244,10 +1244,10 @@ public class VideoBrowserChild extends ActivityLogout implements
 				}
 
 			});
-			b1.setOnClickListener(new View.OnClickListener() {
+			unhideButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (selectedFiles.size() > 0)
 						unhideMenu();
 					else
@@ -1255,10 +1255,10 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 				}
 			});
-			b3.setOnClickListener(new View.OnClickListener() {
+			deleteButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (selectedFiles.size() > 0)
 						confirmDialog();
 					else
@@ -1296,7 +1296,7 @@ public class VideoBrowserChild extends ActivityLogout implements
 		}
 
 		// Only folder type 3 hides the camera entry.
-		if (folderType == 3)
+		if (folderType == GenericFolderActivity.AUDIO_FOLDER)
 			menu.findItem(R.id.from_camera).setVisible(false);
 		// Deferred until after the menu is built, so the menu_add view exists when the tooltip is
 		// anchored to it.

@@ -1,5 +1,7 @@
 package com.ixravel.audio;
 
+import com.dalsanex.fileutils.FileUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -11,31 +13,31 @@ public class VideoFileSort
 {
 	public static ArrayList<VideoFile> sort(ArrayList<VideoFile> videoFiles, int sortOrder)
 	{
-		ArrayList<VideoFile> parents = new ArrayList<VideoFile>();
+		ArrayList<VideoFile> sorted = new ArrayList<VideoFile>();
 
 		try
 		{
 			// Codes 0/1 sort by name, 2/3 by date and 4/5 by size, with even codes ascending and
 			// odd codes descending. Any other code leaves the order unchanged.
-			if (sortOrder == 0)
+			if (sortOrder == FileUtils.Sort.SORT_NAME_ASC)
 				videoFiles = sortFileByNameAsc(videoFiles);
 
-			else if (sortOrder == 1)
+			else if (sortOrder == FileUtils.Sort.SORT_NAME_DESC)
 				videoFiles = sortFileByNameDesc(videoFiles);
 
-			else if (sortOrder == 2)
+			else if (sortOrder == FileUtils.Sort.SORT_DATE_ASC)
 				videoFiles = sortFileByDateAsc(videoFiles);
 
-			else if (sortOrder == 3)
+			else if (sortOrder == FileUtils.Sort.SORT_DATE_DESC)
 				videoFiles = sortFileByDateDesc(videoFiles);
 
-			else if (sortOrder == 4)
+			else if (sortOrder == FileUtils.Sort.SORT_SIZE_ASC)
 				videoFiles = sortFileBySizeAsc(videoFiles);
 
-			else if (sortOrder == 5)
+			else if (sortOrder == FileUtils.Sort.SORT_SIZE_DESC)
 				videoFiles = sortFileBySizeDesc(videoFiles);
 
-			parents = videoFiles;
+			sorted = videoFiles;
 		}
 		catch (Exception e)
 		{
@@ -43,7 +45,7 @@ public class VideoFileSort
 			// instead of the input.
 			e.printStackTrace();
 		}
-		return parents;
+		return sorted;
 	}
 
 	private static ArrayList<VideoFile> sortFileByNameDesc(ArrayList<VideoFile> files)

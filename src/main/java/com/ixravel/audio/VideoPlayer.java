@@ -3,7 +3,6 @@ package com.ixravel.audio;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -34,8 +33,8 @@ public class VideoPlayer extends ActivityLogoutNoTitle {
     private Spinner afterVideoEndsSetting;
     private String videoPath;
     private ArrayList<VideoFile> videoFiles;
-    private int CURRENT = 0;
-    private int TOTAL_VIDEOS = 0;
+    private int current = 0;
+    private int totalVideos = 0;
 
     public static Intent getPlayerIntent(Context c, String videoPath) {
         Intent videoPlayer = new Intent(c, VideoPlayer.class);
@@ -56,17 +55,17 @@ public class VideoPlayer extends ActivityLogoutNoTitle {
         setContentView(R.layout.video_player);
         Intent intent = getIntent();
         videoPath = intent.getStringExtra("videopath");
-        // This must run before the MediaController is built, because TOTAL_VIDEOS decides whether
+        // This must run before the MediaController is built, because totalVideos decides whether
         // previous/next buttons get listeners.
         setIndex();
         try {
             getWindow().setFormat(PixelFormat.TRANSLUCENT);
             videoHolder = (VideoView) findViewById(R.id.VideoView01);
             videoHolder.setVideoPath(videoPath);
-            MediaController mediaC = new MediaController(this);
+            MediaController mediaController = new MediaController(this);
             // With one video or none, no previous/next listeners are set.
-            if (TOTAL_VIDEOS > 1) {
-                mediaC.setPrevNextListeners(new View.OnClickListener() {
+            if (totalVideos > 1) {
+                mediaController.setPrevNextListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         viewNext();
@@ -80,7 +79,7 @@ public class VideoPlayer extends ActivityLogoutNoTitle {
                     }
                 });
             }
-            videoHolder.setMediaController(mediaC);
+            videoHolder.setMediaController(mediaController);
             videoHolder.requestFocus();
             videoHolder.start();
             // Returning true marks the error as handled, so VideoView shows no dialog of its own
@@ -102,18 +101,18 @@ public class VideoPlayer extends ActivityLogoutNoTitle {
     private void showError() {
 
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(R.string.error);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.error);
         try {
-            // This throws when no list was found or CURRENT is out of range, and the message then
+            // This throws when no list was found or current is out of range, and the message then
             // falls back to an empty file name.
-            dialog.setMessage(getString(R.string.video_player_cannot_play_video, videoFiles.get(CURRENT).fileName));
+            builder.setMessage(getString(R.string.video_player_cannot_play_video, videoFiles.get(current).fileName));
         } catch (Exception e) {
             e.printStackTrace();
-            dialog.setMessage(getString(R.string.video_player_cannot_play_video, ""));
+            builder.setMessage(getString(R.string.video_player_cannot_play_video, ""));
         }
         // With one video, previous and next do nothing, so the dialog just closes.
-        dialog.setPositiveButton(R.string.video_player_play_previous, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.video_player_play_previous, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -121,7 +120,7 @@ public class VideoPlayer extends ActivityLogoutNoTitle {
                 dialog.dismiss();
             }
         });
-        dialog.setNegativeButton(R.string.video_player_play_next, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.video_player_play_next, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -129,7 +128,7 @@ public class VideoPlayer extends ActivityLogoutNoTitle {
                 dialog.dismiss();
             }
         });
-        dialog.setNeutralButton(R.string.video_player_exit, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.video_player_exit, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -138,54 +137,46 @@ public class VideoPlayer extends ActivityLogoutNoTitle {
             }
         });
 
-        AlertDialog exitDialog = dialog.create();
-        exitDialog.show();
+        builder.create().show();
     }
 
     /**
-     * Wraps around at the end, e.g. with 3 videos CURRENT 2 becomes 0.
+     * Wraps around at the end, e.g. with 3 videos current 2 becomes 0.
      */
     private void viewNext() {
-        if (TOTAL_VIDEOS > 1) {//there is more than one video
-            if (CURRENT < TOTAL_VIDEOS - 1) {
-                CURRENT = CURRENT + 1;
+        if (totalVideos > 1) {//there is more than one video
+            if (current < totalVideos - 1) {
+                current = current + 1;
             } else {
-                CURRENT = 0;
+                current = 0;
             }
             // Playback is stopped before the new path is set, and only the index changes; the list
             // is never reloaded.
             videoHolder.stopPlayback();
-            videoHolder.setVideoPath(videoFiles.get(CURRENT).filePath);
+            videoHolder.setVideoPath(videoFiles.get(current).filePath);
             videoHolder.start();
         }
     }
 
 
     /**
-     * Wraps around at the start, e.g. with 3 videos CURRENT 0 becomes 2.
+     * Wraps around at the start, e.g. with 3 videos current 0 becomes 2.
      */
     private void viewPrev() {
-        if (TOTAL_VIDEOS > 1) {//there is more than one video
-            if (CURRENT > 0) {
-                CURRENT = CURRENT - 1;
+        if (totalVideos > 1) {//there is more than one video
+            if (current > 0) {
+                current = current - 1;
             } else {
-                CURRENT = TOTAL_VIDEOS - 1;
+                current = totalVideos - 1;
             }
             videoHolder.stopPlayback();
-            videoHolder.setVideoPath(videoFiles.get(CURRENT).filePath);
+            videoHolder.setVideoPath(videoFiles.get(current).filePath);
             videoHolder.start();
         }
     }
 
-
-    @Override
-    public void onPause() {
-        super.onPause();
-
-    }
-
     /**
-     * Leaves CURRENT at 0 when the path is not in the list, and TOTAL_VIDEOS at 0 when there is no
+     * Leaves current at 0 when the path is not in the list, and totalVideos at 0 when there is no
      * list.
      */
     private void setIndex() {
@@ -199,23 +190,18 @@ public class VideoPlayer extends ActivityLogoutNoTitle {
             if (videoFiles == null) {
                 return;
             }
-            TOTAL_VIDEOS = videoFiles.size();
-            for (int i = 0, totalSongs = videoFiles.size(); i < totalSongs; i++) {
+            totalVideos = videoFiles.size();
+            for (int i = 0, count = videoFiles.size(); i < count; i++) {
                 // This is an exact string match, so a path written differently from filePath
-                // leaves CURRENT at 0.
+                // leaves current at 0.
                 if (videoFiles.get(i).filePath.equals(videoPath)) {
-                    CURRENT = i;
+                    current = i;
                     return;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
     }
 
     /**

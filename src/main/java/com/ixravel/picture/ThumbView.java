@@ -88,9 +88,6 @@ public class ThumbView extends ActivityLogout implements
 	boolean pauseLoading;
 	int itemNo = 0, colWidth;
 	ExecutorService exec;
-	private int FILTER_VIDEOS = 1;
-	private int FILTER_PICTURES = 2;
-	private int FILTER_AUDIO = 3;
 
 	/**
 	 * Carries the list and the selection across a configuration change, so mark-multiple mode
@@ -176,24 +173,24 @@ public class ThumbView extends ActivityLogout implements
 			ViewStub vs = (ViewStub) findViewById(R.id.viewStub1);
 			View v = vs.inflate();
 			ll = (LinearLayout) v.findViewById(R.id.LinearLayout01);
-			Button btn1 = (Button) v.findViewById(R.id.button1);
-			Button btn2 = (Button) v.findViewById(R.id.button2);
-			Button btn3 = (Button) v.findViewById(R.id.button3);
-			VectorDrawableCompat drawableUnhide = VectorDrawableCompat.create(
+			Button unhideButton = (Button) v.findViewById(R.id.button1);
+			Button moveButton = (Button) v.findViewById(R.id.button2);
+			Button deleteButton = (Button) v.findViewById(R.id.button3);
+			VectorDrawableCompat drawableMove = VectorDrawableCompat.create(
 					getResources(), R.drawable.vector_ic_move_up, getTheme());
-			VectorDrawableCompat drawableHide = VectorDrawableCompat.create(
+			VectorDrawableCompat drawableUnhide = VectorDrawableCompat.create(
 					getResources(), R.drawable.vector_ic_undo, getTheme());
 			VectorDrawableCompat drawableDelete = VectorDrawableCompat.create(
 					getResources(), R.drawable.vector_ic_trash, getTheme());
 
-			btn1.setCompoundDrawablesWithIntrinsicBounds(null, drawableHide,
+			unhideButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableUnhide,
 					null, null);
-			btn2.setCompoundDrawablesWithIntrinsicBounds(null, drawableUnhide,
+			moveButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableMove,
 					null, null);
-			btn3.setCompoundDrawablesWithIntrinsicBounds(null, drawableDelete,
+			deleteButton.setCompoundDrawablesWithIntrinsicBounds(null, drawableDelete,
 					null, null);
-			// btn2 moves the selection into another folder under myPictures.
-			btn2.setOnClickListener(new View.OnClickListener() {
+			// moveButton moves the selection into another folder under myPictures.
+			moveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (selectedFiles.size() > 0) {
@@ -203,9 +200,9 @@ public class ThumbView extends ActivityLogout implements
 					}
 				}
 			});
-			// btn1 unhides the selection. The target folder is looked up for each unhide, from the
-			// first selected file.
-			btn1.setOnClickListener(new View.OnClickListener() {
+			// unhideButton unhides the selection. The target folder is looked up for each unhide, from
+			// the first selected file.
+			unhideButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (selectedFiles.size() > 0) {
@@ -214,7 +211,7 @@ public class ThumbView extends ActivityLogout implements
 									ThumbView.this).getUnhidePath(
 									currentDir,
 									filesList[selectedFiles.get(0)],
-									1);
+									MediaDatabase.MediaTypes._pictures);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -225,8 +222,8 @@ public class ThumbView extends ActivityLogout implements
 				}
 			});
 
-			// btn3 deletes the selection after a confirmation dialog.
-			btn3.setOnClickListener(new View.OnClickListener() {
+			// deleteButton deletes the selection after a confirmation dialog.
+			deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (selectedFiles.size() > 0) {
@@ -364,7 +361,7 @@ public class ThumbView extends ActivityLogout implements
 						MediaDatabase.getDatabase(ThumbView.this).renameItem(
 								currentDir, oldName, s,
 								destFile.getName(),
-								1);
+								MediaDatabase.MediaTypes._pictures);
 					} catch (Exception e) {
 					}
 
@@ -543,13 +540,12 @@ public class ThumbView extends ActivityLogout implements
 		case R.id.from_gallery:
 			Intent intent = new Intent(this, InternalHiderNew.class);
 			intent.putExtra("folder", currentDir);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", MediaDatabase.MediaTypes._pictures);
 			startActivity(intent);
 			break;
 
 		case R.id.slideshow:
-			Intent intent1 = Gallery.slideshowIntent(this, path);
-			startActivity(intent1);
+			startActivity(Gallery.slideshowIntent(this, path));
 			break;
 
 		case R.id.pickMultiple:
@@ -615,7 +611,7 @@ public class ThumbView extends ActivityLogout implements
 			String moveToFolder = folderName[0];
 			int fileCount = selectedFiles.size();
 			File destFolder = new File(myPictures, moveToFolder + "/.thumbs");
-			if (destFolder.exists() == false) {
+			if (!destFolder.exists()) {
 				destFolder.mkdirs();
 			}
 
@@ -650,7 +646,7 @@ public class ThumbView extends ActivityLogout implements
 			}
 			// Old and new names are passed as parallel lists in processing order.
 			MediaDatabase.getDatabase(ThumbView.this).moveItems(currentDir,
-					moveToFolder, oldNames, newNames, 1);
+					moveToFolder, oldNames, newNames, MediaDatabase.MediaTypes._pictures);
 			return null;
 		}
 
@@ -679,9 +675,9 @@ public class ThumbView extends ActivityLogout implements
 	private class UnHideFiles extends AsyncTask<String, Integer, ArrayList<String>> {
 
 		@Override
-		protected ArrayList<String> doInBackground(String... unhidePath) {
+		protected ArrayList<String> doInBackground(String... params) {
 			int fileCount = selectedFiles.size();
-			String unHidePath = unhidePath[0];
+			String unHidePath = params[0];
 			ArrayList<String> successfullyMovedFiles = new ArrayList<String>(
 					fileCount);
 			ArrayList<String> paths = new ArrayList<String>();
@@ -689,14 +685,14 @@ public class ThumbView extends ActivityLogout implements
 			for (int i = 0; i < fileCount; i++) {
 				publishProgress(i);
 				String fileName = filesList[selectedFiles.get(i)];
-				File srcFolder = new File(path, fileName);
+				File srcFile = new File(path, fileName);
 				// The unhidden copy gets the decoded name.
 				File destFile = new File(unHidePath,
 						HIPEncoder.decodeName(fileName));
 
 				// Only files that actually moved get a media-store entry, lose their thumbnail and
 				// are removed from the database. Failed ones stay where they are.
-				if (FileUtils.IO.renameFile(srcFolder, destFile, false)) {
+				if (FileUtils.IO.renameFile(srcFile, destFile, false)) {
 					insertInMediaDatabase(destFile);
 					successfullyMovedFiles.add(fileName);
 					paths.add(destFile.getAbsolutePath());
@@ -706,7 +702,7 @@ public class ThumbView extends ActivityLogout implements
 			try {
 				MediaDatabase.getDatabase(ThumbView.this).deleteItems(
 						currentDir, successfullyMovedFiles,
-						1);
+						MediaDatabase.MediaTypes._pictures);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -727,9 +723,7 @@ public class ThumbView extends ActivityLogout implements
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
 			hideProgressDialog();
-			if (result != null && result.size() > 0) {
-				String[] fileList = result.toArray(new String[result.size()]);
-			} else {
+			if (result == null || result.size() == 0) {
 				showError(R.string.error);
 			}
 			hideProgressDialog();
@@ -763,7 +757,7 @@ public class ThumbView extends ActivityLogout implements
 			}
 			try {
 				MediaDatabase.getDatabase(ThumbView.this).deleteItems(
-						currentDir, deletedFiles, 1);
+						currentDir, deletedFiles, MediaDatabase.MediaTypes._pictures);
 			} catch (Exception e) {
 			}
 			return error;
@@ -895,7 +889,7 @@ public class ThumbView extends ActivityLogout implements
 			mInflater = (LayoutInflater) act
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			loader = ThumbnailCreatorAndLoader.getInstance(act);
-			placeholder = VectorDrawableCompat.create(ThumbView.this.getResources(), R.drawable.ic_014_image, ThumbView.this.getTheme());
+			placeholder = VectorDrawableCompat.create(getResources(), R.drawable.ic_014_image, getTheme());
 		}
 
 		@Override
@@ -925,7 +919,7 @@ public class ThumbView extends ActivityLogout implements
 		if (markMultiple) {
 			exitMarkMultiple();
 		} else {
-			ThumbView.super.onBackPressed();
+			super.onBackPressed();
 			setResult(RESULT_CANCELED);
 			finish();
 		}
@@ -1124,11 +1118,6 @@ public class ThumbView extends ActivityLogout implements
 			}
 		}, getString(R.string.Move), getString(android.R.string.cancel),
 				getString(R.string.where_to));
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
 	}
 
 	private void setNoFilesView() {

@@ -51,18 +51,18 @@ public class MediaDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String clause1 = "INTEGER PRIMARY KEY";
-        String clause2 = "NUMERIC";
-        String clause3 = "TEXT";
+        String primaryKey = "INTEGER PRIMARY KEY";
+        String numeric = "NUMERIC";
+        String text = "TEXT";
 
         // The id column is INTEGER PRIMARY KEY, so SQLite fills it in automatically. Sizes, times,
         // type, rotation, order and coordinates are all declared NUMERIC.
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + _table_media + " (id " + clause1 + ", " + _album + " " + clause3 + ", " + _title + " " + clause3 + " , " + _filename + " " + clause3 + ", " +
-                _from + " " + clause3 + " , " + _added + " " + clause2 + "," + _dateTaken + " " + clause2 + " , " + _size + " " + clause2 + ", " +
-                _type + " " + clause2 + ", " + _duration + " " + clause2 + ", " + _rotation + " " + clause2 + ", " + _order + " " + clause2 + ", " +
-                _latitude + " " + clause2 + ", " + _longitude + " " + clause2 + ")");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + _table_media + " (id " + primaryKey + ", " + _album + " " + text + ", " + _title + " " + text + " , " + _filename + " " + text + ", " +
+                _from + " " + text + " , " + _added + " " + numeric + "," + _dateTaken + " " + numeric + " , " + _size + " " + numeric + ", " +
+                _type + " " + numeric + ", " + _duration + " " + numeric + ", " + _rotation + " " + numeric + ", " + _order + " " + numeric + ", " +
+                _latitude + " " + numeric + ", " + _longitude + " " + numeric + ")");
 
-        db.execSQL("CREATE TABLE IF NOT EXISTS passkey(id " + clause1 + ", pass " + clause3 + ", type " + clause2 + ")");
+        db.execSQL("CREATE TABLE IF NOT EXISTS passkey(id " + primaryKey + ", pass " + text + ", type " + numeric + ")");
         // This runs only when the database file is first created, so folders already on disk are
         // indexed once and never rescanned.
         doCreate(db);

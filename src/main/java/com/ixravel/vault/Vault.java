@@ -165,13 +165,13 @@ public class Vault extends ActivityLogout {
 
             case R.drawable.vector_ic_vault_video:
                 Intent intent = new Intent(getApplicationContext(), GenericFolderActivity.class);
-                intent.putExtra("folderType", 2);
+                intent.putExtra("folderType", GenericFolderActivity.VIDEO_FOLDER);
                 startActivity(intent, v);
                 break;
 
             case R.drawable.vector_ic_vault_audio:
                 Intent intent2 = new Intent(getApplicationContext(), GenericFolderActivity.class);
-                intent2.putExtra("folderType", 3);
+                intent2.putExtra("folderType", GenericFolderActivity.AUDIO_FOLDER);
                 startActivity(intent2, v);
                 break;
 

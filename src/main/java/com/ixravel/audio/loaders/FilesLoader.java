@@ -27,7 +27,7 @@ public class FilesLoader extends AsyncTaskLoader<ArrayList<VideoFile>> {
         super(context);
         this.parent = parent;
         this.currentFolder = folder;
-        this.sortOrder = (PrefManager.getInstance(context).getVideoSortOrder());
+        this.sortOrder = PrefManager.getInstance(context).getVideoSortOrder();
     }
 
 
@@ -39,16 +39,16 @@ public class FilesLoader extends AsyncTaskLoader<ArrayList<VideoFile>> {
                     .list(FileUtils.Filters.nonHiddenFileNameFilter());
             if (list != null) {
                 int size = list.length;
-                ArrayList<VideoFile> fileMap = new ArrayList<VideoFile>(size);
+                ArrayList<VideoFile> files = new ArrayList<VideoFile>(size);
                 if (size > 0) {
                     File currentFile;
                     for (int i = 0; i < size; i++) {
                         currentFile = new File(file, list[i]);
-                        fileMap.add(new VideoFile(currentFile));
+                        files.add(new VideoFile(currentFile));
                     }
                     // No video-type check is made here. An empty or unreadable folder leaves
                     // videoFiles unchanged, which is null on the first load.
-                    videoFiles = VideoFileSort.sort(fileMap, sortOrder);
+                    videoFiles = VideoFileSort.sort(files, sortOrder);
                 }
             }
         } catch (Exception e) {
