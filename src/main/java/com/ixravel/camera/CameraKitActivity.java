@@ -64,15 +64,14 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
     boolean isVideoMode = false;
     boolean isVideoCapturing = false;
     Timer timer;
-    long seconds;
+    long elapsedMillis;
     /**
-     * Posted through runOnUiThread, since the timer thread may not touch views. seconds holds
-     * elapsed milliseconds.
+     * Posted through runOnUiThread, since the timer thread may not touch views.
      */
     Runnable updateDuration = new Runnable() {
         @Override
         public void run() {
-            recordDurationText.setText(CameraUtils.durationToTimer(seconds));
+            recordDurationText.setText(CameraUtils.durationToTimer(elapsedMillis));
         }
     };
 
@@ -340,13 +339,13 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
     }
 
     void startTimer() {
-        // Each tick adds 250 to seconds, which therefore counts milliseconds: four ticks give
-        // 1000, shown as 0:01. The first tick runs without delay.
+        // Each tick adds 250 ms to elapsedMillis: four ticks give 1000, shown as 0:01. The first
+        // tick runs without delay.
         final long TIME_GAP = 250;
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                seconds += TIME_GAP;
+                elapsedMillis += TIME_GAP;
                 runOnUiThread(updateDuration);
             }
         };
@@ -356,13 +355,13 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
     }
 
     /**
-     * Resets seconds so the next recording's display starts from 0:00. Only reached after
+     * Resets elapsedMillis so the next recording's display starts from 0:00. Only reached after
      * startTimer, so timer is set.
      */
     void stopTimer() {
         timer.cancel();
         timer = null;
-        seconds = 0;
+        elapsedMillis = 0;
         recordDurationText.setVisibility(View.GONE);
     }
 

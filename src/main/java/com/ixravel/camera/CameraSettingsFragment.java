@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 
@@ -17,7 +16,6 @@ public class CameraSettingsFragment extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RadioGroup radioGroup = new RadioGroup(getContext());
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

@@ -37,7 +37,7 @@ public class CameraSettingsView extends AppCompatImageButton{
         super.setEnabled(enabled);
         // setAlpha exists only from API 11, so on older versions a disabled button looks
         // unchanged; otherwise it shows at half opacity.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (enabled) {
                 setAlpha(1f);
             } else {

@@ -91,7 +91,7 @@ public class Gallery extends ActivityLogoutNoTitle {
         int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         Bitmap bitmap = ThumbUtils.getThumbnail(path, screen);
         MediaFile.MediaFileType type = MediaFile.getFileType(HIPEncoder.decodeName(new File(path).getName()));
-        if (bitmap == null || type == null || type.fileType != 31) return bitmap;
+        if (bitmap == null || type == null || type.fileType != MediaFile.FILE_TYPE_JPEG) return bitmap;
         try {
             int rotation = Utils.exifOrientationToDegrees(new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
             if (rotation == 0) return bitmap;

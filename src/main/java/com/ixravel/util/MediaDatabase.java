@@ -76,9 +76,9 @@ public class MediaDatabase extends SQLiteOpenHelper {
     private void doCreate(SQLiteDatabase database) {
         database.beginTransaction();
         try {
-            ap(database, prefs.getMyPictures(), MediaTypes._pictures);
-            ap(database, prefs.getMyAudio(), MediaTypes._audio);
-            ap(database, prefs.getMyVideos(), MediaTypes._videos);
+            indexFolder(database, prefs.getMyPictures(), MediaTypes._pictures);
+            indexFolder(database, prefs.getMyAudio(), MediaTypes._audio);
+            indexFolder(database, prefs.getMyVideos(), MediaTypes._videos);
             database.setTransactionSuccessful();
         } catch (Exception e) {
         } finally {
@@ -86,7 +86,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
         }
     }
 
-    private void ap(SQLiteDatabase db, String path, int type) {
+    private void indexFolder(SQLiteDatabase db, String path, int type) {
         File f = new File(path);
         FileFilter filter = new FileFilter() {
             @Override
@@ -338,7 +338,7 @@ public class MediaDatabase extends SQLiteOpenHelper {
                 SQLiteDatabase database = getReadableDatabase();
                 // Limit "0,1" reads only the first matching row. Query errors are swallowed and
                 // give a null path.
-                Cursor cursor = database.query(_table_media, new String[]{_from}, "" + _album + " = ? AND " + _filename + " = ? AND " + _type + " = ?", new String[]{album, filename, String.valueOf(type)}, null, null, null, "0,1");
+                Cursor cursor = database.query(_table_media, new String[]{_from}, _album + " = ? AND " + _filename + " = ? AND " + _type + " = ?", new String[]{album, filename, String.valueOf(type)}, null, null, null, "0,1");
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         path = cursor.getString(cursor.getColumnIndex(_from));
@@ -370,13 +370,13 @@ public class MediaDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     ArrayList<MediaItem> items = new ArrayList<MediaItem>(cursor.getCount());
-                    int index = cursor.getColumnIndex(_filename);
-                    int from = cursor.getColumnIndex(_from);
+                    int filenameIndex = cursor.getColumnIndex(_filename);
+                    int fromIndex = cursor.getColumnIndex(_from);
                     do {
                         MediaItem item = new MediaItem();
-                        item.filename = cursor.getString(index);
+                        item.filename = cursor.getString(filenameIndex);
                         item.albumName = album;
-                        item.origPath = cursor.getString(from);
+                        item.origPath = cursor.getString(fromIndex);
                         items.add(item);
                     }
                     while (cursor.moveToNext());

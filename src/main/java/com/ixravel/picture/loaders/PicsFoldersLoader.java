@@ -24,9 +24,9 @@ public class PicsFoldersLoader extends AsyncTaskLoader<ArrayList<Folder>> {
     /**
      * The myMusic argument is stored as the pictures root.
      */
-    public PicsFoldersLoader(Context context, String myMusic) {
+    public PicsFoldersLoader(Context context, String myPictures) {
         super(context);
-        this.myPictures = myMusic;
+        this.myPictures = myPictures;
         sortOrder = PrefManager.getInstance(context).getPicturesAlbumSortOrder();
     }
 

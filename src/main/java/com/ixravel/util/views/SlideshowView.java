@@ -77,7 +77,7 @@ public class SlideshowView extends FrameLayout {
         flipper = new ViewFlipper(getContext());
         flipper.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         for(int i=0; i<numChild; i++){
-            flipper.addView(getIv(i));
+            flipper.addView(newImageView(i));
         }
         // Flipping begins only in start(). Until then the flipper stays hidden, and the first
         // child is shown without animation.
@@ -169,7 +169,7 @@ public class SlideshowView extends FrameLayout {
     }
 
 
-    private ImageView getIv(int id) {
+    private ImageView newImageView(int id) {
         ImageView imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -323,11 +323,11 @@ public class SlideshowView extends FrameLayout {
             // don't change which view gets which file.
             final String file = getNextFile();
             final ImageView iv = getNextView();
-            final Bitmap bit = retrieveBitmap(file);
+            final Bitmap bitmap = retrieveBitmap(file);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    iv.setImageBitmap(bit);
+                    iv.setImageBitmap(bitmap);
                     iv.setTag(file);
                 }
             });

@@ -33,8 +33,7 @@ public class FileCache {
     public File getFile(String url) {
 	// Files are named by the hash code of their url.
 	String filename = String.valueOf(url.hashCode());
-	File f = new File(cacheDir, filename);
-	return f;
+	return new File(cacheDir, filename);
     }
     
     /**
@@ -81,8 +80,7 @@ public class FileCache {
 	if(!f.exists()){
 	    f.createNewFile();
 	}
-	FileOutputStream fos;
-	fos = new FileOutputStream(f);
+	FileOutputStream fos = new FileOutputStream(f);
 	// Uses the platform default charset, as FileReader does when reading back.
 	fos.write(data.getBytes());
 	fos.flush();

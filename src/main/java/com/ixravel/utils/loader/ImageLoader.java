@@ -94,19 +94,19 @@ public class ImageLoader {
     }
 
     /**
-     * prev_orientation applies on a cache hit and next_orientation to the placeholder. Once the
+     * cachedScaleType applies on a cache hit and placeholderScaleType to the placeholder. Once the
      * load finishes, BitmapDisplayer uses CENTER_CROP or CENTER_INSIDE whatever was passed here.
      */
-    public void DisplayImage(String url, ImageView imageView, int placeholder_stub, ScaleType prev_orientation, ScaleType next_orientation) {
+    public void DisplayImage(String url, ImageView imageView, int placeholder_stub, ScaleType cachedScaleType, ScaleType placeholderScaleType) {
 	imageViews.put(imageView, url);
 	Bitmap bitmap = MemCache.get(url);
 	if (bitmap != null) {
 	    imageView.setImageBitmap(bitmap);
-	    imageView.setScaleType(prev_orientation);
+	    imageView.setScaleType(cachedScaleType);
 	} else {
 	    queuePhoto(url, imageView, placeholder_stub);
 	    if (placeholder_stub > -1) {
-		imageView.setScaleType(next_orientation);
+		imageView.setScaleType(placeholderScaleType);
 		imageView.setImageResource(placeholder_stub);
 	    } else {
 		imageView.setImageDrawable(null);

@@ -5,11 +5,12 @@ import java.util.Locale;
 
 /**
  * The media type of a file from its extension: a number in a range per kind (audio, video,
- * image) and a MIME type. JPEG is 31.
+ * image) and a MIME type.
  */
 public class MediaFile {
     private static final int FIRST_AUDIO = 1, LAST_AUDIO = 20, FIRST_VIDEO = 21, LAST_VIDEO = 30,
             FIRST_IMAGE = 31, LAST_IMAGE = 40;
+    public static final int FILE_TYPE_JPEG = 31;
     private static final HashMap<String, MediaFileType> types = new HashMap<>();
 
     public static class MediaFileType {
@@ -48,7 +49,7 @@ public class MediaFile {
         add(28, "video/x-ms-wmv", "wmv");
         add(29, "video/x-ms-asf", "asf");
         add(30, "video/quicktime", "mov");
-        add(31, "image/jpeg", "jpg", "jpeg");
+        add(FILE_TYPE_JPEG, "image/jpeg", "jpg", "jpeg");
         add(32, "image/gif", "gif");
         add(33, "image/png", "png");
         add(34, "image/x-ms-bmp", "bmp");

@@ -35,7 +35,7 @@ public class MediaStoreLoader extends AbstractImageLoader {
      */
     private StringBuilder builder = new StringBuilder();
 
-    public void DisplayImage(long fileId, boolean isVideo, int placeholder_stub, String path, ImageView imageView, Drawable placeholder) {
+    public void DisplayImage(long fileId, boolean isVideo, int orientation, String path, ImageView imageView, Drawable placeholder) {
 	builder.trimToSize();
 	builder.setLength(0);
 	// Builds a key such as "42~/sdcard/a.mp4~true". getBitmap splits it on "~", so the path must

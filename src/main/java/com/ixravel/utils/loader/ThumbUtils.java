@@ -25,8 +25,7 @@ public class ThumbUtils {
      */
     public static Bitmap getThumbnail(String path, int maxWidth) {
 
-        BitmapFactory.Options opts = null;
-        opts = new BitmapFactory.Options();
+        BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
         opts.inJustDecodeBounds = true;
 
@@ -61,8 +60,7 @@ public class ThumbUtils {
      * so the result can still exceed maxPixels.
      */
     private static Bitmap getBitmap(String path, long maxPixels) {
-        BitmapFactory.Options opts = null;
-        opts = new BitmapFactory.Options();
+        BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
         opts.inJustDecodeBounds = true;
 
@@ -108,10 +106,9 @@ public class ThumbUtils {
         File srcFile = new File(srcPath);
 
         Bitmap bitmap = null;
-        MediaFile.MediaFileType mft = null;
         // The type is taken from the name after HIPEncoder.decodeName, not from the raw stored
         // name.
-        mft = MediaFile.getFileType(HIPEncoder.decodeName(srcFile.getName()));
+        MediaFile.MediaFileType mft = MediaFile.getFileType(HIPEncoder.decodeName(srcFile.getName()));
         boolean result = false;
         if (MediaFile.isImageFileType(mft.fileType)) {
             bitmap = getBitmap(srcPath, maxPixels);
@@ -133,11 +130,11 @@ public class ThumbUtils {
                 + ";scale-" + scale);
         int rotation = 0;
         // 31 is the JPEG file type; only JPEGs carry EXIF orientation
-        if (mft.fileType == 31) {
+        if (mft.fileType == MediaFile.FILE_TYPE_JPEG) {
             try {
                 rotation = Utils
                         .exifOrientationToDegrees((new ExifInterface(srcPath))
-                                .getAttributeInt("Orientation", 0));
+                                .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -174,18 +171,17 @@ public class ThumbUtils {
     public static void saveBitmap(String srcPath, String path, int maxWidth) {
         File destFile = new File(path);
         Bitmap bitmap = null;
-        MediaFile.MediaFileType mft = null;
-        mft = MediaFile.getFileType(HIPEncoder.decodeName(new File(srcPath)
+        MediaFile.MediaFileType mft = MediaFile.getFileType(HIPEncoder.decodeName(new File(srcPath)
                 .getName()));
         if (MediaFile.isImageFileType(mft.fileType)) {
             bitmap = getThumbnail(srcPath, maxWidth);
 
             // 31 is the JPEG file type; only JPEGs carry EXIF orientation
-            if (mft.fileType == 31) {
+            if (mft.fileType == MediaFile.FILE_TYPE_JPEG) {
                 try {
                     int rotation = Utils
                             .exifOrientationToDegrees((new ExifInterface(srcPath))
-                                    .getAttributeInt("Orientation", 0));
+                                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
                     if (rotation > 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotation);
@@ -224,28 +220,27 @@ public class ThumbUtils {
      */
     public static Bitmap decodeFile(String path) {
         Bitmap b = null;
-        String filePath = path;
 
         BitmapFactory.Options opts = null;
 
-        int ThumbnailWidth = 1024;
+        int thumbnailWidth = 1024;
         opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
         opts.inJustDecodeBounds = true;
 
-        b = BitmapFactory.decodeFile(filePath, opts);
+        b = BitmapFactory.decodeFile(path, opts);
 
         if (opts.mCancel || opts.outWidth == -1 || opts.outHeight == -1) {
             return null;
         }
 
-        opts.inSampleSize = calculateInSampleSize(opts, ThumbnailWidth,
-                ThumbnailWidth);
+        opts.inSampleSize = calculateInSampleSize(opts, thumbnailWidth,
+                thumbnailWidth);
 
         opts.inJustDecodeBounds = false;
         opts.inDither = true;
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        b = BitmapFactory.decodeFile(filePath, opts);
+        b = BitmapFactory.decodeFile(path, opts);
 
         return b;
     }

@@ -43,8 +43,7 @@ public class ThumbnailCreatorAndLoader extends AbstractImageLoader {
         if (!thumb.exists()) {// if thumbnail does not exist , create one
             Log.i("Tomas", "creating thumbnail");
             // the original encoded file sits one directory above the thumbnail's directory
-            File encoded;
-            encoded = new File(thumb.getParentFile().getParent(),
+            File encoded = new File(thumb.getParentFile().getParent(),
                     thumb.getName());
             String encodedPath = encoded.getAbsolutePath();
             MediaFile.MediaFileType mft = MediaFile
@@ -65,11 +64,11 @@ public class ThumbnailCreatorAndLoader extends AbstractImageLoader {
             }
 
             // 31 is the JPEG file type; only JPEGs carry EXIF orientation
-            if (mft.fileType == 31) {
+            if (mft.fileType == MediaFile.FILE_TYPE_JPEG) {
                 try {
                     int rotation = Utils
                             .exifOrientationToDegrees((new ExifInterface(
-                                    encodedPath)).getAttributeInt("Orientation",
+                                    encodedPath)).getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                     0));
                     if (rotation != 0) {
                         Matrix matrix = new Matrix();
