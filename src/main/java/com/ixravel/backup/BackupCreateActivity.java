@@ -36,10 +36,10 @@ public class BackupCreateActivity extends BaseConnectedActivity {
     private static final String tag = "BackupCreateActivity";
     private static final int REQUEST_GET_BACKUP_SUBSCRIPTION = 10;
 
-    TextView numFilesOnCloud;
-    ImageView restoreStatusIcon;
-    TextView restoreStatusTextView;
-    Button restoreBtn;
+    TextView numPendingFiles;
+    ImageView statusIcon;
+    TextView statusTextView;
+    Button actionBtn;
     ProgressBar progressBar;
 
     @Override
@@ -48,10 +48,10 @@ public class BackupCreateActivity extends BaseConnectedActivity {
 
         setContentView(R.layout.activity_backup_restore);
 
-        numFilesOnCloud = findViewById(R.id.numPendingFiles);
-        restoreStatusIcon = findViewById(R.id.restoreStatusIcon);
-        restoreStatusTextView = findViewById(R.id.restoreStatus);
-        restoreBtn = findViewById(R.id.restoreBtn);
+        numPendingFiles = findViewById(R.id.numPendingFiles);
+        statusIcon = findViewById(R.id.restoreStatusIcon);
+        statusTextView = findViewById(R.id.restoreStatus);
+        actionBtn = findViewById(R.id.restoreBtn);
 
         setTitle(R.string.create_backup);
 
@@ -74,11 +74,11 @@ public class BackupCreateActivity extends BaseConnectedActivity {
     }
 
     void setStatusPreReady() {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.please_wait);
-        restoreBtn.setVisibility(View.INVISIBLE);
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
+        statusTextView.setText(R.string.please_wait);
+        actionBtn.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
-        numFilesOnCloud.setVisibility(View.INVISIBLE);
+        numPendingFiles.setVisibility(View.INVISIBLE);
     }
 
     void setStatusOnReady() {
@@ -95,11 +95,11 @@ public class BackupCreateActivity extends BaseConnectedActivity {
             if (backupService.isBackupRunning()) {
                 setStatusOnBackupStart(pending);
             } else {
-                restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
+                statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
 
-                restoreStatusTextView.setText(R.string.confirm);
-                restoreBtn.setText(R.string.start_backup);
-                restoreBtn.setOnClickListener(new View.OnClickListener() {
+                statusTextView.setText(R.string.confirm);
+                actionBtn.setText(R.string.start_backup);
+                actionBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The listener captures the pending list computed here. Files that change
@@ -108,9 +108,9 @@ public class BackupCreateActivity extends BaseConnectedActivity {
                     }
                 });
 
-                numFilesOnCloud.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcLocalSize(pending))));
-                numFilesOnCloud.setVisibility(View.VISIBLE);
-                restoreBtn.setVisibility(View.VISIBLE);
+                numPendingFiles.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcLocalSize(pending))));
+                numPendingFiles.setVisibility(View.VISIBLE);
+                actionBtn.setVisibility(View.VISIBLE);
 
                 progressBar.setVisibility(View.INVISIBLE);
             }
@@ -123,41 +123,41 @@ public class BackupCreateActivity extends BaseConnectedActivity {
     void setBackupStatusComplete() {
         ArrayList<RemoteFile> objectsOnCloud = backupService.getObjectsOnCloud();
 
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_done_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.complete);
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_done_black_24dp, getTheme()));
+        statusTextView.setText(R.string.complete);
 
-        restoreBtn.setVisibility(View.INVISIBLE);
+        actionBtn.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
-        numFilesOnCloud.setVisibility(View.VISIBLE);
+        numPendingFiles.setVisibility(View.VISIBLE);
 
         // The count and size cover every object in the cloud, not just the files uploaded in this
         // run.
-        numFilesOnCloud.setText(getString(R.string.backup_complete_num_files, objectsOnCloud.size(), Formatter.formatFileSize(this, backupService.calcSize(objectsOnCloud))));
+        numPendingFiles.setText(getString(R.string.backup_complete_num_files, objectsOnCloud.size(), Formatter.formatFileSize(this, backupService.calcSize(objectsOnCloud))));
     }
 
     void setBackupStatusError(String errorMessage) {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_error_outline_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.error);
-        restoreBtn.setText(R.string.retry);
-        restoreBtn.setVisibility(View.VISIBLE);
-        restoreBtn.setOnClickListener(new View.OnClickListener() {
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_error_outline_black_24dp, getTheme()));
+        statusTextView.setText(R.string.error);
+        actionBtn.setText(R.string.retry);
+        actionBtn.setVisibility(View.VISIBLE);
+        actionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setStatusPreReady();
                 backupService.initService();
             }
         });
-        numFilesOnCloud.setVisibility(View.VISIBLE);
-        numFilesOnCloud.setText(errorMessage);
+        numPendingFiles.setVisibility(View.VISIBLE);
+        numPendingFiles.setText(errorMessage);
         progressBar.setVisibility(View.INVISIBLE);
     }
 
 
     void setStatusOnBackupStart(ArrayList<LocalFile> pending) {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_upload_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.uploading);
-        restoreBtn.setText(R.string.stop);
-        restoreBtn.setOnClickListener(new View.OnClickListener() {
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_upload_black_24dp, getTheme()));
+        statusTextView.setText(R.string.uploading);
+        actionBtn.setText(R.string.stop);
+        actionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backupService.stopBackup();
@@ -168,9 +168,9 @@ public class BackupCreateActivity extends BaseConnectedActivity {
             }
         });
 
-        numFilesOnCloud.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcLocalSize(pending))));
-        numFilesOnCloud.setVisibility(View.VISIBLE);
-        restoreBtn.setVisibility(View.VISIBLE);
+        numPendingFiles.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcLocalSize(pending))));
+        numPendingFiles.setVisibility(View.VISIBLE);
+        actionBtn.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -182,28 +182,23 @@ public class BackupCreateActivity extends BaseConnectedActivity {
         // Files can still be missing after the run ends. In that case the screen shows incomplete
         // and offers to retry just those files.
         if (pending.size() > 0) {
-            restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_error_outline_black_24dp, getTheme()));
-            restoreStatusTextView.setText(R.string.incomplete);
+            statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_error_outline_black_24dp, getTheme()));
+            statusTextView.setText(R.string.incomplete);
 
-            restoreBtn.setText(R.string.retry);
-            restoreBtn.setOnClickListener(new View.OnClickListener() {
+            actionBtn.setText(R.string.retry);
+            actionBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     backupService.startBackup(pending);
                 }
             });
-            numFilesOnCloud.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcLocalSize(pending))));
-            numFilesOnCloud.setVisibility(View.VISIBLE);
+            numPendingFiles.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcLocalSize(pending))));
+            numPendingFiles.setVisibility(View.VISIBLE);
         } else {
             setBackupStatusComplete();
         }
         // Progress is hidden in both branches because no upload is active anymore.
         progressBar.setVisibility(View.INVISIBLE);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
     }
 
 
@@ -222,19 +217,19 @@ public class BackupCreateActivity extends BaseConnectedActivity {
     }
 
     void setBackupLimitExceeded() {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_error_outline_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.error);
-        restoreBtn.setText(R.string.get_unlimited_space);
-        restoreBtn.setVisibility(View.VISIBLE);
-        restoreBtn.setOnClickListener(new View.OnClickListener() {
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_error_outline_black_24dp, getTheme()));
+        statusTextView.setText(R.string.error);
+        actionBtn.setText(R.string.get_unlimited_space);
+        actionBtn.setVisibility(View.VISIBLE);
+        actionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BackupCreateActivity.this, GetBackupSubscription.class);
                 BackupCreateActivity.this.startActivityForResult(intent, REQUEST_GET_BACKUP_SUBSCRIPTION);
             }
         });
-        numFilesOnCloud.setVisibility(View.VISIBLE);
-        numFilesOnCloud.setText(R.string.backup_storage_is_full);
+        numPendingFiles.setVisibility(View.VISIBLE);
+        numPendingFiles.setText(R.string.backup_storage_is_full);
         progressBar.setVisibility(View.INVISIBLE);
     }
 
@@ -271,10 +266,10 @@ public class BackupCreateActivity extends BaseConnectedActivity {
 
 
     void setBackupUpdated(int filesLeft, long sizeLeft, long timeLeft) {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_upload_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.uploading);
-        restoreBtn.setText(R.string.stop);
-        restoreBtn.setOnClickListener(new View.OnClickListener() {
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_upload_black_24dp, getTheme()));
+        statusTextView.setText(R.string.uploading);
+        actionBtn.setText(R.string.stop);
+        actionBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -293,10 +288,10 @@ public class BackupCreateActivity extends BaseConnectedActivity {
             text += ("\n" + Utils.getFormattedTimeString(timeLeft));
         }
 
-        numFilesOnCloud.setText(text);
+        numPendingFiles.setText(text);
 
-        numFilesOnCloud.setVisibility(View.VISIBLE);
-        restoreBtn.setVisibility(View.VISIBLE);
+        numPendingFiles.setVisibility(View.VISIBLE);
+        actionBtn.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 

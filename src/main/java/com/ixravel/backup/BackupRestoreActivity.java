@@ -30,10 +30,10 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class BackupRestoreActivity extends BaseConnectedActivity {
 
-    TextView numFilesOnCloud;
-    ImageView restoreStatusIcon;
-    TextView restoreStatusTextView;
-    Button restoreBtn;
+    TextView numPendingFiles;
+    ImageView statusIcon;
+    TextView statusTextView;
+    Button actionBtn;
     ProgressBar progressBar;
 
     @Override
@@ -42,10 +42,10 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
 
         setContentView(R.layout.activity_backup_restore);
 
-        numFilesOnCloud = findViewById(R.id.numPendingFiles);
-        restoreStatusIcon = findViewById(R.id.restoreStatusIcon);
-        restoreStatusTextView = findViewById(R.id.restoreStatus);
-        restoreBtn = findViewById(R.id.restoreBtn);
+        numPendingFiles = findViewById(R.id.numPendingFiles);
+        statusIcon = findViewById(R.id.restoreStatusIcon);
+        statusTextView = findViewById(R.id.restoreStatus);
+        actionBtn = findViewById(R.id.restoreBtn);
 
         progressBar = findViewById(R.id.progressBar1);
 
@@ -58,10 +58,10 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
     }
 
     void setStatusPreReady() {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.please_wait);
-        restoreBtn.setVisibility(View.INVISIBLE);
-        numFilesOnCloud.setVisibility(View.INVISIBLE);
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
+        statusTextView.setText(R.string.please_wait);
+        actionBtn.setVisibility(View.INVISIBLE);
+        numPendingFiles.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -84,11 +84,11 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
 
             Log.i("BackupActivity", "l:" + localFiles.size() + ":r:" + remoteFiles.size() + ":diff:" + diff.size());
 
-            restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
+            statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
 
-            restoreStatusTextView.setText(R.string.confirm_download);
-            restoreBtn.setText(R.string.start);
-            restoreBtn.setOnClickListener(new View.OnClickListener() {
+            statusTextView.setText(R.string.confirm_download);
+            actionBtn.setText(R.string.start);
+            actionBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     backupService.startRestore(diff);
@@ -101,17 +101,17 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
             // The pattern is fixed English, using the default locale for the number. For example,
             // 12 files totalling 3 400 000 bytes show as "12 files (" followed by the formatted
             // size and ")".
-            numFilesOnCloud.setText(String.format(Locale.getDefault(), "%d files (%s)", diff.size(), Formatter.formatFileSize(this, backupService.calcSize(diff))));
-            numFilesOnCloud.setVisibility(View.VISIBLE);
-            restoreBtn.setVisibility(View.VISIBLE);
+            numPendingFiles.setText(String.format(Locale.getDefault(), "%d files (%s)", diff.size(), Formatter.formatFileSize(this, backupService.calcSize(diff))));
+            numPendingFiles.setVisibility(View.VISIBLE);
+            actionBtn.setVisibility(View.VISIBLE);
         }
     }
 
     void setStatusOnRestoring(ArrayList<RemoteFile> pending) {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_download_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.downloading);
-        restoreBtn.setText(R.string.stop);
-        restoreBtn.setOnClickListener(new View.OnClickListener() {
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_download_black_24dp, getTheme()));
+        statusTextView.setText(R.string.downloading);
+        actionBtn.setText(R.string.stop);
+        actionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backupService.stopRestore();
@@ -120,9 +120,9 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
             }
         });
 
-        numFilesOnCloud.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcSize(pending))));
-        numFilesOnCloud.setVisibility(View.VISIBLE);
-        restoreBtn.setVisibility(View.VISIBLE);
+        numPendingFiles.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcSize(pending))));
+        numPendingFiles.setVisibility(View.VISIBLE);
+        actionBtn.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -134,12 +134,12 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
         final ArrayList<RemoteFile> pending = backupService.getRemoteDiff(objectsOnCloud, objectsOnDisk);
 
         if (pending.size() > 0) {
-            restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_error_outline_black_24dp, getTheme()));
-            restoreStatusTextView.setText(R.string.download_incomplete);
+            statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_error_outline_black_24dp, getTheme()));
+            statusTextView.setText(R.string.download_incomplete);
 
-            restoreBtn.setText(R.string.retry);
-            restoreBtn.setVisibility(View.VISIBLE);
-            restoreBtn.setOnClickListener(new View.OnClickListener() {
+            actionBtn.setText(R.string.retry);
+            actionBtn.setVisibility(View.VISIBLE);
+            actionBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     backupService.startRestore(pending);
@@ -149,8 +149,8 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
                 }
             });
 
-            numFilesOnCloud.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcSize(pending))));
-            numFilesOnCloud.setVisibility(View.VISIBLE);
+            numPendingFiles.setText(getString(R.string.files_pending, pending.size(), Formatter.formatFileSize(this, backupService.calcSize(pending))));
+            numPendingFiles.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
         } else {
             setRestoreStatusCompleted();
@@ -158,18 +158,13 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
     }
 
     void setRestoreStatusCompleted() {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_done_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.complete);
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_done_black_24dp, getTheme()));
+        statusTextView.setText(R.string.complete);
 
-        restoreBtn.setVisibility(View.INVISIBLE);
+        actionBtn.setVisibility(View.INVISIBLE);
         // Unlike the backup screen, the completed state hides the file count.
-        numFilesOnCloud.setVisibility(View.INVISIBLE);
+        numPendingFiles.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -192,10 +187,10 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
 
 
     void setRestoreUpdated(int filesLeft, long sizeLeft, long timeLeft) {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_download_black_24dp, getTheme()));
-        restoreStatusTextView.setText(R.string.downloading);
-        restoreBtn.setText(R.string.stop);
-        restoreBtn.setOnClickListener(new View.OnClickListener() {
+        statusIcon.setImageDrawable(VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_download_black_24dp, getTheme()));
+        statusTextView.setText(R.string.downloading);
+        actionBtn.setText(R.string.stop);
+        actionBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -212,10 +207,10 @@ public class BackupRestoreActivity extends BaseConnectedActivity {
             text += ("\n" + Utils.getFormattedTimeString(timeLeft));
         }
 
-        numFilesOnCloud.setText(text);
+        numPendingFiles.setText(text);
 
-        numFilesOnCloud.setVisibility(View.VISIBLE);
-        restoreBtn.setVisibility(View.VISIBLE);
+        numPendingFiles.setVisibility(View.VISIBLE);
+        actionBtn.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 

@@ -124,11 +124,6 @@ public class BackupSetup extends BaseActivity2 {
         finish();
     }
 
-    @Override
-    protected void onStop() {
-        super.onStop();
-    }
-
 
 
     @Override

@@ -26,10 +26,10 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CleanupBackupActivity extends BaseConnectedActivity {
 
     TextView title;
-    TextView numFilesOnCloud;
-    ImageView restoreStatusIcon;
-    TextView restoreStatusTextView;
-    Button restoreBtn;
+    TextView numPendingFiles;
+    ImageView statusIcon;
+    TextView statusTextView;
+    Button actionBtn;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,21 +38,21 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
         setContentView(R.layout.activity_backup_restore);
 
         title = findViewById(R.id.title);
-        numFilesOnCloud = findViewById(R.id.numPendingFiles);
-        restoreStatusIcon = findViewById(R.id.restoreStatusIcon);
-        restoreStatusTextView = findViewById(R.id.restoreStatus);
-        restoreBtn = findViewById(R.id.restoreBtn);
+        numPendingFiles = findViewById(R.id.numPendingFiles);
+        statusIcon = findViewById(R.id.restoreStatusIcon);
+        statusTextView = findViewById(R.id.restoreStatus);
+        actionBtn = findViewById(R.id.restoreBtn);
 
         title.setText("Cleanup");
         setStatusPreReady();
     }
 
     void setStatusPreReady() {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+        statusIcon.setImageDrawable(VectorDrawableCompat.
                 create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
-        restoreStatusTextView.setText("Please wait");
-        restoreBtn.setVisibility(View.INVISIBLE);
-        numFilesOnCloud.setVisibility(View.INVISIBLE);
+        statusTextView.setText("Please wait");
+        actionBtn.setVisibility(View.INVISIBLE);
+        numPendingFiles.setVisibility(View.INVISIBLE);
     }
 
     void setStatusOnReady() {
@@ -69,11 +69,11 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
                     objectsOnDisk.size(), Formatter.formatFileSize(this, backupService.calcLocalSize(objectsOnDisk)),
                     objectsOnCloud.size(), Formatter.formatFileSize(this, backupService.calcSize(objectsOnCloud)),
                     extraFiles.size(), Formatter.formatFileSize(this, backupService.calcSize(extraFiles)));
-            restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+            statusIcon.setImageDrawable(VectorDrawableCompat.
                     create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
-            restoreStatusTextView.setText("Confirm");
-            restoreBtn.setText("Delete");
-            restoreBtn.setOnClickListener(new View.OnClickListener() {
+            statusTextView.setText("Confirm");
+            actionBtn.setText("Delete");
+            actionBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String message = String.format(Locale.getDefault(), "Are you sure you want " +
@@ -99,9 +99,9 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
                 }
             });
 
-            numFilesOnCloud.setText(str);
-            numFilesOnCloud.setVisibility(View.VISIBLE);
-            restoreBtn.setVisibility(View.VISIBLE);
+            numPendingFiles.setText(str);
+            numPendingFiles.setVisibility(View.VISIBLE);
+            actionBtn.setVisibility(View.VISIBLE);
         } else {
             setStatusOnRestoreComplete();
         }
@@ -109,15 +109,15 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
     }
 
     void setStatusOnRestoring(ArrayList<RemoteFile> remoteFiles) {
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+        statusIcon.setImageDrawable(VectorDrawableCompat.
                 create(getResources(), R.drawable.ic_cloud_off_black_24dp, getTheme()));
-        restoreStatusTextView.setText("Pending");
-        restoreBtn.setVisibility(View.GONE);
+        statusTextView.setText("Pending");
+        actionBtn.setVisibility(View.GONE);
 
-        numFilesOnCloud.setText(String.format(Locale.getDefault(), "%d files (%s)",
+        numPendingFiles.setText(String.format(Locale.getDefault(), "%d files (%s)",
                 remoteFiles.size(), Formatter.formatFileSize(this, backupService.calcSize(remoteFiles))));
 
-        numFilesOnCloud.setVisibility(View.VISIBLE);
+        numPendingFiles.setVisibility(View.VISIBLE);
     }
 
     void setStatusOnRestoreComplete() {
@@ -133,11 +133,11 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
                     objectsOnCloud.size(), Formatter.formatFileSize(this, backupService.calcSize(objectsOnCloud)),
                     extraFiles.size(), Formatter.formatFileSize(this, backupService.calcSize(extraFiles)));
 
-            restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+            statusIcon.setImageDrawable(VectorDrawableCompat.
                     create(getResources(), R.drawable.ic_cloud_black_24dp, getTheme()));
-            restoreStatusTextView.setText("Confirm");
-            restoreBtn.setText("Retry");
-            restoreBtn.setOnClickListener(new View.OnClickListener() {
+            statusTextView.setText("Confirm");
+            actionBtn.setText("Retry");
+            actionBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String message = String.format(Locale.getDefault(), "Are you sure you want " +
@@ -163,23 +163,18 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
                 }
             });
 
-            numFilesOnCloud.setText(str);
-            numFilesOnCloud.setVisibility(View.VISIBLE);
-            restoreBtn.setVisibility(View.VISIBLE);
+            numPendingFiles.setText(str);
+            numPendingFiles.setVisibility(View.VISIBLE);
+            actionBtn.setVisibility(View.VISIBLE);
         } else {
-            restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+            statusIcon.setImageDrawable(VectorDrawableCompat.
                     create(getResources(), R.drawable.ic_cloud_done_black_24dp, getTheme()));
-            restoreStatusTextView.setText("Complete");
-            restoreBtn.setVisibility(View.INVISIBLE);
-            numFilesOnCloud.setVisibility(View.INVISIBLE);
+            statusTextView.setText("Complete");
+            actionBtn.setVisibility(View.INVISIBLE);
+            numPendingFiles.setVisibility(View.INVISIBLE);
         }
     }
 
-
-    @Override
-    public void onStart() {
-        super.onStart();
-    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCloudReady(EventCloudReady event) {
@@ -189,11 +184,11 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRestoreUpdate(EventRemoteFileDeleted event) {
 
-        ArrayList<RemoteFile> filesThatNeedRestoring = backupService.getRemoteDiff(
+        ArrayList<RemoteFile> pendingDeletion = backupService.getRemoteDiff(
                 backupService.getObjectsOnCloud(), backupService.getObjectsOnDisk());
-        if (filesThatNeedRestoring.size() > 0) {
-            setRestoreUpdated(filesThatNeedRestoring.size(),
-                    backupService.calcSize(filesThatNeedRestoring));
+        if (pendingDeletion.size() > 0) {
+            setRestoreUpdated(pendingDeletion.size(),
+                    backupService.calcSize(pendingDeletion));
         } else {
             setStatusOnRestoreComplete();
         }
@@ -201,16 +196,16 @@ public class CleanupBackupActivity extends BaseConnectedActivity {
 
     void setRestoreUpdated(int numFilesPending, long totalSizePending) {
 
-        restoreStatusIcon.setImageDrawable(VectorDrawableCompat.
+        statusIcon.setImageDrawable(VectorDrawableCompat.
                 create(getResources(), R.drawable.ic_cloud_off_black_24dp, getTheme()));
-        restoreStatusTextView.setText("Pending");
+        statusTextView.setText("Pending");
 
         String str = String.format(Locale.getDefault(), "%d files (%s)",
                 numFilesPending, Formatter.formatFileSize(this, totalSizePending));
 
-        numFilesOnCloud.setText(str);
-        numFilesOnCloud.setVisibility(View.VISIBLE);
-        restoreBtn.setVisibility(View.GONE);
+        numPendingFiles.setText(str);
+        numPendingFiles.setVisibility(View.VISIBLE);
+        actionBtn.setVisibility(View.GONE);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class BackupService2 extends Service {
     private ArrayList<LocalFile> uploadQueue = new ArrayList<>();
     private ArrayList<RemoteFile> downloadQueue = new ArrayList<>();
     private ArrayList<RemoteFile> ObjectsOnCloud = new ArrayList<>();
-    private ArrayList<LocalFile> ObjectsOnDrive = new ArrayList<LocalFile>();
+    private ArrayList<LocalFile> ObjectsOnDisk = new ArrayList<LocalFile>();
     private ExecutorService upload_exec = Executors.newSingleThreadExecutor();
     private ExecutorService download_exec = Executors.newSingleThreadExecutor();
 
@@ -139,7 +139,7 @@ public class BackupService2 extends Service {
 
         prefs = new PrefManager(this);
 
-        registerReceiver((connectivityChangeReceiver),
+        registerReceiver(connectivityChangeReceiver,
                 new IntentFilter(
                         ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -224,8 +224,8 @@ public class BackupService2 extends Service {
                     // A restore adds to this list from the download thread; the service's lock
                     // keeps the two apart.
                     synchronized (BackupService2.this) {
-                        ObjectsOnDrive.clear();
-                        ObjectsOnDrive = onDisk;
+                        ObjectsOnDisk.clear();
+                        ObjectsOnDisk = onDisk;
                     }
 
                     // This must run before canStartCloudBackup, which reads the flag written here.
@@ -245,7 +245,7 @@ public class BackupService2 extends Service {
                     if (canStartCloudBackup()) {
                         ArrayList<LocalFile> filestoUpload;
                         synchronized (BackupService2.this) {
-                            filestoUpload = getDiff(ObjectsOnDrive, ObjectsOnCloud);
+                            filestoUpload = getDiff(ObjectsOnDisk, ObjectsOnCloud);
                         }
                         if (filestoUpload.size() > 0) {
                             startBackup(filestoUpload);
@@ -253,9 +253,9 @@ public class BackupService2 extends Service {
                         }
                     }
 
-                } catch (Exception r) {
-                    Log.i(tag, "got exception:" + r.getLocalizedMessage());
-                    r.printStackTrace();
+                } catch (Exception e) {
+                    Log.i(tag, "got exception:" + e.getLocalizedMessage());
+                    e.printStackTrace();
                     EventBus.getDefault().post(new EventCloudError(null));
                     return;
                 }
@@ -265,19 +265,19 @@ public class BackupService2 extends Service {
     }
 
     public synchronized ArrayList<RemoteFile> getFilesThatNeedRestoring() {
-        return getRemoteDiff(ObjectsOnCloud, ObjectsOnDrive);
+        return getRemoteDiff(ObjectsOnCloud, ObjectsOnDisk);
     }
 
     /**
      * Re-enables downloads that stopRestore may have disabled. A file already in downloadQueue is
      * not queued again.
      */
-    public void startRestore(ArrayList<RemoteFile> fileids) {
+    public void startRestore(ArrayList<RemoteFile> files) {
         if (helper != null) {
             helper.enableDownload();
             Log.i(tag, "starting restoration");
 
-            for (RemoteFile file : fileids) {
+            for (RemoteFile file : files) {
                 if (!downloadQueue.contains(file)) {
                     downloadQueue.add(file);
 
@@ -299,7 +299,7 @@ public class BackupService2 extends Service {
                                     // when it failed; such files are not recorded as local.
                                     if (lf != null) {
                                         synchronized (BackupService2.this) {
-                                            ObjectsOnDrive.add(lf);
+                                            ObjectsOnDisk.add(lf);
                                         }
                                     }
                                 } catch (IOException e) {
@@ -308,7 +308,7 @@ public class BackupService2 extends Service {
 
                             } else {
                                 synchronized (BackupService2.this) {
-                                    ObjectsOnDrive.add(new LocalFile(dest));
+                                    ObjectsOnDisk.add(new LocalFile(dest));
                                 }
                             }
 
@@ -379,12 +379,12 @@ public class BackupService2 extends Service {
                         @Override
                         public void run() {
                             try {
-                                RemoteFile of = helper.upload(f);
+                                RemoteFile uploaded = helper.upload(f);
 
                                 // upload returns null when uploads are disabled. The contains
                                 // check keeps an equal entry from being added twice.
-                                if (of != null && !ObjectsOnCloud.contains(of)) {
-                                    ObjectsOnCloud.add(of);
+                                if (uploaded != null && !ObjectsOnCloud.contains(uploaded)) {
+                                    ObjectsOnCloud.add(uploaded);
                                 }
 
                                 uploadQueue.remove(f);
@@ -467,9 +467,9 @@ public class BackupService2 extends Service {
      */
     boolean isOnWifi() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo network = connManager.getActiveNetworkInfo();
 
-        return (mWifi != null && mWifi.isConnected() && mWifi.getType() == ConnectivityManager.TYPE_WIFI);
+        return (network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI);
     }
 
     long getCloudSize() {
@@ -540,7 +540,7 @@ public class BackupService2 extends Service {
      * True when every remote key has a local match, so an empty cloud counts as complete.
      */
     public synchronized boolean isRestoreComplete() {
-        ArrayList<RemoteFile> filestoDownload = getRemoteDiff(ObjectsOnCloud, ObjectsOnDrive);
+        ArrayList<RemoteFile> filestoDownload = getRemoteDiff(ObjectsOnCloud, ObjectsOnDisk);
         return (filestoDownload != null && filestoDownload.size() == 0);
     }
 
@@ -565,13 +565,13 @@ public class BackupService2 extends Service {
      * Remote files whose key is absent locally. A duplicate remote key keeps only the last entry.
      * Null local entries or keys are skipped. Result order follows the HashMap, not the input.
      */
-    public ArrayList<RemoteFile> getRemoteDiff(ArrayList<RemoteFile> old, ArrayList<LocalFile> newobs) {
+    public ArrayList<RemoteFile> getRemoteDiff(ArrayList<RemoteFile> remoteFiles, ArrayList<LocalFile> localFiles) {
         HashMap<String, RemoteFile> map = new HashMap<>();
-        for (RemoteFile of : old) {
+        for (RemoteFile of : remoteFiles) {
             map.put(of.getKey(), of);
         }
 
-        for (LocalFile cf : newobs) {
+        for (LocalFile cf : localFiles) {
             if (cf == null || cf.getKey() == null) {
                 Log.i(tag, "local record is null");
                 continue;
@@ -616,7 +616,7 @@ public class BackupService2 extends Service {
     }
 
     public synchronized ArrayList<LocalFile> getObjectsOnDisk() {
-        return new ArrayList<>(ObjectsOnDrive);
+        return new ArrayList<>(ObjectsOnDisk);
     }
 
     public class BackupBinder extends Binder {
@@ -637,8 +637,8 @@ public class BackupService2 extends Service {
         upload_exec.shutdown();
         if (ObjectsOnCloud != null)
             ObjectsOnCloud.clear();
-        if (ObjectsOnDrive != null)
-            ObjectsOnDrive.clear();
+        if (ObjectsOnDisk != null)
+            ObjectsOnDisk.clear();
         unregisterReceiver(connectivityChangeReceiver);
     }
 
@@ -646,7 +646,7 @@ public class BackupService2 extends Service {
      * Remote-only files do not affect this, and only local keys missing from the cloud count.
      */
     public synchronized boolean isBackupCompleted() {
-        return getDiff(ObjectsOnDrive, ObjectsOnCloud).size() == 0;
+        return getDiff(ObjectsOnDisk, ObjectsOnCloud).size() == 0;
     }
 
     public boolean deleteObject(RemoteFile object) throws IOException {

@@ -43,17 +43,17 @@ public class GoogleDriveSDK {
         if (uploadsDisabled)
             return null;
 
-        long stime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // The local key becomes the Drive file name, which getRemoteFiles reads back as the key.
-        com.google.api.services.drive.model.File of = new com.google.api.services.drive.model.File()
+        com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()
                 .setParents(Collections.singletonList(gDriveRoot))
                 .setName(f.getKey());
 
         // Every file is sent as image/jpeg, whatever its content.
         FileContent fc = new FileContent("image/jpeg",f.getFile());
         com.google.api.services.drive.model.File file =
-                mDriveService.files().create(of, fc).execute();
+                mDriveService.files().create(metadata, fc).execute();
 
         if(file == null){
             throw new IOException(
@@ -61,13 +61,13 @@ public class GoogleDriveSDK {
         }
 
         // Time and size accumulate only for successful uploads.
-        uploadTime += (System.currentTimeMillis()-stime);
+        uploadTime += (System.currentTimeMillis()-startTime);
         uploadSize += f.getFile().length();
         return new RemoteFile(f.getKey(),file.getId(),f.getFile().length());
     }
 
     public ArrayList<RemoteFile> getRemoteFiles(ArrayList<String> excludefolders) throws IOException {
-        ArrayList<RemoteFile> tf = new ArrayList<>(1000);
+        ArrayList<RemoteFile> remoteFiles = new ArrayList<>(1000);
 
         Log.d("GoogleDriveSDK","Querying file");
         String pageToken = null;
@@ -86,14 +86,14 @@ public class GoogleDriveSDK {
                 String key = getFolderKey(of.getName());
                 // A name with no folder key is never excluded.
                 if(excludefolders == null || key == null || !excludefolders.contains(key)) {
-                    tf.add(new RemoteFile(of.getName(), of.getId(), of.getSize()));
+                    remoteFiles.add(new RemoteFile(of.getName(), of.getId(), of.getSize()));
                 }
             }
             pageToken = result.getNextPageToken();
         } while (pageToken != null);
 
 
-        return tf;
+        return remoteFiles;
     }
 
     /**
@@ -118,7 +118,7 @@ public class GoogleDriveSDK {
      */
     public ArrayList<LocalFile> getLocalFiles(File source, ArrayList<String> excludefolders) {
         final String subloc[] = {"Pictures","Videos","Audio"};
-        ArrayList<LocalFile> lfiles = new ArrayList<>();
+        ArrayList<LocalFile> localFiles = new ArrayList<>();
 
         for(String sub:subloc) {
             File[] folders = new File(source,sub).listFiles(FileUtils.Filters.onlyFolders());
@@ -131,29 +131,29 @@ public class GoogleDriveSDK {
                     File[] fs = folder.listFiles(FileUtils.Filters.nonHiddenFileFilter());
                     if(fs !=null){
                         for(File f:fs){
-                            lfiles.add(new LocalFile(sub,folder.getName(),f));
+                            localFiles.add(new LocalFile(sub,folder.getName(),f));
                         }
                     }
                 }
             }
         }
 
-        return lfiles;
+        return localFiles;
     }
 
-    public  boolean rm ( RemoteFile f) throws IOException {
+    public boolean rm(RemoteFile f) throws IOException {
         mDriveService.files().delete(f.getFileId()).execute();
         return true;
     }
 
-    public LocalFile download(String CopyTo,RemoteFile f) throws IOException {
+    public LocalFile download(String copyTo,RemoteFile f) throws IOException {
         if(downloadsDisabled)
             return null;
 
-        long stime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         InputStream is = mDriveService.files().get(f.getFileId()).executeMediaAsInputStream();
-        File dest = f.getLocalFile(CopyTo);
+        File dest = f.getLocalFile(copyTo);
 
         File parentDest = dest.getParentFile();
         if(!parentDest.exists()){
@@ -174,7 +174,7 @@ public class GoogleDriveSDK {
             fos.close();
             is.close();
             // Bytes from a cancelled download still count toward the speed.
-            downloadedTime+=(System.currentTimeMillis()-stime);
+            downloadedTime+=(System.currentTimeMillis()-startTime);
             downloadedSize+=dest.length();
 
             if(downloadsDisabled){
@@ -186,7 +186,7 @@ public class GoogleDriveSDK {
 
         } catch (IOException e) {
             // No part of the file stays, and the caller gets the error: null means cancelled.
-            com.dalsanex.fileutils.FileUtils.IO.closeQuietly(is, fos);
+            FileUtils.IO.closeQuietly(is, fos);
             dest.delete();
             throw e;
         }
