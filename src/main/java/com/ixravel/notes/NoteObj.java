@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,9 +19,9 @@ import org.json.JSONObject;
 public class NoteObj {
 
 	static class NoteTypes {
-		static int STANDARD = 0;
-		static int TASKS = 1;
-		static int REMINDERS = 2;
+		static final int STANDARD = 0;
+		static final int TASKS = 1;
+		static final int REMINDERS = 2;
 	}
 
 	public Long id;
@@ -40,10 +41,10 @@ public class NoteObj {
 		// The title is the first line when the newline comes before character 100, otherwise the
 		// first 100 characters. For example, "Shopping\nmilk" gives the title "Shopping", and a
 		// 250-character note with no newline gives a 100-character title.
-		if (indexOfNewLine > -1 && indexOfNewLine < 100)
+		if (indexOfNewLine > -1 && indexOfNewLine < NotesDb.CHAR_LIMIT)
 			noteTitle = text.substring(0, indexOfNewLine);
 		else
-			noteTitle = text.substring(0, text.length() > 100 ? 100 : text.length());
+			noteTitle = text.substring(0, text.length() > NotesDb.CHAR_LIMIT ? NotesDb.CHAR_LIMIT : text.length());
 		// A new note starts with created and lastUpdated set to the same timestamp.
 		created = lastUpdated = System.currentTimeMillis();
 		// The id stays null until NotesDb.addNote writes back the row id from the insert.
@@ -113,9 +114,9 @@ public class NoteObj {
 		}
 	}
 
-	private ArrayList<TaskItem> createTaskItemList(String noteText2) {
+	private ArrayList<TaskItem> createTaskItemList(String json) {
 		try {
-			JSONObject jsonObject = new JSONObject(noteText2);
+			JSONObject jsonObject = new JSONObject(json);
 			// the key createNotesText writes the items under
 			JSONArray jsonArray = jsonObject.optJSONArray("data");
 			ArrayList<TaskItem> tList = new ArrayList<TaskItem>(jsonArray.length());
@@ -129,12 +130,12 @@ public class NoteObj {
 		}
 	}
 
-	private String createNotesText(ArrayList<TaskItem> tasks2) {
+	private String createNotesText(ArrayList<TaskItem> tasks) {
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = new JSONObject();
 			JSONArray jsonArray = new JSONArray();
-			for (TaskItem t : tasks2) {
+			for (TaskItem t : tasks) {
 				jsonArray.put(t.toJSONObject());
 			}
 			jsonObject.put("data", jsonArray);
@@ -185,7 +186,7 @@ public class NoteObj {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof NoteObj)
-			return java.util.Objects.equals(((NoteObj) o).id, id);
+			return Objects.equals(((NoteObj) o).id, id);
 		return false;
 	}
 

@@ -137,15 +137,14 @@ public class NotesDb extends SQLiteOpenHelper {
 			SQLiteDatabase writableDatabase = getWritableDatabase();
 			// The id is concatenated into the where clause, so a null id becomes "id = null",
 			// which matches no rows.
-			int deleted = writableDatabase.delete(notes, _id + " = " + note.id, null);
-			return deleted;
+			return writableDatabase.delete(notes, _id + " = " + note.id, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return 0;
 	}
 
-	private static final int CHAR_LIMIT = 100;
+	static final int CHAR_LIMIT = 100;
 
 	/**
 	 * Returns the note, or null when the update fails.

@@ -51,20 +51,20 @@ public class NotesList extends ActivityLogout {
 
 		db = NotesDb.getInstance(this);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		DisplayMetrics d = getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 
 		// This gives about one column per 180 dp of width. For example, 1080 px at density 3.0 is
 		// 360 dp, which gives 2 columns. The division is done in float because density is a float.
-		int getSpanCount = Math.round(d.widthPixels / d.density / 180);
+		int spanCount = Math.round(metrics.widthPixels / metrics.density / 180);
 
-		RecyclerView r = (RecyclerView) findViewById(R.id.recyclerView1);
-		r.setItemAnimator(new SlideInUpAnimator());
-		StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(getSpanCount, StaggeredGridLayoutManager.VERTICAL);
+		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView1);
+		recyclerView.setItemAnimator(new SlideInUpAnimator());
+		StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
 		layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
-		r.setLayoutManager(layoutManager);
+		recyclerView.setLayoutManager(layoutManager);
 		adapter = new NotesAdapter(getLayoutInflater());
-		r.setAdapter(adapter);
+		recyclerView.setAdapter(adapter);
 		pBar = (ProgressBar) findViewById(R.id.progressBar1);
 
 		setTitle(getString(R.string.notes));
@@ -141,9 +141,9 @@ public class NotesList extends ActivityLogout {
 			public void onClick(DialogInterface dialog, int which) {
 				db.deleteNote(obj);
 				// indexOf relies on NoteObj.equals, which compares ids.
-				int indexOf = list.indexOf(obj);
-				list.remove(indexOf);
-				adapter.notifyItemRemoved(indexOf);
+				int index = list.indexOf(obj);
+				list.remove(index);
+				adapter.notifyItemRemoved(index);
 				setNoNotesView();
 			}
 		}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

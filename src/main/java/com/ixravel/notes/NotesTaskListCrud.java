@@ -67,9 +67,9 @@ public class NotesTaskListCrud extends ActivityLogout
 		ImageButton deleteBtn;
 		EditText editText;
 
-		public TaskListItemHolder(View lnr)
+		public TaskListItemHolder(View itemView)
 		{
-			super(lnr);
+			super(itemView);
 			// Mode is read once when the holder is built, so a later mode change does not reach
 			// existing rows.
 			if (mode == MODE_REVIEW)
@@ -170,9 +170,9 @@ public class NotesTaskListCrud extends ActivityLogout
 		}
 	}
 
-	MyRecyclerAdapter adapter = new MyRecyclerAdapter();
+	TaskListAdapter adapter = new TaskListAdapter();
 
-	class MyRecyclerAdapter extends RecyclerView.Adapter<TaskListItemHolder> {
+	class TaskListAdapter extends RecyclerView.Adapter<TaskListItemHolder> {
 
 		@Override
 		public TaskListItemHolder onCreateViewHolder(ViewGroup parentGroup, int viewType) {

@@ -92,7 +92,7 @@ public class NotesView extends ActivityLogout
 						db.deleteNote(obj);
 						// Result code 2 tells the caller the note is gone; it is the same code
 						// this screen accepts back from the edit screen.
-						setResult(2, obj.toIntent());
+						setResult(NotesList.DELETE_NOTE, obj.toIntent());
 						finish();
 					}
 				})
@@ -144,7 +144,7 @@ public class NotesView extends ActivityLogout
 				break;
 
 			// note was deleted from the edit screen
-			case 2:
+			case NotesList.DELETE_NOTE:
 			{
 				// Pass the deletion up and close, since the shown note no longer exists.
 				setResult(resultCode, obj.toIntent());
