@@ -38,7 +38,7 @@ public class FolderSelector extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.folder_selector);
-        Button select = (Button) findViewById(R.id.button1);
+        Button select = findViewById(R.id.button1);
         if (getIntent().getStringExtra("btnTitle") != null)
             select.setText(getIntent().getStringExtra("btnTitle"));
         select.setOnClickListener(new View.OnClickListener() {
@@ -49,7 +49,7 @@ public class FolderSelector extends AppCompatActivity {
             }
         });
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView list = (ListView) findViewById(R.id.listView1);
+        ListView list = findViewById(R.id.listView1);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

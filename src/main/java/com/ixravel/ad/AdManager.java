@@ -42,7 +42,7 @@ public class AdManager {
      * throws. Nothing happens if neither view exists.
      */
     private void doLoadAd(final Activity activity) {
-        ViewStub stub = (ViewStub) activity.findViewById(R.id.mobclix_stub);
+        ViewStub stub = activity.findViewById(R.id.mobclix_stub);
         View ad;
         if (stub != null) {
             ad = stub.inflate().findViewById(R.id.ad);

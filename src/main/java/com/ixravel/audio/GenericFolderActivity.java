@@ -127,8 +127,8 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 
 	public void setupListView()
 	{
-		lv = (ListView) findViewById(R.id.list);
-		pBar = (ProgressBar) findViewById(R.id.progressBar1);
+		lv = findViewById(R.id.list);
+		pBar = findViewById(R.id.progressBar1);
 
 		adapter = new MyAdapter(this);
 		lv.setAdapter(adapter);
@@ -343,9 +343,9 @@ public class GenericFolderActivity extends ActivityLogout implements LoaderManag
 				convertView = mInflater.inflate(R.layout.video_browser_parent_listview, parent, false);
 
 				holder = new ViewHolder();
-				holder.title = (TextView) convertView.findViewById(R.id.folderName);
-				holder.sub = (TextView) convertView.findViewById(R.id.folderStats);
-				holder.iv = (ImageView) convertView.findViewById(R.id.folder_icon);
+				holder.title = convertView.findViewById(R.id.folderName);
+				holder.sub = convertView.findViewById(R.id.folderStats);
+				holder.iv = convertView.findViewById(R.id.folder_icon);
 
 				convertView.setTag(holder);
 			}

@@ -160,9 +160,9 @@ public class VideoBrowserChild extends ActivityLogout implements
 	}
 
 	private void setupViews() {
-		pBar = (ProgressBar) findViewById(R.id.progressBar1);
+		pBar = findViewById(R.id.progressBar1);
 		setTitle(currentFolder);
-		lv = (ListView) findViewById(R.id.list);
+		lv = findViewById(R.id.list);
 		adapter = new MyAdapter(this);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -340,9 +340,9 @@ public class VideoBrowserChild extends ActivityLogout implements
 				convert = mInflater.inflate(
 						R.layout.video_browser_child_listview, parent, false);
 				vh = new ViewHolder();
-				vh.iv = (ImageView) convert.findViewById(R.id.ImageView01);
-				vh.title = (TextView) convert.findViewById(R.id.fileName);
-				vh.fileSize = (TextView) convert.findViewById(R.id.fileSize);
+				vh.iv = convert.findViewById(R.id.ImageView01);
+				vh.title = convert.findViewById(R.id.fileName);
+				vh.fileSize = convert.findViewById(R.id.fileSize);
 
 				convert.setTag(vh);
 			} else {
@@ -992,9 +992,9 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		View v = View.inflate(this, R.layout.video_player_picker, null);
-		final CheckBox setAsDefault = (CheckBox) v.findViewById(R.id.checkbox1);
+		final CheckBox setAsDefault = v.findViewById(R.id.checkbox1);
 		setAsDefault.setHint(R.string.videobrowse_set_default_media_player);
-		ListView playerList = (ListView) v.findViewById(R.id.listView1);
+		ListView playerList = v.findViewById(R.id.listView1);
 		CustomIntentChooser chooser = new CustomIntentChooser();
 
 		playerList.setAdapter(chooser.getAdapter(getLayoutInflater(), players));
@@ -1069,9 +1069,9 @@ public class VideoBrowserChild extends ActivityLogout implements
 
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		View v = View.inflate(this, R.layout.video_player_picker, null);
-		final CheckBox setAsDefault = (CheckBox) v.findViewById(R.id.checkbox1);
+		final CheckBox setAsDefault = v.findViewById(R.id.checkbox1);
 		setAsDefault.setHint(R.string.videobrowse_set_default_media_player);
-		ListView playerList = (ListView) v.findViewById(R.id.listView1);
+		ListView playerList = v.findViewById(R.id.listView1);
 		CustomIntentChooser chooser = new CustomIntentChooser();
 
 		playerList.setAdapter(chooser.getAdapter(getLayoutInflater(), players));
@@ -1222,10 +1222,10 @@ public class VideoBrowserChild extends ActivityLogout implements
 		if (ll == null) {
 			ViewStub stub = ((ViewStub) findViewById(R.id.viewStub1));
 			View bar = stub.inflate();
-			ll = (LinearLayout) bar.findViewById(R.id.LinearLayout01);
-			Button unhideButton = (Button) bar.findViewById(R.id.button1);
-			Button moveButton = (Button) bar.findViewById(R.id.button2);
-			Button deleteButton = (Button) bar.findViewById(R.id.button3);
+			ll = bar.findViewById(R.id.LinearLayout01);
+			Button unhideButton = bar.findViewById(R.id.button1);
+			Button moveButton = bar.findViewById(R.id.button2);
+			Button deleteButton = bar.findViewById(R.id.button3);
 			VectorDrawableCompat move = VectorDrawableCompat.create(getResources(), R.drawable.vector_ic_move_up , getTheme());
 			VectorDrawableCompat unhide = VectorDrawableCompat.create(getResources(), R.drawable.vector_ic_undo, getTheme());
 			VectorDrawableCompat delete = VectorDrawableCompat.create(getResources(), R.drawable.vector_ic_trash, getTheme());

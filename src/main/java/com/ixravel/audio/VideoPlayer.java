@@ -60,7 +60,7 @@ public class VideoPlayer extends ActivityLogoutNoTitle {
         setIndex();
         try {
             getWindow().setFormat(PixelFormat.TRANSLUCENT);
-            videoHolder = (VideoView) findViewById(R.id.VideoView01);
+            videoHolder = findViewById(R.id.VideoView01);
             videoHolder.setVideoPath(videoPath);
             MediaController mediaController = new MediaController(this);
             // With one video or none, no previous/next listeners are set.

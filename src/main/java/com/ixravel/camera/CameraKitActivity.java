@@ -111,7 +111,7 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
 
         cameraLayout = findViewById(R.id.cameraLayout);
 
-        settingsView = (CameraSettingsView) findViewById(R.id.settings_view);
+        settingsView = findViewById(R.id.settings_view);
         settingsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
             }
         });
 
-        flashSwitchView = (FlashSwitchView) findViewById(R.id.flash_switch_view);
+        flashSwitchView = findViewById(R.id.flash_switch_view);
         flashSwitchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
             }
         });
 
-        cameraSwitchView = (CameraSwitchView) findViewById(R.id.front_back_camera_switcher);
+        cameraSwitchView = findViewById(R.id.front_back_camera_switcher);
         cameraSwitchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
             }
         });
 
-        recordButton = (RecordButton) findViewById(R.id.record_button);
+        recordButton = findViewById(R.id.record_button);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
             }
         });
 
-        mediaActionSwitchView = (MediaActionSwitchView) findViewById(R.id.photo_video_camera_switcher);
+        mediaActionSwitchView = findViewById(R.id.photo_video_camera_switcher);
         mediaActionSwitchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,7 +151,7 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
             }
         });
 
-        recordDurationText = (TextView) findViewById(R.id.record_duration_text);
+        recordDurationText = findViewById(R.id.record_duration_text);
         recordDurationText.setVisibility(View.GONE);
 
         // Hidden until permissions are granted; addCamera reveals it and hides the add button.
@@ -256,7 +256,7 @@ public class CameraKitActivity extends ActivityLogoutNoTitle {
         cameraLayout.setVisibility(View.VISIBLE);
         // Configures and starts the view only the first time; later starts come from onResume.
         if (cameraView == null) {
-            cameraView = (CameraView) findViewById(R.id.camera);
+            cameraView = findViewById(R.id.camera);
             cameraView.setFocus(3);
             cameraView.setMethod(1);
             cameraView.start();

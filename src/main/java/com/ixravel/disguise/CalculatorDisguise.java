@@ -37,12 +37,12 @@ public class CalculatorDisguise extends BaseDisguise {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calculator_disguise);
-		text = (TextView) findViewById(R.id.textView1);
+		text = findViewById(R.id.textView1);
 
 		Toolbar toolbar = findViewById(R.id.toolbar1);
 		toolbar.setTitle(R.string.disguise_title_calculator);
-		current = (TextView) findViewById(R.id.current);
-		GridLayout gridlayout = (GridLayout) findViewById(R.id.gridLayout);
+		current = findViewById(R.id.current);
+		GridLayout gridlayout = findViewById(R.id.gridLayout);
 		gridlayout.setRowCount(5);
 		gridlayout.setColumnCount(4);
 		Utils.dipToPixels(this, 1);

@@ -66,7 +66,7 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 			return;
 		}
 
-		AppCompatTextView toLockTextView = (AppCompatTextView) findViewById(R.id.toLockTextView);
+		AppCompatTextView toLockTextView = findViewById(R.id.toLockTextView);
 		try {
 			Drawable logo_drawable = AppCompatResources.getDrawable(this, R.drawable.ic_vector_logo);
 			toLockTextView.setCompoundDrawablesWithIntrinsicBounds(logo_drawable, null, null, null);
@@ -87,7 +87,7 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 			isActivate = extras.getBoolean("activate", false);
 		}
 
-		ArrowView arrowView = (ArrowView) findViewById(R.id.arrowView);
+		ArrowView arrowView = findViewById(R.id.arrowView);
 		// The hint arrow shows until setup is completed, and always in preview or activate runs.
 		if (!prefs.isSetupCompleted() || isPreview || isActivate) {
 			arrowView.setArrowPosition(ArrowView.ARROW_TOP_MIDDLE);
@@ -122,8 +122,8 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 	 */
 	private void setupVibration() {
 		try {
-			CheckBox notification_vibrate = (CheckBox) volumeControls.findViewById(R.id.checkBox1);
-			CheckBox ringer_vibrate = (CheckBox) volumeControls.findViewById(R.id.checkBox2);
+			CheckBox notification_vibrate = volumeControls.findViewById(R.id.checkBox1);
+			CheckBox ringer_vibrate = volumeControls.findViewById(R.id.checkBox2);
 
 			int vibrate1 = audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
 			switch (vibrate1) {
@@ -190,51 +190,51 @@ public class Disguise extends BaseDisguise implements SeekBar.OnSeekBarChangeLis
 
 		int alarm_value = audio.getStreamVolume(AudioManager.STREAM_ALARM);
 		max_alarm = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-		alarm_seek = (SeekBar) volumeControls.findViewById(R.id.alarm_seek);
+		alarm_seek = volumeControls.findViewById(R.id.alarm_seek);
 		alarm_seek.setMax(max_alarm);
 		alarm_seek.setProgress(alarm_value);
-		alarm = (TextView) volumeControls.findViewById(R.id.alarm);
+		alarm = volumeControls.findViewById(R.id.alarm);
 		alarm.setText(r.getString(R.string.disguise_alarm_volume) + " (" + alarm_value + "/" + max_alarm + ")");
 		alarm_seek.setClickable(false);
 
 		int music_value = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		max_music = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		music_seek = (SeekBar) volumeControls.findViewById(R.id.music_seek);
+		music_seek = volumeControls.findViewById(R.id.music_seek);
 		music_seek.setMax(max_music);
 		music_seek.setProgress(music_value);
-		music = (TextView) volumeControls.findViewById(R.id.music);
+		music = volumeControls.findViewById(R.id.music);
 		music.setText(r.getString(R.string.disguise_music_volume) + " (" + music_value + "/" + max_music + ")");
 
 		int notification_value = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 		max_notification = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-		notification_seek = (SeekBar) volumeControls.findViewById(R.id.notification_seek);
+		notification_seek = volumeControls.findViewById(R.id.notification_seek);
 		notification_seek.setMax(max_notification);
 		notification_seek.setProgress(notification_value);
-		notification = (TextView) volumeControls.findViewById(R.id.notification);
+		notification = volumeControls.findViewById(R.id.notification);
 		notification.setText(r.getString(R.string.disguise_notification_volume) + " (" + notification_value + "/" + max_notification + ")");
 
 		int ringer_value = audio.getStreamVolume(AudioManager.STREAM_RING);
 		max_ringer = audio.getStreamMaxVolume(AudioManager.STREAM_RING);
-		ringer_seek = (SeekBar) volumeControls.findViewById(R.id.ringer_seek);
+		ringer_seek = volumeControls.findViewById(R.id.ringer_seek);
 		ringer_seek.setMax(max_ringer);
 		ringer_seek.setProgress(ringer_value);
-		ringer = (TextView) volumeControls.findViewById(R.id.ringer);
+		ringer = volumeControls.findViewById(R.id.ringer);
 		ringer.setText(r.getString(R.string.disguise_ringer_volume) + " (" + ringer_value + "/" + max_ringer + ")");
 
 		int system_value = audio.getStreamVolume(AudioManager.STREAM_SYSTEM);
 		max_system = audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
-		system_seek = (SeekBar) volumeControls.findViewById(R.id.system_seek);
+		system_seek = volumeControls.findViewById(R.id.system_seek);
 		system_seek.setMax(max_system);
 		system_seek.setProgress(system_value);
-		system = (TextView) volumeControls.findViewById(R.id.system);
+		system = volumeControls.findViewById(R.id.system);
 		system.setText(r.getString(R.string.disguise_system_volume) + " (" + system_value + "/" + max_system + ")");
 
 		int voice_value = audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		max_voice = audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-		voice_seek = (SeekBar) volumeControls.findViewById(R.id.voice_seek);
+		voice_seek = volumeControls.findViewById(R.id.voice_seek);
 		voice_seek.setMax(max_voice);
 		voice_seek.setProgress(voice_value);
-		voice = (TextView) volumeControls.findViewById(R.id.voice);
+		voice = volumeControls.findViewById(R.id.voice);
 		voice.setText(r.getString(R.string.disguise_voice_volume) + " (" + voice_value + "/" + max_voice + ")");
 
 		// Without a functional disguise the bars still move but never change any volume.

@@ -27,7 +27,7 @@ public class JokeOfTheDay extends BaseDisguise{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_disguise_joke_of_the_day);
 		
-		Toolbar tb = (Toolbar) findViewById(R.id.toolbar1);
+		Toolbar tb = findViewById(R.id.toolbar1);
 		tb.setTitle(String.format("  %s", getString(R.string.disguise_title_jokes)));
 		tb.setLogo(R.mipmap.ic_disguise_jokes_main);
 		findViewById(R.id.linearLayout1).setOnClickListener(new View.OnClickListener() {
@@ -47,9 +47,9 @@ public class JokeOfTheDay extends BaseDisguise{
 			}
 		});
 		
-		pBar = (ProgressBar) findViewById(R.id.progressBar1);
-		title = (TextView) findViewById(R.id.textView1);
-		text = (TextView) findViewById(R.id.textView2);
+		pBar = findViewById(R.id.progressBar1);
+		title = findViewById(R.id.textView1);
+		text = findViewById(R.id.textView2);
 		text.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -71,7 +71,7 @@ public class PickIconForDisguise extends ActivityLogout{
 		
 		adapter = new RecyclerAdapter(getLayoutInflater());
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView1);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView1);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		recyclerView.setAdapter(adapter);
 	}
@@ -107,12 +107,12 @@ public class PickIconForDisguise extends ActivityLogout{
 		ImageButton settings;
 		RecViewHolder(View itemView){
 			super(itemView);
-			icon = (ImageView) itemView.findViewById(R.id.imageView1);
-			title = (TextView) itemView.findViewById(R.id.textView1);
-			description = (TextView) itemView.findViewById(R.id.textView2);
-			preview = (Button) itemView.findViewById(R.id.button1);
-			activate = (Button) itemView.findViewById(R.id.button2);
-			settings = (ImageButton) itemView.findViewById(R.id.imageButton1);
+			icon = itemView.findViewById(R.id.imageView1);
+			title = itemView.findViewById(R.id.textView1);
+			description = itemView.findViewById(R.id.textView2);
+			preview = itemView.findViewById(R.id.button1);
+			activate = itemView.findViewById(R.id.button2);
+			settings = itemView.findViewById(R.id.imageButton1);
 		}
 		
 		void bindItem(int position, final DisguiseScreen screen){

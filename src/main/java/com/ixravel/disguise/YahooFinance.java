@@ -49,7 +49,7 @@ public class YahooFinance extends BaseDisguise {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_disguise_currency_converter);
 
-		pastDisguise = (Toolbar) findViewById(R.id.toolbar1);
+		pastDisguise = findViewById(R.id.toolbar1);
 		pastDisguise.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override public boolean onLongClick(View v) {
 				goPastDisguise();

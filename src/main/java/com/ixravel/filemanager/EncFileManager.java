@@ -84,7 +84,7 @@ public class EncFileManager extends ActivityLogout {
     protected void setupView() {
         progressBar = findViewById(R.id.progressBar1);
         encryptView = findViewById(R.id.encryptView);
-        encFilesList = (ListView) findViewById(R.id.listView1);
+        encFilesList = findViewById(R.id.listView1);
         encFilesList.setAdapter(encAdapter);
         encFilesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -239,9 +239,9 @@ public class EncFileManager extends ActivityLogout {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.filemanager_listview, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.textView1);
-                holder.icon = (ImageView) convertView.findViewById(R.id.imageView1);
-                holder.data = (TextView) convertView.findViewById(R.id.textView2);
+                holder.title = convertView.findViewById(R.id.textView1);
+                holder.icon = convertView.findViewById(R.id.imageView1);
+                holder.data = convertView.findViewById(R.id.textView2);
                 convertView.setTag(holder);
             } else
                 holder = (ViewHolder) convertView.getTag();

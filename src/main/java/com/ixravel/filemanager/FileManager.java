@@ -152,8 +152,8 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
     }
 
     protected void setupView() {
-        noFiles = (TextView) findViewById(R.id.textView1);
-        pBar = (ProgressBar) findViewById(R.id.progressBar1);
+        noFiles = findViewById(R.id.textView1);
+        pBar = findViewById(R.id.progressBar1);
         // The list is built as the folders adapter, then one header view, then the files adapter.
         // So positions 0 to folders.size()-1 are folders, position folders.size() is the "files"
         // header, and files start one after it. For example, with 3 folders the header sits at 3
@@ -168,13 +168,13 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
         mainAdapter.addAdapter(foldersAdapter);
 
         View titleHeader = layoutInflater.inflate(R.layout.filemanager_titleheader, null);
-        filesHeaderText = (TextView) titleHeader.findViewById(R.id.textView1);
+        filesHeaderText = titleHeader.findViewById(R.id.textView1);
         filesHeaderText.setText(R.string.files);
         mainAdapter.addView(titleHeader);
 
         mainAdapter.addAdapter(filesAdapter);
 
-        lv = (ListView) findViewById(R.id.listView1);
+        lv = findViewById(R.id.listView1);
         lv.setAdapter(mainAdapter);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -266,10 +266,10 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
      */
     private void expandViewstub() {
         stub = ((ViewStub) findViewById(R.id.viewStub1)).inflate();
-        ll = (LinearLayout) stub.findViewById(R.id.LinearLayout01);
-        Button shareButton = (Button) stub.findViewById(R.id.button1);
-        Button moveButton = (Button) stub.findViewById(R.id.button2);
-        Button deleteButton = (Button) stub.findViewById(R.id.button3);
+        ll = stub.findViewById(R.id.LinearLayout01);
+        Button shareButton = stub.findViewById(R.id.button1);
+        Button moveButton = stub.findViewById(R.id.button2);
+        Button deleteButton = stub.findViewById(R.id.button3);
         shareButton.setOnClickListener(this);
         moveButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
@@ -1208,7 +1208,7 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.filemanager_foldersview, parent, false);
                 holder = new FoldersViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.textView1);
+                holder.title = convertView.findViewById(R.id.textView1);
                 convertView.setTag(holder);
             } else holder = (FoldersViewHolder) convertView.getTag();
             Folder f = folders.get(position);
@@ -1263,10 +1263,10 @@ public class FileManager extends ActivityLogout implements View.OnClickListener 
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.filemanager_listview, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.textView1);
-                holder.icon = (ImageView) convertView.findViewById(R.id.imageView1);
-                holder.data = (TextView) convertView.findViewById(R.id.textView2);
-                holder.background = (RelativeLayout) convertView.findViewById(R.id.relativeLayout1);
+                holder.title = convertView.findViewById(R.id.textView1);
+                holder.icon = convertView.findViewById(R.id.imageView1);
+                holder.data = convertView.findViewById(R.id.textView2);
+                holder.background = convertView.findViewById(R.id.relativeLayout1);
                 // The background set here is reset on every bind below.
                 holder.background.setBackgroundResource(R.drawable.list_activated_holo);
                 convertView.setTag(holder);

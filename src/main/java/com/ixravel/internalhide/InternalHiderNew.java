@@ -286,7 +286,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
     }
 
     private void setupSpinner(int type) {
-        final Spinner spinner = (Spinner) findViewById(R.id.spinner1);
+        final Spinner spinner = findViewById(R.id.spinner1);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -312,7 +312,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
     }
 
     private void setupView(int type) {
-        RecyclerView rv = (RecyclerView) findViewById(R.id.recyclerView1);
+        RecyclerView rv = findViewById(R.id.recyclerView1);
         recAdapter = new RecyclerAdapter(LayoutInflater.from(this), type);
         if (type == MediaTypes._pictures) {
             int columnNum = getResources().getInteger(R.integer.photos_per_row);
@@ -323,9 +323,9 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             rv.addItemDecoration(RecyclerUtils.listViewDecoration(this));
         }
         rv.setAdapter(recAdapter);
-        pBar = (ProgressBar) findViewById(R.id.progressBar1);
+        pBar = findViewById(R.id.progressBar1);
         pBar.setVisibility(View.GONE);
-        hide = (Button) findViewById(R.id.button1);
+        hide = findViewById(R.id.button1);
         hide.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -337,7 +337,7 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             }
         });
 
-        final ImageButton selectAll = (ImageButton) findViewById(R.id.button3);
+        final ImageButton selectAll = findViewById(R.id.button3);
         selectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -681,9 +681,9 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
         GridViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            iv = (SquareImageView) itemView.findViewById(R.id.imageView1);
+            iv = itemView.findViewById(R.id.imageView1);
             placeholder = VectorDrawableCompat.create(getResources(), R.drawable.ic_014_image, getTheme());
-            duration = (TextView) itemView.findViewById(R.id.duration);
+            duration = itemView.findViewById(R.id.duration);
         }
 
         /**
@@ -736,11 +736,11 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
         ListViewHolder(View convertView) {
             super(convertView);
             this.convertView = convertView;
-            image = (ImageView)convertView.findViewById(R.id.image);
+            image = convertView.findViewById(R.id.image);
             bgOverlay = convertView.findViewById(R.id.relativeLayout1);
-            name = (TextView) convertView.findViewById(R.id.fileName);
-            album = (TextView)convertView.findViewById(R.id.fileAlbum);
-            size = (TextView)convertView.findViewById(R.id.fileSize);
+            name = convertView.findViewById(R.id.fileName);
+            album = convertView.findViewById(R.id.fileAlbum);
+            size = convertView.findViewById(R.id.fileSize);
         }
 
         @Override
@@ -833,8 +833,8 @@ public class InternalHiderNew extends ActivityLogoutNoTitle {
             if (convertView == null) {
                 view = mInflater.inflate(R.layout.internal_hider_spinner, parent, false);
                 holder = new SpinnerHolder();
-                holder.image = (ImageView) view.findViewById(R.id.imageView1);
-                holder.title = (TextView) view.findViewById(R.id.textView1);
+                holder.image = view.findViewById(R.id.imageView1);
+                holder.title = view.findViewById(R.id.textView1);
                 view.setTag(holder);
             } else {
                 view = convertView;

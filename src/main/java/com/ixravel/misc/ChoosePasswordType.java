@@ -68,9 +68,9 @@ public class ChoosePasswordType extends ActivityLogout
 			}
 		}
 		
-		FrameLayout pinLayout = (FrameLayout)findViewById(R.id.pinBased);
+		FrameLayout pinLayout = findViewById(R.id.pinBased);
 		pinLayout.setVisibility(View.VISIBLE);
-		FrameLayout passwordLayout = (FrameLayout)findViewById(R.id.passwordBased);
+		FrameLayout passwordLayout = findViewById(R.id.passwordBased);
 		
 		
 		File file = new File(prefs.getVaultLoc(), "TRK01_10");
@@ -249,7 +249,7 @@ public class ChoosePasswordType extends ActivityLogout
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(ChoosePasswordType.this);
 		View view = getLayoutInflater().inflate(R.layout.autocomplete_edittext, null);
-		final AutoCompleteTextView text = (AutoCompleteTextView)view.findViewById(R.id.autoCompleteTextView1);
+		final AutoCompleteTextView text = view.findViewById(R.id.autoCompleteTextView1);
 		ArrayList<String> emailAddresses = Utils.listOfPossibleEmailAddressOnDevice(this);
 		if(emailAddresses != null && emailAddresses.size() > 0)
 		{

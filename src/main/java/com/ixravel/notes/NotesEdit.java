@@ -29,7 +29,7 @@ public class NotesEdit extends ActivityLogout {
 		setContentView(R.layout.notes_activity_edit);
 
 		db = NotesDb.getInstance(this);
-		edit = (EditText) findViewById(R.id.editText1);
+		edit = findViewById(R.id.editText1);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			// Here obj becomes non-null. A null obj marks a new note, and the save and cancel

@@ -57,7 +57,7 @@ public class NotesList extends ActivityLogout {
 		// 360 dp, which gives 2 columns. The division is done in float because density is a float.
 		int spanCount = Math.round(metrics.widthPixels / metrics.density / 180);
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView1);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView1);
 		recyclerView.setItemAnimator(new SlideInUpAnimator());
 		StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
 		layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
@@ -65,7 +65,7 @@ public class NotesList extends ActivityLogout {
 		recyclerView.setLayoutManager(layoutManager);
 		adapter = new NotesAdapter(getLayoutInflater());
 		recyclerView.setAdapter(adapter);
-		pBar = (ProgressBar) findViewById(R.id.progressBar1);
+		pBar = findViewById(R.id.progressBar1);
 
 		setTitle(getString(R.string.notes));
 
@@ -327,9 +327,9 @@ public class NotesList extends ActivityLogout {
 		NotesViewHolder(View itemView) {
 			super(itemView);
 			v = itemView;
-			title = (TextView) itemView.findViewById(R.id.textView1);
-			text = (TextView) itemView.findViewById(R.id.textView2);
-			date = (TextView) itemView.findViewById(R.id.textView3);
+			title = itemView.findViewById(R.id.textView1);
+			text = itemView.findViewById(R.id.textView2);
+			date = itemView.findViewById(R.id.textView3);
 		}
 
 	}

@@ -44,7 +44,7 @@ public class NotesTaskListCrud extends ActivityLogout
 		setContentView(R.layout.note_tasklist_crud);
 
 		parent = getWindow().getDecorView();
-		taskListTitle = (EditText) findViewById(R.id.editText1);
+		taskListTitle = findViewById(R.id.editText1);
 		
 		findViewById(R.id.addItem).setOnClickListener(new View.OnClickListener() {
 			

@@ -37,7 +37,7 @@ public class NotesView extends ActivityLogout
 		b.setDisplayHomeAsUpEnabled(true);
 
 		obj = new NoteObj(getIntent().getExtras());
-		text = (TextView) findViewById(R.id.textView1);
+		text = findViewById(R.id.textView1);
 		fillData();
 
 	}

@@ -152,7 +152,7 @@ public class ThumbView extends ActivityLogout implements
 		int photosPerRow = getResources().getInteger(R.integer.photos_per_row);
 		GridLayoutManager manager = new GridLayoutManager(this, photosPerRow);
 
-		RecyclerView recView = (RecyclerView) findViewById(R.id.recyclerView1);
+		RecyclerView recView = findViewById(R.id.recyclerView1);
 		recView.setAdapter(recAdapter);
 		recView.addItemDecoration(itemOffsetDecoration);
 		recView.setLayoutManager(manager);
@@ -161,7 +161,7 @@ public class ThumbView extends ActivityLogout implements
 	}
 
 	private void setupViews() {
-		pBar = (ProgressBar) findViewById(R.id.progressBar1);
+		pBar = findViewById(R.id.progressBar1);
 		pBar.setVisibility(View.GONE);
 		setTitle(currentDir);
 	}
@@ -170,12 +170,12 @@ public class ThumbView extends ActivityLogout implements
 		// A ViewStub can be inflated only once, so the bar is built on first entry into
 		// mark-multiple mode and only shown or hidden after that.
 		if (ll == null) {
-			ViewStub vs = (ViewStub) findViewById(R.id.viewStub1);
+			ViewStub vs = findViewById(R.id.viewStub1);
 			View v = vs.inflate();
-			ll = (LinearLayout) v.findViewById(R.id.LinearLayout01);
-			Button unhideButton = (Button) v.findViewById(R.id.button1);
-			Button moveButton = (Button) v.findViewById(R.id.button2);
-			Button deleteButton = (Button) v.findViewById(R.id.button3);
+			ll = v.findViewById(R.id.LinearLayout01);
+			Button unhideButton = v.findViewById(R.id.button1);
+			Button moveButton = v.findViewById(R.id.button2);
+			Button deleteButton = v.findViewById(R.id.button3);
 			VectorDrawableCompat drawableMove = VectorDrawableCompat.create(
 					getResources(), R.drawable.vector_ic_move_up, getTheme());
 			VectorDrawableCompat drawableUnhide = VectorDrawableCompat.create(
@@ -797,8 +797,8 @@ public class ThumbView extends ActivityLogout implements
 		ImagesHolder(View view) {
 			super(view);
 			row = view;
-			iv = (SquareImageView) row.findViewById(R.id.image);
-			overlayFrame = (FrameLayout) row.findViewById(R.id.overlayFrame);
+			iv = row.findViewById(R.id.image);
+			overlayFrame = row.findViewById(R.id.overlayFrame);
 		}
 
 		void bindItem(final int position, ThumbnailCreatorAndLoader loader,

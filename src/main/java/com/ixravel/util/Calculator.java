@@ -47,7 +47,7 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
         mInflater = inflater;
         View view = inflater.inflate(R.layout.filemanager_detailsview_dialog, container, false);
         progressBar = view.findViewById(R.id.progressBar1);
-        listView = (ListView) view.findViewById(R.id.listView1);
+        listView = view.findViewById(R.id.listView1);
         // Rows are display only.
         listView.setEnabled(false);
         view.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
@@ -119,8 +119,8 @@ public class Calculator extends AppCompatDialogFragment implements LoaderManager
         public View getView(int position, View cv, ViewGroup parent) {
             if (cv == null)
                 cv = mInflater.inflate(R.layout.filemanager_detailsview, parent, false);
-            TextView title = (TextView) cv.findViewById(R.id.textView1);
-            TextView details = (TextView) cv.findViewById(R.id.textView2);
+            TextView title = cv.findViewById(R.id.textView1);
+            TextView details = cv.findViewById(R.id.textView2);
             title.setText(titles.get(position));
             details.setText(this.details.get(position));
             return cv;

@@ -73,8 +73,8 @@ public class CustomIntentChooser {
         TextView title;
 
         ViewHolder(View v) {
-            icon = (ImageView) v.findViewById(R.id.imageView1);
-            title = (TextView) v.findViewById(R.id.textView1);
+            icon = v.findViewById(R.id.imageView1);
+            title = v.findViewById(R.id.textView1);
         }
 
         void bindItem(CustomIntentList item) {

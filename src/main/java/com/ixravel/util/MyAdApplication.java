@@ -206,7 +206,7 @@ public class MyAdApplication extends MultiDexApplication {
      * R.id.ad directly. R.id.ad must be a ViewGroup or the cast throws.
      */
     ViewGroup getAdFrame(Activity activity) {
-        ViewStub stub = (ViewStub) activity.findViewById(R.id.mobclix_stub);
+        ViewStub stub = activity.findViewById(R.id.mobclix_stub);
         View view = null;
         if (stub != null)
             view = stub.inflate().findViewById(R.id.ad);

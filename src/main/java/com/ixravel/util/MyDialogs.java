@@ -113,7 +113,7 @@ public class MyDialogs {
 
 			LayoutInflater inflater = act.getLayoutInflater();
 			View v = inflater.inflate(R.layout.unhidedialog, null);
-			final EditText unHideText = (EditText)v.findViewById(R.id.editText1);
+			final EditText unHideText = v.findViewById(R.id.editText1);
 			// The field is read-only, so the positive button always returns the trimmed
 			// currentName.
 			unHideText.setEnabled(false);
@@ -130,7 +130,7 @@ public class MyDialogs {
 			}
 			unHideText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			
-			ImageButton closeButton = (ImageButton)v.findViewById(R.id.imageButton1);
+			ImageButton closeButton = v.findViewById(R.id.imageButton1);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

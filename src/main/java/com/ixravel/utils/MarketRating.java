@@ -71,7 +71,7 @@ public class MarketRating {
 		LayoutInflater layoutInflater = (LayoutInflater) c
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View mview = layoutInflater.inflate(R.layout.dialog_checkbox, null);
-		final CheckBox check = (CheckBox) mview.findViewById(R.id.checkBox1);
+		final CheckBox check = mview.findViewById(R.id.checkBox1);
 		check.setText("Do not show this message again");
 		check.setChecked(false);
 		AlertDialog.Builder main = new AlertDialog.Builder(c)

@@ -53,24 +53,24 @@ public class MoveVault extends AppCompatActivity {
         setContentView(R.layout.changevaultloc);
         setTitle(getString(R.string.change_vault_location));
         prefs = new PrefManager(this);
-        newVaultLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+        newVaultLayout = findViewById(R.id.linearLayout1);
         newVaultLayout.setVisibility(View.INVISIBLE);
-        confirmView = (RelativeLayout) findViewById(R.id.relativeLayout1);
+        confirmView = findViewById(R.id.relativeLayout1);
         confirmView.setVisibility(View.INVISIBLE);
-        pBar = (ProgressBar) findViewById(R.id.progressBar1);
+        pBar = findViewById(R.id.progressBar1);
         pBar.setVisibility(View.INVISIBLE);
-        finalButton = (Button) findViewById(R.id.button4);
+        finalButton = findViewById(R.id.button4);
         finalButton.setVisibility(View.GONE);
-        textLog = (TextView) findViewById(R.id.textView4);
+        textLog = findViewById(R.id.textView4);
         textLog.setVisibility(View.GONE);
-        newPathTextView = (TextView) findViewById(R.id.textView2);
-        oldPathTextView = (TextView) findViewById(R.id.textView1);
+        newPathTextView = findViewById(R.id.textView2);
+        oldPathTextView = findViewById(R.id.textView1);
         // The stored location is the base folder plus a fixed suffix; stripping it yields the
         // folder shown to the user. The suffix must match the one saved after a successful move.
         oldBasePath = prefs.getVaultLoc().replace("/ProgramData/Android/Language/.fr", "");
         oldPathTextView.setText(oldBasePath);
         oldVaultLoc = new File(oldBasePath, "ProgramData").getAbsolutePath();
-        pathChooser = (Button) findViewById(R.id.button1);
+        pathChooser = findViewById(R.id.button1);
 
         pathChooser.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class MoveVault extends AppCompatActivity {
             }
         });
 
-        showProcessLog = (Button) findViewById(R.id.button5);
+        showProcessLog = findViewById(R.id.button5);
         showProcessLog.setVisibility(View.GONE);
         showProcessLog.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,7 +51,7 @@ public class MoveVaultKitKat extends AppCompatActivity
         // Strips the vault suffix to leave the volume root. MoveTask moves <root>/ProgramData and
         // saves the target with the same suffix, so the two strings must stay identical.
         vaultLoc = prefs.getVaultLoc().replace("/ProgramData/Android/Language/.fr", "");
-        lv = (ListView) findViewById(R.id.listView1);
+        lv = findViewById(R.id.listView1);
         adapter = new ListAdapter(this);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,11 +172,11 @@ public class MoveVaultKitKat extends AppCompatActivity
             if (convertView == null) {
                 convertView = this.mInflater.inflate(R.layout.changevaultlockitkat_list, parent, false);
                 holder = new ViewHolder();
-                holder.storagename = (TextView) convertView.findViewById(R.id.textView1);
-                holder.storageIcon = (ImageView) convertView.findViewById(R.id.imageView1);
-                holder.activeIcon = (ImageView) convertView.findViewById(R.id.imageView2);
-                holder.movingBar = (ProgressBar) convertView.findViewById(R.id.progressBar1);
-                holder.storageSpace = (TextView) convertView.findViewById(R.id.textView2);
+                holder.storagename = convertView.findViewById(R.id.textView1);
+                holder.storageIcon = convertView.findViewById(R.id.imageView1);
+                holder.activeIcon = convertView.findViewById(R.id.imageView2);
+                holder.movingBar = convertView.findViewById(R.id.progressBar1);
+                holder.storageSpace = convertView.findViewById(R.id.textView2);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -98,7 +98,7 @@ public class Vault extends ActivityLogout {
         adapter = new ImagesAdapter(Vault.this);
         SdUtils.doVaultCheck(Vault.this, prefs);
         setTitle(R.string.vault);
-        rec = (RecyclerView) findViewById(R.id.recyclerView1);
+        rec = findViewById(R.id.recyclerView1);
         int numColumns = getResources().getInteger(R.integer.vault_items_per_row);
         GridLayoutManager manager = new GridLayoutManager(Vault.this, numColumns, GridLayoutManager.VERTICAL, false);
         rec.setLayoutManager(manager);
@@ -394,8 +394,8 @@ public class Vault extends ActivityLogout {
 
         VaultItemViewHolder(View itemView) {
             super(itemView);
-            iv = (ImageView) itemView.findViewById(R.id.ImageView01);
-            tv = (TextView) itemView.findViewById(R.id.TextView01);
+            iv = itemView.findViewById(R.id.ImageView01);
+            tv = itemView.findViewById(R.id.TextView01);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -502,7 +502,7 @@ public class Vault extends ActivityLogout {
         if (index < 0) index = 0;
         SHOW_WHAT = list.get(index > list.size() ? list.size()-1 : index);
 
-        Button quickHelp = (Button) findViewById(R.id.quick_help);
+        Button quickHelp = findViewById(R.id.quick_help);
         if (quickHelp != null) {
             quickHelp.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -598,7 +598,7 @@ public class Vault extends ActivityLogout {
 
     private void enterEditMode() {
         isEditMode = true;
-        Button quickHelp = (Button) findViewById(R.id.quick_help);
+        Button quickHelp = findViewById(R.id.quick_help);
         if (quickHelp != null) {
             quickHelp.setText(R.string.done);
             quickHelp.setOnClickListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ abstract class CodeEntryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ContextThemeWrapper themed = new ContextThemeWrapper(getActivity(), LockSettings.getPreferredThemeForType(getLockType()));
         root = inflater.cloneInContext(themed).inflate(getLayout(), container, false);
-        prompt = (TextView) root.findViewById(R.id.prompt);
+        prompt = root.findViewById(R.id.prompt);
         prompt.setText(isSetup ? R.string.lock_enter_new_code : R.string.lock_enter_code);
         View help = root.findViewById(R.id.help);
         help.setVisibility(isSetup ? View.INVISIBLE : View.VISIBLE);

@@ -35,7 +35,7 @@ public class PasswordLockFragment extends CodeEntryFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        code = (EditText) view.findViewById(R.id.code);
+        code = view.findViewById(R.id.code);
         code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

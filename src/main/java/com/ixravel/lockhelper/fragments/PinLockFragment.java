@@ -41,7 +41,7 @@ public class PinLockFragment extends CodeEntryFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        code = (TextView) view.findViewById(R.id.code);
+        code = view.findViewById(R.id.code);
         View.OnClickListener digit = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class PinLockFragment extends CodeEntryFragment {
                 if (typed.length() == getPinLength()) onCodeEntered(typed.toString());
             }
         };
-        ViewGroup keypad = (ViewGroup) view.findViewById(R.id.keypad);
+        ViewGroup keypad = view.findViewById(R.id.keypad);
         for (int row = 0; row < keypad.getChildCount(); row++) {
             ViewGroup keys = (ViewGroup) keypad.getChildAt(row);
             for (int i = 0; i < keys.getChildCount(); i++) {

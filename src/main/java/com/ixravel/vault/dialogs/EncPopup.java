@@ -34,7 +34,7 @@ public class EncPopup extends AppCompatDialogFragment {
     private View checkBoxView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.dialog_checkbox, container, false);
 
-        CheckBox chk = (CheckBox) view.findViewById(R.id.checkBox1);
+        CheckBox chk = view.findViewById(R.id.checkBox1);
         chk.setText(R.string.do_not_show_this_message);
 
         CompoundButton.OnCheckedChangeListener onCheckedChangeListener=new CompoundButton.OnCheckedChangeListener() {
